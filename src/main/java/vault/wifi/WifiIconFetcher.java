@@ -1,0 +1,33 @@
+package vault.wifi;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Opens resource streams from codes in the form "package,resourceId"
+ */
+public class WifiIconFetcher extends t8.a_2 {
+
+    Context context;
+    public WifiIconFetcher(Context context) {
+        super(context);
+        this.context = context;
+    }
+    @Override
+    protected InputStream i(String code, Object tag) throws IOException
+    {
+        String[] values = code.split(",");
+        String res = values[0];
+        int resId = Integer.parseInt(values[1]);
+        String AUTHORITY = res;
+        String path = "/" + resId;
+        Uri imageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
+                "://" + AUTHORITY + path);
+        // Resolves through the content resolver of the context passed to the constructor.
+        return context.getContentResolver().openInputStream(imageUri);
+    }
+}
