@@ -1,11 +1,14 @@
 package ab;
 
+import kotlinx.coroutines.channels.ChannelsKt;
+import kotlinx.coroutines.channels.ReceiveChannel;
+
 public final class j_2 {
 
-   public static final void a(r_2<?> t, Throwable e)
+   public static final void a(ReceiveChannel<?> t, Throwable e)
    {
-       // Passes both arguments unchanged to k_2.a and adds nothing itself.
-       k_2.a(t,e);
+       // Passes both arguments unchanged to ChannelsKt.cancelConsumed and adds nothing itself.
+       ChannelsKt.cancelConsumed(t,e);
    }
 
 }

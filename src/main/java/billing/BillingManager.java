@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -103,7 +105,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.d("BillingManager", "Starting initInStartingWizard...");
         }
 
-        billingClient = BillingClient.newBuilder(VaultApp.getContext())
+        billingClient = BillingClient.newBuilder(VaultApp.getInstance())
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
@@ -170,7 +172,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == 0 && purchases != null) {
-            Calldorado.l(VaultApp.getContext());
+            Calldorado.l(VaultApp.getInstance());
 
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
@@ -344,7 +346,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         Intent intent = new Intent("PaymentStatusChangeVault");
         intent.putExtra("payment_status_change", 1);
-        j0.a_2.b(MainActivity.instance).d(intent);
+        LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcast(intent);
     }
 
     private void sendIsPremiumBroadcast(boolean premium) {
@@ -354,7 +356,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         Intent intent = new Intent("IS_PREMIUM_ACTION");
         intent.putExtra("IS_PREMIUM_INFO", premium);
-        j0.a_2.b(VaultApp.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(VaultApp.getInstance()).sendBroadcast(intent);
     }
 
     private void setPremium(boolean premium) {
@@ -365,7 +367,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 CloudBackupManager cbm = CloudBackupManager.getInstance();
                 cbm.queueDebugTask(purchaseToken);
                 cbm.startBackupTask();
-                MainActivity.instance.showProtectedDeviceWarning();
+                MainActivity.instance.showProtectedDeviceWarningIfNeeded();
             } catch (Exception e) {
                 Log.e("BillingManager", "setPaid err", e);
                 CrashLogger.recordException(e);

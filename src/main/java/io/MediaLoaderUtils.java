@@ -33,8 +33,9 @@ import java.util.Map;
 
 import media.MediaPrefs;
 import media.MediaQueryColumns;
-import media.StoragePaths;
+import storage.StoragePaths;
 import request.ThumbRequestOptions;
+import app.thumbs.ThumbConfig;
 import app.util2.DebugFlags;
 
 public class MediaLoaderUtils {
@@ -288,7 +289,7 @@ public class MediaLoaderUtils {
         return imageBitmap;
     }
 
-    private static Bitmap loadBitmap(String path,
+    static Bitmap loadBitmap(String path,
                                             BitmapFactory.Options options,
                                             int size) {
 
@@ -301,7 +302,7 @@ public class MediaLoaderUtils {
             try {
                 exifStream = new PathInputStream(path);
                 ExifInterface exifInterface = new ExifInterface(exifStream);
-                orientation = ExifOrientation.toDegrees(exifInterface.d(ExifInterface.TAG_ORIENTATION));
+                orientation = ExifOrientation.toDegrees(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
             } catch (Exception e) {
                 CrashLogger.recordException(e);
             } catch (StackOverflowError err) {
@@ -354,11 +355,11 @@ public class MediaLoaderUtils {
                     .withDefaults()
                     .override(width, height);
 
-            bitmap = (Bitmap) Glide.t(VaultApp.getAppContext())
-                    .c()
-                    .a(options)
-                    .y0(new File(path))
-                    .C0()
+            bitmap = (Bitmap) Glide.with(VaultApp.getInstance())
+                    .asBitmap()
+                    .apply(options)
+                    .load(new File(path))
+                    .submit()
                     .get();
         } catch (Exception e) {
             Log.e("pdMediaLoader", "decodeThumbnailGlide err", e);
@@ -645,27 +646,27 @@ public class MediaLoaderUtils {
 
     public static Bitmap loadThumbnail(MediaItem mediaItem) {
         Bitmap thumbnail = null;
-        if (mediaItem.getType() == 0) {
-            thumbnail = decodeGlideThumbnail(mediaItem.getPath(), ThumbnailConfig.width(),
-                    ThumbnailConfig.height());
+        if (mediaItem.getMediaType() == 0) {
+            thumbnail = decodeGlideThumbnail(mediaItem.getPath(), ThumbConfig.getThumbCropWidth(),
+                    ThumbConfig.getThumbCropHeight());
 
             // Fallback when the Glide path yields null or throws: a manual decode, then a centre
             // crop to the thumbnail box.
             if (thumbnail == null) {
-                BitmapFactory.Options options = ThumbnailConfig.createOptions();
+                BitmapFactory.Options options = ThumbConfig.getDecodeOptions();
 
-                thumbnail = loadBitmap(mediaItem.getPath(), options, ThumbnailConfig.size());
+                thumbnail = loadBitmap(mediaItem.getPath(), options, ThumbConfig.getThumbSize());
                 if (thumbnail == null) {
                     return null;
                 }
 
-                thumbnail = fitBitmap(thumbnail, ThumbnailConfig.width(), ThumbnailConfig.height());
+                thumbnail = fitBitmap(thumbnail, ThumbConfig.getThumbCropWidth(), ThumbConfig.getThumbCropHeight());
             }
-        } else if (mediaItem.getType() == 1) {
+        } else if (mediaItem.getMediaType() == 1) {
             // Type 1 items are thumbnailed as video from their path and cropped to a square. Any
             // type other than 0 or 1 returns null.
             Bitmap videoThumbnail = createVideoThumbnail(mediaItem.getPath());
-            thumbnail = centerSquareBitmap(videoThumbnail, ThumbnailConfig.size());
+            thumbnail = centerSquareBitmap(videoThumbnail, ThumbConfig.getThumbSize());
         }
 
         return thumbnail;
@@ -715,7 +716,7 @@ public class MediaLoaderUtils {
         }
 
         Bitmap target = Bitmap.createBitmap((int) desiredWidth, (int) desiredHeight,
-                ThumbnailConfig.config);
+                ThumbConfig.DEFAULT_CONFIG);
         int deltaX = Math.round(bitmap.getWidth() * scale);
         int deltaY = Math.round(bitmap.getHeight() * scale);
         float scaleX = desiredWidth / 2.0f - deltaX / 2.0f;
@@ -754,7 +755,7 @@ public class MediaLoaderUtils {
         // evenly on both edges.
         float scale = size / (float)minDim;
 
-        Bitmap target = Bitmap.createBitmap(size, size, ThumbnailConfig.config);
+        Bitmap target = Bitmap.createBitmap(size, size, ThumbConfig.DEFAULT_CONFIG);
         int deltaX = Math.round(bitmap.getWidth() * scale);
         int deltaY = Math.round(bitmap.getHeight() * scale);
         float scaleX = desiredWidth / 2.0f - deltaX / 2.0f;

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util2.DebugFlags;
 
@@ -27,8 +28,7 @@ import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
-import broadcast.CloudStatusReceiver;
-import broadcast.LauncherHandler;
+import receiver.CloudStatusReceiver;
 
 /**
  * Wizard step that shows the storage location and whether a backup was found. When premium status
@@ -44,9 +44,9 @@ public class BackupStorageFragment
     TextView sdLocationView;
     FrameLayout backupLine;
     ProgressBar progressBar;
-    j0.a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
-    private Handler handler = new LauncherHandler(this);
+    private Handler handler = new WeakMessageHandler(this);
     private CloudStatusReceiver premiumReceiver = null;
 
     public static BackupStorageFragment newInstance(final int pos, boolean firstStart) {
@@ -119,10 +119,10 @@ public class BackupStorageFragment
         // The receiver is set up here and handed back in onDestroy, so it outlives any recreation
         // of the view.
         premiumReceiver = new CloudStatusReceiver(handler);
-        broadcastManager = j0.a_2.b(VaultApp.b());
+        broadcastManager = LocalBroadcastManager.getInstance(VaultApp.getInstance());
         IntentFilter filter = new IntentFilter();
         filter.addAction("IS_PREMIUM_ACTION");
-        broadcastManager.c(premiumReceiver, filter);
+        broadcastManager.registerReceiver(premiumReceiver, filter);
     }
 
     @Override
@@ -179,6 +179,6 @@ public class BackupStorageFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        broadcastManager.e(premiumReceiver);
+        broadcastManager.unregisterReceiver(premiumReceiver);
     }
 }

@@ -55,10 +55,10 @@ public class FinalSummaryFragment
     public PasswordResult showSummary(PasswordResult data) {
         this.data = data;
 
-        String pinsummary = VaultApp.b().getResources().getString(R.string.pin_summary) + " ";
-        String emailSummary = VaultApp.b().getResources().getString(R.string.email_summary) + " ";
-        String questionSummary = VaultApp.b().getResources().getString(R.string.question_summary) + " ";
-        String answerSummary = VaultApp.b().getResources().getString(R.string.answer_summary) + " ";
+        String pinsummary = VaultApp.getInstance().getResources().getString(R.string.pin_summary) + " ";
+        String emailSummary = VaultApp.getInstance().getResources().getString(R.string.email_summary) + " ";
+        String questionSummary = VaultApp.getInstance().getResources().getString(R.string.question_summary) + " ";
+        String answerSummary = VaultApp.getInstance().getResources().getString(R.string.answer_summary) + " ";
 
         String sdLocation = getString(R.string.sdcard_summary, this.data.subtitleText);
         sdCardSummary.setVisibility(View.VISIBLE);
@@ -90,19 +90,19 @@ public class FinalSummaryFragment
         if (this.data.hintText != null && this.data.hintText.length() > 0) {
             emailSummary += this.data.hintText;
         } else {
-            emailSummary += VaultApp.b().getResources().getString(R.string.none);
+            emailSummary += VaultApp.getInstance().getResources().getString(R.string.none);
         }
         this.emailSummary.setText(emailSummary);
         if (this.data.warningText != null && this.data.warningText.length() > 0) {
             questionSummary += this.data.warningText;
         } else {
-            questionSummary += VaultApp.b().getResources().getString(R.string.none);
+            questionSummary += VaultApp.getInstance().getResources().getString(R.string.none);
         }
         this.questionSummary.setText(questionSummary);
         if (this.data.titleText != null && this.data.titleText.length() > 0) {
             answerSummary += this.data.titleText;
         } else {
-            answerSummary += VaultApp.b().getResources().getString(R.string.none);
+            answerSummary += VaultApp.getInstance().getResources().getString(R.string.none);
         }
         this.answerSummary.setText(answerSummary);
 

@@ -55,7 +55,7 @@ public class LocationSummaryFragment extends Fragment implements Marker {
     }
 
     private void addSummaryRow(LinearLayout root, String txt) {
-        LayoutInflater inflater = (LayoutInflater) VaultApp.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View cardView = inflater.inflate(R.layout.location_lock_summary_row, root, false);
 
         TextView ssidText = (TextView) cardView.findViewById(R.id.hotspot_info);

@@ -63,7 +63,7 @@ public class LockTypeFragment extends Fragment implements Marker {
         alwaysOff.setOnClickListener(clickListener);
 
 
-        DensityUtils.dpToPx(VaultApp.getContext().getResources(), 8);
+        DensityUtils.dpToPx(VaultApp.getInstance().getResources(), 8);
 
         // The stored template's card gets a white background and white text. Every other card
         // keeps its layout colors.

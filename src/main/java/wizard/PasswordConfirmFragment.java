@@ -269,11 +269,11 @@ public class PasswordConfirmFragment extends Fragment implements Marker {
                 // Four digits that differ get the confirmation warning. Any other length gets the
                 // general PIN warning. With a setup PIN of "1234", "1243" gives the mismatch
                 // warning and "123" gives pin_warning.
-                String warning = VaultApp.getAppContext().getString(R.string.pin_confirmation_warning);
+                String warning = VaultApp.getInstance().getString(R.string.pin_confirmation_warning);
                 passwordField.setError(warning);
             }
         } else {
-            String warning = VaultApp.getAppContext().getString(R.string.pin_warning);
+            String warning = VaultApp.getInstance().getString(R.string.pin_warning);
             passwordField.setError(warning);
         }
 

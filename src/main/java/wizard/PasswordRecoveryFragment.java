@@ -17,11 +17,11 @@ import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.ResultListener;
 import com.zenrelix.wizards.NonSwipeableViewPager;
-import model.ActionResult;
+import pattern.ActionResult;
 
 public class PasswordRecoveryFragment extends Fragment implements Marker, ResultListener {
 
-    ValidationResult state;
+    PasswordResult state;
 
     private RecoveryPagerAdapter pagerAdapter;
     private NonSwipeableViewPager pager;
@@ -109,7 +109,7 @@ public class PasswordRecoveryFragment extends Fragment implements Marker, Result
 
     public void onNextClicked() {
         if (currentPage == 0) {
-            ValidationResult input = new ValidationResult();
+            PasswordResult input = new PasswordResult();
             SecurityQuestionFragment f2 = (SecurityQuestionFragment) pagerAdapter.instantiateItem(pager, currentPage);
             state = f2.fillData(input);
 
@@ -135,7 +135,7 @@ public class PasswordRecoveryFragment extends Fragment implements Marker, Result
         }
     }
 
-    public class RecoveryPagerAdapter extends androidx.fragment.app.d_2 {
+    public class RecoveryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public RecoveryPagerAdapter(FragmentManager fm) {
             super(fm);
         }

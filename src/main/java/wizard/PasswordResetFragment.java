@@ -19,11 +19,11 @@ import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 import com.zenrelix.wizards.NonSwipeableViewPager;
 import com.zenrelix.wizards.SetupActivity;
-import model.ActionResult;
+import pattern.ActionResult;
 
 public class PasswordResetFragment extends Fragment implements Marker {
 
-    ValidationResult state;
+    PasswordResult state;
 
     private ResetPagerAdapter pagerAdapter;
     private NonSwipeableViewPager pager;
@@ -116,10 +116,10 @@ public class PasswordResetFragment extends Fragment implements Marker {
             ResetStep2Fragment f3 = (ResetStep2Fragment) pagerAdapter.instantiateItem(pager, currentPage);
             try {
                 state.valid = false;
-                ValidationResult verified = f3.verifyCode(state);
+                PasswordResult verified = f3.verifyCode(state);
                 if (verified != null && verified.valid == true) {
                     AppPreferences.getInstance().setFirstStart(true);
-                    Intent startIntent = new Intent(VaultApp.getAppContext(), SetupActivity.class);
+                    Intent startIntent = new Intent(VaultApp.getInstance(), SetupActivity.class);
                     startIntent.putExtra("reset", true);
                     startActivity(startIntent);
                     getActivity().finish();
@@ -136,7 +136,7 @@ public class PasswordResetFragment extends Fragment implements Marker {
         }
     }
 
-    public class ResetPagerAdapter extends androidx.fragment.app.d_2 {
+    public class ResetPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public ResetPagerAdapter(FragmentManager fm) {
             super(fm);
         }

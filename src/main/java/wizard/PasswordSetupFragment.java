@@ -263,7 +263,7 @@ public class PasswordSetupFragment extends Fragment implements Marker {
             response.password = currentValue;
             passwordField.setError(null);
         } else{
-            String warning = VaultApp.getAppContext().getString(R.string.pin_warning);
+            String warning = VaultApp.getInstance().getString(R.string.pin_warning);
             passwordField.setError(warning);
         }
 

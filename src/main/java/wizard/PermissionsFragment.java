@@ -47,14 +47,14 @@ public class PermissionsFragment extends Fragment implements ActionListener {
 
     private final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onPermissionsDenied() {
+        public void onDenied() {
             // The nested checks find the first missing permission in the order write storage, read
             // storage, phone state. Only that one is passed to the error dialog. If all three are
             // granted, nothing is shown.
             PermissionHelper helper = PermissionHelper.INSTANCE;
-            if (helper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (helper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (!helper.isGranted(Manifest.permission.READ_PHONE_STATE)) {
+            if (helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (helper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!helper.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                         showLoadingDelayed(Manifest.permission.READ_PHONE_STATE);
                     }
                 } else {
@@ -66,7 +66,7 @@ public class PermissionsFragment extends Fragment implements ActionListener {
         }
 
         @Override
-        public void onPermissionsGranted() {
+        public void onGranted() {
             proceedAfterPermissions();
         }
     };
@@ -131,7 +131,7 @@ public class PermissionsFragment extends Fragment implements ActionListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     @SuppressWarnings("deprecation")
                     Activity activity = getActivity();
-                    ContextWrapper context = isAdded() && activity != null && !activity.isFinishing() ? activity : VaultApp.getAppContext();
+                    ContextWrapper context = isAdded() && activity != null && !activity.isFinishing() ? activity : VaultApp.getInstance();
                     if (context == null) {
                         cancel();
                         return;
@@ -195,11 +195,11 @@ public class PermissionsFragment extends Fragment implements ActionListener {
             return;
         }
         PermissionErrorDialog permissionErrorDialog = PermissionErrorDialog.newInstance(reason, this);
-        FragmentTransaction fts = fm.m();
+        FragmentTransaction fts = fm.beginTransaction();
         fts.add(permissionErrorDialog, "loading");
         // If this throws IllegalStateException, the dialog is dropped and the error only recorded.
         try {
-            fts.j();
+            fts.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             CrashLogger.recordException(e);
         }
@@ -272,9 +272,9 @@ public class PermissionsFragment extends Fragment implements ActionListener {
         try {
             NotificationChannelHelper.create(getActivity()).setupAllChannels();
             PermissionHelper helper = PermissionHelper.INSTANCE;
-            if (helper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (helper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    if (helper.isGranted(Manifest.permission.READ_PHONE_STATE)) {
+            if (helper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (helper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (helper.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                         proceedAfterPermissions();
                     } else {
                         helper.requestPermissions(this,

@@ -169,8 +169,8 @@ public class ResetStep1Fragment extends Fragment implements Marker {
         super.onResume();
     }
 
-    public ValidationResult validateStep(ValidationResult state) {
-        ValidationResult result = new ValidationResult();
+    public PasswordResult validateStep(PasswordResult state) {
+        PasswordResult result = new PasswordResult();
         result.valid = false;
 
         if (selectedOption == 1 || (selectedOption == 0 && hasEmail)) {

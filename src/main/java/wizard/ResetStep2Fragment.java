@@ -21,7 +21,7 @@ public class ResetStep2Fragment extends Fragment implements Marker {
     CardView codeUnlockHolder;
     CardView successHolder;
 
-    public ValidationResult verifyCode(ValidationResult state) {
+    public PasswordResult verifyCode(PasswordResult state) {
         String enteredCode = codeField.getText().toString();
         if (state.warningText.contentEquals("1")) {
             successHolder.setVisibility(View.GONE);

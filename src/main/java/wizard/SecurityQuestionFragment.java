@@ -31,7 +31,7 @@ import com.zenrelix.vault.VaultApp;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Wizard step for an optional recovery email and a security question with its answer. On first
@@ -176,7 +176,7 @@ public class SecurityQuestionFragment
             cardSubTitle.setText(R.string.proceed_with_setup_sub);
             // The dp values are converted to pixels for the current density, and the int cast
             // drops any fraction.
-            Resources res = VaultApp.b().getResources();
+            Resources res = VaultApp.getInstance().getResources();
             int paddingBottom = (int) DensityUtils.dpToPx(res, 8);
             int paddingLeft = (int) DensityUtils.dpToPx(res, 16);
             cardSubTitle.setPadding(paddingLeft, 0, 0, paddingBottom);

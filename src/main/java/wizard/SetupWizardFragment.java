@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pixelcan.inkpageindicator.InkPageIndicator;
@@ -117,7 +117,7 @@ public class SetupWizardFragment extends Fragment implements Marker,
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void p(int position) {
+            public void onPageSelected(int position) {
                 // Next and Prev decide what to do from currentPage, so it must track the page the
                 // pager reports.
                 currentPage = position;
@@ -204,6 +204,7 @@ public class SetupWizardFragment extends Fragment implements Marker,
         // Starts non-swipeable, which matches the rule the listener applies to page 0.
         pager.setSwipeable(false);
         InkPageIndicator mIndicator = (InkPageIndicator) view.findViewById(R.id.indicator);
+        mIndicator.setViewPager(pager);
         return view;
     }
 
@@ -212,7 +213,7 @@ public class SetupWizardFragment extends Fragment implements Marker,
         super.onResume();
     }
 
-    public class WizardPagerAdapter extends d_2 {
+    public class WizardPagerAdapter extends FragmentPagerAdapter {
 
         public WizardPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -413,7 +414,7 @@ public class SetupWizardFragment extends Fragment implements Marker,
                     if (firstStart) {
                         createWelcomeFiles();
 
-                        Intent startIntent = new Intent(VaultApp.getAppContext(), MainActivity.class);
+                        Intent startIntent = new Intent(VaultApp.getInstance(), MainActivity.class);
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(startIntent);
@@ -646,9 +647,9 @@ public class SetupWizardFragment extends Fragment implements Marker,
         String storage;
         // Android 10 (Q) and later use the scoped root. Older versions use the legacy root.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            storage = StoragePaths.scopedRoot;
+            storage = StoragePaths.vaultRootScoped;
         } else {
-            storage = StoragePaths.legacyRoot;
+            storage = StoragePaths.vaultRootLegacy;
         }
 
         File folder = new File(storage + "/Welcome");

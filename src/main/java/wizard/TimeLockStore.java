@@ -35,49 +35,49 @@ public class TimeLockStore {
     public String formatDays(TimeLockRule rule) {
         String summary = "";
         if (rule.sunday) {
-            summary = VaultApp.b().getResources().getString(R.string.sunday);
+            summary = VaultApp.getInstance().getResources().getString(R.string.sunday);
         }
 
         if (rule.monday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.monday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.monday);
         }
 
         if (rule.tuesday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.tuesday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.tuesday);
         }
 
         if (rule.wednesday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.wednesday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.wednesday);
         }
 
         if (rule.thursday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.thursday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.thursday);
         }
 
         if (rule.friday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.friday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.friday);
         }
 
         if (rule.saturday) {
             if (summary.length() > 0) {
                 summary += ", ";
             }
-            summary +=  VaultApp.b().getResources().getString(R.string.saturday);
+            summary +=  VaultApp.getInstance().getResources().getString(R.string.saturday);
         }
 
         return summary;
@@ -114,7 +114,7 @@ public class TimeLockStore {
      * fields by ','.
      */
     public void load() {
-        VaultApp vaultApp = VaultApp.b();
+        VaultApp vaultApp = VaultApp.getInstance();
         PreferenceManager.getDefaultSharedPreferences(vaultApp);
         String prefString = PreferenceManager.getDefaultSharedPreferences(vaultApp).
                 getString("PREF_TIMELOCK_LIST", "");
@@ -255,7 +255,7 @@ public class TimeLockStore {
             }
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VaultApp.b());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VaultApp.getInstance());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PREF_TIMELOCK_LIST", prefString);
         // apply() commits the change to memory at once and writes to disk in the background.

@@ -33,7 +33,7 @@ public class TimeLockSummaryFragment extends Fragment implements Marker{
      * Inflates without attaching, then adds the row to parentView once its texts are set.
      */
     private void addSummaryRow(LinearLayout parentView, String summaryTime, String summaryDays) {
-        LayoutInflater inflater = (LayoutInflater) VaultApp.b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.time_lock_summary_row, parentView, false);
         TextView summaryTimeText = (TextView)rowView.findViewById(R.id.time_info);
         summaryTimeText.setText(summaryTime);

@@ -38,7 +38,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
     /**
      * Posting loadRows lets onCreateView return before any rows are built.
      */
-    private Handler handler = new MyHandler(this);
+    private Handler handler = new WeakMessageHandler(this);
     final Runnable refreshTask = new Runnable() {
         public void run() {
             TimeLockWizardFragment.this.loadRows();
@@ -52,7 +52,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
      * input arrives.
      */
     private void addRow(TimeLockRule rule) {
-        LayoutInflater inflater = (LayoutInflater) VaultApp.b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.time_lock_row, settingsHolder, false);
         TimeLockRowTag tag = new TimeLockRowTag();
         tag.expanded = false;
@@ -65,6 +65,13 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         summaryText.setText(summary);
 
         setupWheels(rowView, rule, tag);
+
+        ImageButton button = (ImageButton) rowView.findViewById(R.id.expand_button);
+        button.setTag(tag);
+        button.setOnClickListener(expandListener);
+        button = (ImageButton) rowView.findViewById(R.id.remove_button);
+        button.setTag(tag);
+        button.setOnClickListener(removeRuleListener);
 
         settingsHolder.addView(rowView);
 
@@ -162,6 +169,8 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
 
         RelativeLayout myLayout = (RelativeLayout) rootView.findViewById(R.id.al);
         myLayout.setBackgroundColor(AppPreferences.getInstance(getActivity()).getBackgroundColor());
+
+        rootView.findViewById(R.id.add_button).setOnClickListener(addRuleListener);
 
         handler.post(refreshTask);
 

@@ -61,8 +61,8 @@ public class WifiListFragment extends Fragment implements Marker {
      * The argument is ignored. Returns a valid result only when at least one network is saved, and
      * otherwise returns null, which the pager treats as staying on this page.
      */
-    public ValidationResult validateNetworks(ValidationResult input) {
-        ValidationResult res = new ValidationResult();
+    public PasswordResult validateNetworks(PasswordResult input) {
+        PasswordResult res = new PasswordResult();
         if (SavedWifiList.getInstance().size() > 0) {
             res.valid = true;
             return res;

@@ -19,7 +19,7 @@ import com.zenrelix.vault.PinEntryCallback;
 import com.zenrelix.vault.R;
 import com.zenrelix.wizards.LockTypeSetupActivity;
 import com.zenrelix.wizards.NonSwipeableViewPager;
-import model.ActionResult;
+import pattern.ActionResult;
 import app.servicerunner.ServiceRunner;
 import vault.wifi.SavedWifiList;
 
@@ -115,9 +115,9 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
             }
         });
 
-        pager.setOnPageChangeListener(new ViewPager.l_2() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void p(int i) {
+            public void onPageSelected(int i) {
                 // Kept so Next and Prev know which page they act on.
                 currentPage = i;
                 if (wizardType == 2) {
@@ -180,7 +180,7 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
                 // A null result keeps the user on the page.
                 if (currentPage < 1) {
                     TimeLockWizardFragment page = (TimeLockWizardFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                    ValidationResult res = page.getValidatedStep(null);
+                    PasswordResult res = page.getValidatedStep(null);
                     if (res != null) {
                         if (res.valid == true) {
                             pager.setCurrentItem(currentPage + 1);
@@ -203,7 +203,7 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
                     WifiListFragment page = (WifiListFragment) pagerAdapter.instantiateItem(pager, currentPage);
                     // Returns null when no networks are saved, so Next does nothing until at least
                     // one exists.
-                    ValidationResult res = page.validateNetworks(null);
+                    PasswordResult res = page.validateNetworks(null);
                     if (res != null) {
                         if (res.valid == true) {
                             pager.setCurrentItem(currentPage + 1);
@@ -279,7 +279,7 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
         return fragment;
     }
 
-    public class PagesAdapter extends androidx.fragment.app.d_2 {
+    public class PagesAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public PagesAdapter(FragmentManager fm) {
             super(fm);

@@ -18,8 +18,9 @@ import android.widget.LinearLayout;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenrelix.applock.FingerprintManager;
+import com.zenrelix.applock.FingerprintHelper;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.HelpActivity;
@@ -28,8 +29,7 @@ import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 import com.zenrelix.wizards.SetupActivity;
 import dialogs.DialogBuilder;
-import status.CloudStatusReceiver;
-import status.LauncherHandler;
+import receiver.CloudStatusReceiver;
 
 /**
  * First wizard screen. Each unlock-mode card opens its setup step, and a fingerprint option is
@@ -41,7 +41,7 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
     private CardView pinCard;
     private CardView fakeCrashCard;
     private CheckBox fingerprintCheckBox;
-    private Handler handler = new LauncherHandler(this);
+    private Handler handler = new WeakMessageHandler(this);
 
     LinearLayout rootLayout;
 
@@ -79,7 +79,7 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
                     // Enabling is saved only when a fingerprint is available. Otherwise the user
                     // gets a dialog, the box is reset below, and the saved preference stays as it
                     // was.
-                    if (FingerprintManager.getInstance().isFingerprintAvailable()) {
+                    if (FingerprintHelper.getInstance().isFingerprintAvailable()) {
                         AppPreferences.getInstance().setLockWithFingerprint(true);
                     } else {
                         Resources res = getActivity().getResources();
@@ -140,12 +140,12 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
 
         int lockType = AppPreferences.getInstance().getLockType();
         paymentReceiver = new CloudStatusReceiver(handler);
-        j0.a_2 manager = j0.a_2.b(VaultApp.getAppContext());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(VaultApp.getInstance());
 
         // Only broadcasts carrying the "PaymentStatusChangeVault" action match this filter.
         IntentFilter filter = new IntentFilter();
         filter.addAction("PaymentStatusChangeVault");
-        manager.c(paymentReceiver, filter);
+        manager.registerReceiver(paymentReceiver, filter);
 
         patternCard = v.findViewById(R.id.pattern_card);
         patternCard.setOnClickListener(cardClickListener);
@@ -164,7 +164,7 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         // the lockType branch, or the theme colour would overwrite that card's highlight.
         applyThemeColors();
 
-        VaultApp.getAppContext().getResources();
+        VaultApp.getInstance().getResources();
         int unselectedColor = ContextCompat.getColor(context, R.color.white);
 
         // Lock types 1, 2 and 3 mark the pattern, PIN and fake crash cards. These are one below
@@ -209,7 +209,7 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         // fingerprintCheckBox stays null, and fingerprintClickListener checks for that.
         if (fingerprintHolder != null) {
             if (currentapiVersion >= Build.VERSION_CODES.M) {
-                if (FingerprintManager.getInstance().isHardwareDetected()) {
+                if (FingerprintHelper.getInstance().isHardwareDetected()) {
                     fingerprintHolder.setVisibility(View.VISIBLE);
                     fingerprintCheckBox = (CheckBox) v.findViewById(R.id.fingerprint_checkbox);
                     fingerprintCheckBox.setOnClickListener(fingerprintClickListener);

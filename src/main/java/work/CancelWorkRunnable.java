@@ -3,7 +3,13 @@ package work;
 import androidx.room.RoomDatabase;
 import androidx.work.Operation;
 import androidx.work.WorkInfo;
+import androidx.work.impl.OperationImpl;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.DependencyDao;
+import androidx.work.impl.model.WorkSpecDao;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -14,18 +20,18 @@ import java.util.UUID;
  */
 public abstract class CancelWorkRunnable implements Runnable {
 
-    private final x0.c_2 operation = new x0.c_2();
+    private final OperationImpl operation = new OperationImpl();
 
     /**
      * Cancels work for a given id.
      */
     public static CancelWorkRunnable cancelWorkById(
             final UUID id,
-            final x0.i_2 workManagerImpl) {
+            final WorkManagerImpl workManagerImpl) {
         return new CancelWorkRunnable() {
             @Override
             void performOperation() {
-                RoomDatabase workDatabase = workManagerImpl.w();
+                RoomDatabase workDatabase = workManagerImpl.getWorkDatabase();
                 workDatabase.beginTransaction();
                 try {
                     cancelWorkInternal(workManagerImpl, id.toString());
@@ -44,14 +50,14 @@ public abstract class CancelWorkRunnable implements Runnable {
      */
     public static CancelWorkRunnable cancelAllWorkByTag(
             final String tag,
-            final x0.i_2 workManagerImpl, final boolean shouldReschedule) {
+            final WorkManagerImpl workManagerImpl, final boolean shouldReschedule) {
         return new CancelWorkRunnable() {
             @Override
             void performOperation() {
-                WorkDatabase workDatabase = workManagerImpl.w();
+                WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
                 workDatabase.beginTransaction();
                 try {
-                    List<String> ids = workDatabase.l().l(tag);
+                    List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithTag(tag);
                     for (String id : ids) {
                         cancelWorkInternal(workManagerImpl, id);
                     }
@@ -71,14 +77,14 @@ public abstract class CancelWorkRunnable implements Runnable {
      */
     public static CancelWorkRunnable cancelUnfinishedWorkByName(
             final String name,
-            final x0.i_2 workManagerImpl) {
+            final WorkManagerImpl workManagerImpl) {
         return new CancelWorkRunnable() {
             @Override
             void performOperation() {
-                WorkDatabase workDatabase = workManagerImpl.w();
+                WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
                 workDatabase.beginTransaction();
                 try {
-                    List<String> ids = workDatabase.l().q(name);
+                    List<String> ids = workDatabase.workSpecDao().getUnfinishedWorkWithName(name);
                     for (String id : ids) {
                         cancelWorkInternal(workManagerImpl, id);
                     }
@@ -96,27 +102,27 @@ public abstract class CancelWorkRunnable implements Runnable {
             WorkDatabase workDatabase, String workSpecId) {
         // Breadth-first walk from the given id, cancelling every entry that has not already
         // succeeded or failed.
-        e1.q_2 workSpecDao = workDatabase.l();
-        e1.b_2 dependencyDao = workDatabase.d();
+        WorkSpecDao workSpecDao = workDatabase.workSpecDao();
+        DependencyDao dependencyDao = workDatabase.dependencyDao();
         LinkedList<String> idsToProcess = new LinkedList<>();
         idsToProcess.add(workSpecId);
         while (!idsToProcess.isEmpty()) {
             String id = idsToProcess.remove();
-            WorkInfo.State state = workSpecDao.m(id);
+            WorkInfo.State state = workSpecDao.getState(id);
             if (state != WorkInfo.State.SUCCEEDED
                     && state != WorkInfo.State.FAILED) {
-                workSpecDao.b(WorkInfo.State.CANCELLED, id);
+                workSpecDao.setState(WorkInfo.State.CANCELLED, id);
             }
 
-            idsToProcess.addAll(dependencyDao.b(id));
+            idsToProcess.addAll(dependencyDao.getDependentWorkIds(id));
         }
     }
 
-    void cancelWorkInternal(x0.i_2 workManagerImpl, String workSpecId) {
-        cancelWorkRecursively(workManagerImpl.w(), workSpecId);
-        workManagerImpl.u().l(workSpecId);
-        for (x0.e_2 scheduler : workManagerImpl.v()) {
-            scheduler.d(workSpecId);
+    void cancelWorkInternal(WorkManagerImpl workManagerImpl, String workSpecId) {
+        cancelWorkRecursively(workManagerImpl.getWorkDatabase(), workSpecId);
+        workManagerImpl.getProcessor().stopAndCancelWork(workSpecId, androidx.work.WorkInfo.STOP_REASON_CANCELLED_BY_APP);
+        for (Scheduler scheduler : workManagerImpl.getSchedulers()) {
+            scheduler.cancel(workSpecId);
         }
     }
 
@@ -124,11 +130,11 @@ public abstract class CancelWorkRunnable implements Runnable {
         return operation;
     }
 
-    void rescheduleEligibleWork(x0.i_2 workManagerImpl) {
-        x0.f_2.b(
-                workManagerImpl.q(),
-                workManagerImpl.w(),
-                workManagerImpl.v());
+    void rescheduleEligibleWork(WorkManagerImpl workManagerImpl) {
+        Schedulers.schedule(
+                workManagerImpl.getConfiguration(),
+                workManagerImpl.getWorkDatabase(),
+                workManagerImpl.getSchedulers());
     }
 
     abstract void performOperation();
@@ -137,9 +143,9 @@ public abstract class CancelWorkRunnable implements Runnable {
     public void run() {
         try {
             performOperation();
-            operation.a(Operation.SUCCESS);
+            operation.markState(Operation.SUCCESS);
         } catch (Throwable throwable) {
-            operation.a(new Operation.State.FAILURE(throwable));
+            operation.markState(new Operation.State.FAILURE(throwable));
         }
     }
 }

@@ -43,7 +43,7 @@ public class RateDialog extends DialogFragment
      */
     public static void checkLaunchPrompt(final FragmentActivity activity)
     {
-        final Context context = VaultApp.getAppContext();
+        final Context context = VaultApp.getInstance();
         try{
             SharedPreferences prefs = context.getSharedPreferences("apprater_vault", 0);
             if (prefs.getBoolean("dontshowagain_vault", false))
@@ -98,7 +98,7 @@ public class RateDialog extends DialogFragment
      */
     public static void checkForcedPrompt(final FragmentActivity activity)
     {
-        final Context context = VaultApp.getAppContext();
+        final Context context = VaultApp.getInstance();
         try{
             SharedPreferences prefs = context.getSharedPreferences("apprater_vault", 0);
             if (prefs.getBoolean("dontshowagain_vault", false))
@@ -194,7 +194,7 @@ public class RateDialog extends DialogFragment
         RoundedBackgroundDrawable drawable = new RoundedBackgroundDrawable(38, 8, getContext());
         ll.setBackgroundDrawable(drawable);
 
-        final Context context = VaultApp.getAppContext();
+        final Context context = VaultApp.getInstance();
 
         AppCompatButton rateNow = view.findViewById(R.id.rateNow);
         rateNow.setOnClickListener(new View.OnClickListener() {

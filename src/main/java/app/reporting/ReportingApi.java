@@ -5,16 +5,16 @@ import android.content.Context;
 import com.calldorado.network.db.CustomReportingList;
 import com.calldorado.network.db.CustomReportingUtils;
 
-import db.HttpClient;
+import okhttp3.OkHttpClient;
 
 import gsonconverter.GsonConverterFactory;
 
 import org.json.JSONObject;
 
-import rest.Call;
-import rest.Callback;
-import rest.Response;
-import rest.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class ReportingApi {
 
@@ -36,10 +36,10 @@ public class ReportingApi {
         if (instance == null) {
             synchronized (ReportingApi.class) {
                 if (instance == null) {
-                    HttpClient httpClient = new HttpClient.HttpClientBuilder().addInterceptor(new ReportingInterceptor(context)).build();
+                    OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new ReportingInterceptor(context)).build();
                     apiService = new Retrofit.Builder()
                             .baseUrl("https://adreporting-api.doralytics.com")
-                            .addConverterFactory(GsonConverterFactory.create())
+                            .addConverterFactory(GsonConverterFactory.createDefault())
                             .client(httpClient)
                             .build();
 

@@ -60,7 +60,7 @@ public class ServiceRunner {
 
             // Checking the running flag keeps a running service from being started again.
             if (!DetectorService.running) {
-                Context context = VaultApp.getContext();
+                Context context = VaultApp.getInstance();
                 Intent intent = new Intent(context, DetectorService.class);
                 // From Android 8.0 on, background starts need startForegroundService, and the
                 // service must then call startForeground in time.
@@ -98,7 +98,7 @@ public class ServiceRunner {
     private static void stopDetectorService() {
         // Stopping is skipped when the flag says the service is not running.
         if (DetectorService.running) {
-            Context context = VaultApp.getContext();
+            Context context = VaultApp.getInstance();
             Intent intent = new Intent(context, DetectorService.class);
             context.stopService(intent);
         }

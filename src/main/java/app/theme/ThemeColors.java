@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.core.graphics.ColorUtils;
 
-import attributes.ColorResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Convenience helpers for resolving colors from active theme attributes.
@@ -27,12 +27,12 @@ public class ThemeColors
     {
         // A null TypedValue is the only case that yields the fallback. Otherwise the data field is
         // returned as-is as the color.
-        TypedValue value = ColorResolver.resolveValue(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         return value != null ? value.data : fallbackColor;
     }
 
     public static int resolveColorByName(@NonNull Context context, int attrResId, String resourceName) {
-        return ColorResolver.resolveColorName(context, attrResId, resourceName);
+        return MaterialAttributes.resolveOrThrow(context, attrResId, resourceName);
     }
 
     /**
@@ -44,7 +44,7 @@ public class ThemeColors
      */
     public static int getViewColor(@NonNull View view, int attrResId)
     {
-        return ColorResolver.viewColor(view, attrResId);
+        return MaterialAttributes.resolveOrThrow(view, attrResId);
     }
 
     /**

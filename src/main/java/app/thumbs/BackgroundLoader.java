@@ -13,6 +13,7 @@ public abstract class  BackgroundLoader extends Thread implements PauseListener 
 
     public void cancel() {
         cancelled = true;
+        lock.wakeUp();
     }
 
     Bitmap loadBitmap(MediaItem item) {

@@ -65,7 +65,7 @@ public class FolderThumbLoader extends BackgroundLoader {
 
             ArrayList<MediaItem> media;
 
-            media = BitmapUtils.getFolderMedia(folder.getId(), resolver);
+            media = BitmapUtils.loadMediaItems(folder.getId(), resolver);
 
             // Only the first few items of each folder are cached
             int n = 4;

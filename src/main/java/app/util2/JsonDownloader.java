@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.zenrelix.vault.CrashLogger;
 
-import db.b0_2;
-import db.d0_2;
-import db.f0_2;
-import db.g0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ public class JsonDownloader
         // Starts as 500 so any failure before the switch reports 500.
         downloadResult.statusCode = 500;
 
-        b0_2 httpClient = null;
+        OkHttpClient httpClient = null;
         BufferedInputStream bufferedInputStream = null;
         BufferedReader bufferedReader = null;
         InputStream inputStream = null;
@@ -42,29 +42,29 @@ public class JsonDownloader
         {
             URL url = new URL(urlString);
 
-            httpClient = new b0_2.a_2()
-                    .d(30, TimeUnit.SECONDS)
-                    .N(30, TimeUnit.SECONDS)
-                    .I(30, TimeUnit.SECONDS)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
-            f0_2 response = httpClient.a(
-                    new d0_2.a_2().r(url).a())
+            Response response = httpClient.newCall(
+                    new Request.Builder().url(url).build())
                     .execute();
 
             // Only 200 and 204 are passed through; every other value, including the listed 2xx
             // ones, becomes 500.
-            switch (response.k())
+            switch (response.code())
             {
                 case 200:
                     try
                     {
-                        g0_2 body = response.d();
+                        ResponseBody body = response.body();
 
                         // With no body the result is still 200 and body stays null.
                         if (body != null)
                         {
-                            inputStream = body.d();
+                            inputStream = body.byteStream();
                             bufferedInputStream = new BufferedInputStream(inputStream);
                             // No charset is given, so the platform default is used.
                             bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
@@ -124,7 +124,7 @@ public class JsonDownloader
             // Skipped when the failure happened before the client object was built.
             if (httpClient != null)
             {
-                httpClient.l().a();
+                httpClient.connectionPool().evictAll();
             }
         }
 

@@ -142,6 +142,7 @@ public class ProtectedWarningFragment extends Fragment {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
                         intent.putExtra("extra_pkgname", ProtectedWarningFragment.getAppContext().getPackageName());
+                        startActivity(intent);
                     }catch(Exception e1) {
                         e1.printStackTrace();
                         CrashLogger.recordException(e1);
@@ -350,6 +351,6 @@ public class ProtectedWarningFragment extends Fragment {
         // Saved before the fragment manager call so the dismissal persists even if that call
         // fails.
         ProtectedWarningFragment.saveShowSettings(false);
-        getFragmentManager().Y0(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

@@ -24,7 +24,7 @@ public class SavedWifiList {
      * run first.
      */
     public static SavedWifiList getInstance() {
-        appContext = VaultApp.getContext();
+        appContext = VaultApp.getInstance();
         if(instance == null) {
             instance = new SavedWifiList();
         }

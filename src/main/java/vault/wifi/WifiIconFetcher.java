@@ -4,13 +4,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Opens resource streams from codes in the form "package,resourceId"
  */
-public class WifiIconFetcher extends t8.a_2 {
+public class WifiIconFetcher extends BaseImageDownloader {
 
     Context context;
     public WifiIconFetcher(Context context) {
@@ -18,7 +20,7 @@ public class WifiIconFetcher extends t8.a_2 {
         this.context = context;
     }
     @Override
-    protected InputStream i(String code, Object tag) throws IOException
+    protected InputStream getStreamFromOtherSource(String code, Object tag) throws IOException
     {
         String[] values = code.split(",");
         String res = values[0];

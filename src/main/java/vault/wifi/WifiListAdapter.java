@@ -54,11 +54,11 @@ public class WifiListAdapter extends BaseAdapter {
     public WifiListAdapter( WifiListFragment activityFragment) {
         owner = activityFragment;
 
-        wifiManager = (WifiManager)VaultApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager)VaultApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Can be null, for example when the app may not read configured networks. getCount then
         // reports no rows.
         configs = wifiManager.getConfiguredNetworks();
-        inflater = (LayoutInflater) VaultApp.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Replaces the in-memory list with the stored one, unless nothing is stored.
         SavedWifiList.getInstance().load();
     }
@@ -99,7 +99,7 @@ public class WifiListAdapter extends BaseAdapter {
         if(SavedWifiList.getInstance().contains(key)) {
             cb.setChecked(true);
         }
-        resources = VaultApp.getContext().getResources();
+        resources = VaultApp.getInstance().getResources();
         widthPx = (int) app.util2.DensityUtils.dpToPx(resources, paddingDp);
         return v;
     }

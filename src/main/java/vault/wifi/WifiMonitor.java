@@ -55,10 +55,10 @@ public class WifiMonitor {
         {
             TimeLockRule rule = TimeLockStore.getInstance().rules.get(i);
             // the current time must lie inside the rule's start..end window
-            boolean startOk = rule.startHour < time.hour || rule.startHour == time.hour && rule.startMinute <= time.minute;
+            boolean startOk = rule.hourStart < time.hour || rule.hourStart == time.hour && rule.minuteStart <= time.minute;
             if(startOk == true)
             {
-                boolean endOk = rule.endHour > time.hour || rule.endHour == time.hour && rule.endMinute >= time.minute;
+                boolean endOk = rule.hourEnd > time.hour || rule.hourEnd == time.hour && rule.minuteEnd >= time.minute;
                 if(endOk == true)
                 {
                     switch(dayOfWeek)
@@ -167,14 +167,14 @@ public class WifiMonitor {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             receiver = new WifiStateReceiver();
-            VaultApp.getContext().registerReceiver(receiver, filter);
+            VaultApp.getInstance().registerReceiver(receiver, filter);
         }
     }
 
     public void unregister() {
         if(receiverRegistered == true) {
             receiverRegistered = false;
-            VaultApp.getContext().unregisterReceiver(receiver);
+            VaultApp.getInstance().unregisterReceiver(receiver);
         }
     }
 

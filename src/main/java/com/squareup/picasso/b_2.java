@@ -6,9 +6,10 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import rb.z_2;
+import okio.Okio;
+import okio.Source;
 
-class b_2 extends v_2 {
+class b_2 extends RequestHandler {
     private static final int d =
             ("file:///android_asset/").length();
 
@@ -20,19 +21,19 @@ class b_2 extends v_2 {
         this.a = context;
     }
 
-    static String j(t_2 request) {
-        return request.d.toString().substring(d);
+    static String j(Request request) {
+        return request.uri.toString().substring(d);
     }
 
-    @Override public boolean c(t_2 data) {
-        Uri uri = data.d;
+    @Override public boolean canHandleRequest(Request data) {
+        Uri uri = data.uri;
         // Matches only file URIs whose first path segment is android_asset.
         return ("file".equals(uri.getScheme())
                 && !uri.getPathSegments().isEmpty()
                 && "android_asset".equals(uri.getPathSegments().get(0)));
     }
 
-    @Override public v_2.a_2 f(t_2 request, int networkPolicy)
+    @Override public RequestHandler.Result load(Request request, int networkPolicy)
             throws IOException {
         // Lazily obtain the asset manager with double-checked locking
         if (c == null) {
@@ -44,7 +45,7 @@ class b_2 extends v_2 {
         }
         // The stripped path is opened relative to the assets root, and the result is reported as
         // coming from DISK.
-        z_2 source = rb.m_2.k(c.open(j(request)));
-        return new v_2.a_2(source, q_2.e_2.DISK);
+        Source source = Okio.source(c.open(j(request)));
+        return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }

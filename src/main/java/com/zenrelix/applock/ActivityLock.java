@@ -45,7 +45,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
  * fake crash dialog that hides a PIN field. Every exit goes through goHome (refused) or one of the
  * unlock handlers, and all of them finish this activity.
  */
-public class ActivityLock extends AppCompatActivity implements View.OnClickListener, FingerprintHelper.FingerprintListener {
+public class ActivityLock extends AppCompatActivity implements View.OnClickListener, FingerprintHelper.FingerprintCallback {
 
     private String appLabel;
 
@@ -118,7 +118,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         {
             return getString(R.string.app_name);
         }
-        PackageManager packageManager = VaultApp.getAppContext().getPackageManager();
+        PackageManager packageManager = VaultApp.getInstance().getPackageManager();
         ApplicationInfo appInfo = null;
         try {
             appInfo = packageManager.getApplicationInfo(packageName, 0);
@@ -288,15 +288,15 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         }
         // A visible pattern turns secure-screen off, and a hidden pattern turns it on.
         if (AppPreferences.getInstance().isVisiblePattern()) {
-            ScreenSecurityUtils.ScreenSecurityImpl.setScreenSecure(VaultApp.getAppContext(), false);
+            ScreenSecurityUtils.ScreenSecurityImpl.setScreenSecure(VaultApp.getInstance(), false);
         } else {
-            ScreenSecurityUtils.ScreenSecurityImpl.setScreenSecure(VaultApp.getAppContext(), true);
+            ScreenSecurityUtils.ScreenSecurityImpl.setScreenSecure(VaultApp.getInstance(), true);
         }
         // Authenticate with a pattern
         char [] pa = AppPreferences.getInstance().getUnlockPattern().toCharArray();
         Intent intent = new Intent(
                 LockPatternActivity.u, null,
-                VaultApp.getAppContext(), LockPatternActivity.class);
+                VaultApp.getInstance(), LockPatternActivity.class);
         intent.putExtra(LockPatternActivity.y, pa);
         intent.putExtra(LockPatternActivity.z, "true");
         intent.putExtra(LockPatternActivity.A, appLabel);
@@ -357,7 +357,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
     {
         DetectorService.lastPackage = lockedPackage;
         if(recordBreakin) {
-            BreakInRecorder.getInstance().recordBreakIn(this, howBlocked, pin, appLabel);
+            BreakInRecorder.getInstance().record(this, howBlocked, pin, appLabel);
         }
         try {
             Intent intent = new Intent();

@@ -56,7 +56,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         if (DebugFlags.traceEnabled) {
             Log.d("ActivityStartingHandler", "ActivityRunnable, Unregistering Screen Receiver");
         }
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         try {
             if (screenOffReceiver != null) {
                 ctx.unregisterReceiver(screenOffReceiver);
@@ -70,7 +70,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         if (DebugFlags.traceEnabled) {
             Log.d("ActivityStartingHandler", "ActivityRunnable, Unregistering New App Receiver");
         }
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         try {
             if (newAppReceiver != null) {
                 ctx.unregisterReceiver(newAppReceiver);
@@ -81,7 +81,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
     }
 
     public void unregisterUnlockReceiver() {
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         if (DebugFlags.traceEnabled) {
             Log.d("ActivityStartingHandler", "ActivityRunnable, Unregistering App Unlock Receiver");
         }
@@ -96,7 +96,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
     }
 
     @Override
-    public void onPackageOpened(String activePackage) {
+    public void onForegroundAppChanged(String activePackage) {
         synchronized(this){
             if (activePackage.contentEquals("com.zenrelix.zikalaza")) {
                 blockActivity(activePackage);
@@ -141,7 +141,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         Intent lockedIntent = new Intent(context, ActivityLock.class);
         lockedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         lockedIntent.putExtra("locked package name", packageName);
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         try {
             ctx.startActivity(lockedIntent);
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         lockedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         lockedIntent.putExtra("locked package name", packageName);
         lockedIntent.putExtra("locked activity name", activity);
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         ctx.startActivity(lockedIntent);
     }
 
@@ -193,7 +193,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
     }
 
     private String getAppLabel(String appPackage) {
-        PackageManager packageManager = VaultApp.getAppContext().getPackageManager();
+        PackageManager packageManager = VaultApp.getInstance().getPackageManager();
         ApplicationInfo applicationInformation = null;
 
         try {
@@ -208,7 +208,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
     }
     public static ActivityStartingHandler getInstance() {
         if(instance == null) {
-            instance = new ActivityStartingHandler(VaultApp.getAppContext(), true);
+            instance = new ActivityStartingHandler(VaultApp.getInstance(), true);
             instance.registerReceivers();
         }
         return instance;
@@ -274,7 +274,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
                 }
             }
         };
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         ctx.registerReceiver(screenOffReceiver, filter);
     }
 
@@ -317,9 +317,9 @@ public class ActivityStartingHandler implements ForegroundAppListener
         IntentFilter unlockFilter = new IntentFilter();
             unlockFilter.addAction("com.appsplanet.appslockerapp.applicationpassedtest");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            VaultApp.getAppContext().registerReceiver(unlockReceiver, unlockFilter, Context.RECEIVER_NOT_EXPORTED);
+            VaultApp.getInstance().registerReceiver(unlockReceiver, unlockFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            VaultApp.getAppContext().registerReceiver(unlockReceiver, unlockFilter);
+            VaultApp.getInstance().registerReceiver(unlockReceiver, unlockFilter);
         }
     }
 
@@ -355,16 +355,16 @@ public class ActivityStartingHandler implements ForegroundAppListener
                 }
 
                 if (AppPreferences.getInstance().isLockNewApps()) {
-                    Intent lockNewApp = new Intent(VaultApp.getAppContext(), LockNewAppActivity.class);
+                    Intent lockNewApp = new Intent(VaultApp.getInstance(), LockNewAppActivity.class);
                     String appName = getAppLabel(data);
                     lockNewApp.putExtra("name", appName);
                     lockNewApp.putExtra("package", data);
                     lockNewApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    VaultApp.getAppContext().startActivity(lockNewApp);
+                    VaultApp.getInstance().startActivity(lockNewApp);
                 }
             }
         };
-        Context ctx = VaultApp.getAppContext();
+        Context ctx = VaultApp.getInstance();
         ctx.registerReceiver(newAppReceiver, filter);
     }
 

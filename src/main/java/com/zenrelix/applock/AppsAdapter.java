@@ -18,11 +18,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.DebugConfig;
-import util.DimensionUtil;
-import util.UsageAccessChecker;
-import dialogs.OptionDialog;
-import holders.AppRowHolder;
+import app.util2.DebugFlags;
+import app.util2.DimensionUtils;
+import app.util2.BillingUtils;
+import dialogs.DialogBuilder;
+import vault.wifi.WifiRowHolder;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
@@ -89,7 +89,7 @@ public class AppsAdapter extends BaseAdapter {
         // Tries usage access settings, then security settings, then general settings, stopping at
         // the first that starts. All use request code 10000. The dialog is dismissed in every
         // outcome, including when all three fail.
-        private void openAccessSettingsWithFallback(String packageName, OptionDialog dialog, View view) {
+        private void openAccessSettingsWithFallback(String packageName, DialogBuilder dialog, View view) {
             lastPackage = packageName;
             usageAccessRequested = false;
             try {
@@ -122,18 +122,18 @@ public class AppsAdapter extends BaseAdapter {
         public void onClick(View v) {
             // getView attached the holder to the checkbox, and text holds the package name bound
             // there.
-            AppRowHolder holder = (AppRowHolder) v.getTag();
+            WifiRowHolder holder = (WifiRowHolder) v.getTag();
             final String packageName = holder.text;
             CheckBox cb = (CheckBox) v;
             // Back in mode 0, a later selectAll decides by the current locked count rather than by
             // the last lock-all or unlock-all.
             filterMode = 0;
             if (packageName != null) {
-                final Resources resources = VaultApp.getAppContext().getResources();
+                final Resources resources = VaultApp.getInstance().getResources();
                 // A CheckBox has already toggled when onClick runs, so this is the new state.
                 if (cb.isChecked()) {
-                    if (UsageAccessChecker.isGranted() == false) {
-                        OptionDialog dlg2 = new OptionDialog(MainActivity.instance, R.layout.spen_dialog_delete_folder);
+                    if (BillingUtils.hasUsageAccess() == false) {
+                        DialogBuilder dlg2 = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
                         dlg2.setTitle(R.string.permission_title);
                         dlg2.setNegativeButton(R.string.no, null);
                         dlg2.setMessage(resources.getString(R.string.usage_access_desc));
@@ -162,24 +162,24 @@ public class AppsAdapter extends BaseAdapter {
      * Adds the package to LockedAppList and styles the row as locked; markDeselected is the exact
      * inverse.
      */
-    private void markSelected(String packageName, AppRowHolder holder, Resources resources) {
+    private void markSelected(String packageName, WifiRowHolder holder, Resources resources) {
         LockedAppList.getInstance().addPackage(packageName);
         holder.title.setTextColor(resources.getColor(R.color.secondary2));
         holder.icon.setBackgroundResource(R.drawable.app_icon_background_selected);
 
-        if (DebugConfig.traceEnabled) {
+        if (DebugFlags.traceEnabled) {
             Log.d("AppsAdapter", "Adding app to list: " + packageName);
         }
     }
 
 
-    private void markDeselected(String packageName, AppRowHolder holder, Resources resources) {
+    private void markDeselected(String packageName, WifiRowHolder holder, Resources resources) {
         LockedAppList.getInstance().removePackage(packageName);
 
         holder.title.setTextColor(resources.getColor(R.color.secondary2_transparent3));
         holder.icon.setBackgroundResource(R.drawable.app_icon_background);
 
-        if (DebugConfig.traceEnabled) {
+        if (DebugFlags.traceEnabled) {
             Log.d("AppsAdapter", "Removing app from list: " + packageName);
         }
     }
@@ -192,7 +192,7 @@ public class AppsAdapter extends BaseAdapter {
     private void classifyApps() {
         int len = resolveList.size();
         LockedAppList lockedApps = LockedAppList.getInstance();
-        PackageManager pm = VaultApp.getAppContext().getPackageManager();
+        PackageManager pm = VaultApp.getInstance().getPackageManager();
         HeaderFirstComparator comparator = new HeaderFirstComparator();
         int selectedCount = 0;
 
@@ -200,7 +200,7 @@ public class AppsAdapter extends BaseAdapter {
             ResolveInfo info = resolveList.get(i);
             String packageName = info.activityInfo.packageName;
 
-            if (packageName != null && packageName.equals(VaultApp.getAppContext().getPackageName()) == false) {
+            if (packageName != null && packageName.equals(VaultApp.getInstance().getPackageName()) == false) {
                 AppInfo app = new AppInfo();
                 app.resolveInfo = info;
                 // packageName receives the display label; the real package is read from
@@ -279,18 +279,18 @@ public class AppsAdapter extends BaseAdapter {
         classifyApps();
         AppInfo header1 = new AppInfo();
         header1.isLocked = true;
-        header1.packageName = VaultApp.getAppContext().getResources().getString(R.string.system_apps_label);
+        header1.packageName = VaultApp.getInstance().getResources().getString(R.string.system_apps_label);
         displayItems.add(header1);
         displayItems.addAll(systemApps);
         AppInfo header2 = new AppInfo();
         header2.isLocked = true;
-        header2.packageName = VaultApp.getAppContext().getResources().getString(R.string.standard_apps_label);
+        header2.packageName = VaultApp.getInstance().getResources().getString(R.string.standard_apps_label);
         displayItems.add(header2);
         displayItems.addAll(standardApps);
 
-        inflater = (LayoutInflater) VaultApp.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        resources = VaultApp.getAppContext().getResources();
-        padding = (int) DimensionUtil.dpToPx(resources, 8);
+        inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        resources = VaultApp.getInstance().getResources();
+        padding = (int) DimensionUtils.dpToPx(resources, 8);
     }
 
     private boolean isProtectedPackage(String packageName) {
@@ -338,7 +338,7 @@ public class AppsAdapter extends BaseAdapter {
             txtTitle.setText(info.packageName);
             // Slides in from 200dp below over 500ms, only when moving down to a position after the
             // first two.
-            Animation anim = new TranslateAnimation(0, 0, DimensionUtil.dpToPx(resources, 200), 0);
+            Animation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 200), 0);
             anim.setDuration(500);
             if (i > lastAnimatedPosition && lastAnimatedPosition > 1) {
                 row.clearAnimation();
@@ -346,32 +346,32 @@ public class AppsAdapter extends BaseAdapter {
             }
             lastAnimatedPosition = i;
         } else {
-            AppRowHolder holder = null;
+            WifiRowHolder holder = null;
             if (row == null) {
-                holder = new AppRowHolder();
+                holder = new WifiRowHolder();
                 row = (View) inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
                 holder.icon = (ImageView) row.findViewById(R.id.app_icon);
                 holder.title = (TextView) row.findViewById(R.id.app_name);
                 holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
                 row.setTag(holder);
-                TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtil.dpToPx(resources, 400), 0);
+                TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 400), 0);
                 anim.setDuration(500);
                 holder.slide = anim;
                 holder.checkBox.setOnClickListener(checkClickListener);
 
             } else {
-                // A recycled header view has no AppRowHolder tag, so a new row is inflated
+                // A recycled header view has no WifiRowHolder tag, so a new row is inflated
                 // instead.
-                if (row.getTag() instanceof AppRowHolder) {
-                    holder = (AppRowHolder) row.getTag();
+                if (row.getTag() instanceof WifiRowHolder) {
+                    holder = (WifiRowHolder) row.getTag();
                 } else {
-                    holder = new AppRowHolder();
+                    holder = new WifiRowHolder();
                     row = (View) inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
                     holder.icon = (ImageView) row.findViewById(R.id.app_icon);
                     holder.title = (TextView) row.findViewById(R.id.app_name);
                     holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
                     row.setTag(holder);
-                    TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtil.dpToPx(resources, 400), 0);
+                    TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 400), 0);
                     anim.setDuration(500);
                     holder.slide = anim;
                     holder.checkBox.setOnClickListener(checkClickListener);
@@ -382,14 +382,14 @@ public class AppsAdapter extends BaseAdapter {
             String defPkg = info.resolveInfo.activityInfo.packageName;
             holder.icon.setImageDrawable(info.icon);
 
-            Resources resources = VaultApp.getAppContext().getResources();
+            Resources resources = VaultApp.getInstance().getResources();
             // Set from LockedAppList on every bind, because a recycled row still shows the
             // previous app's state.
             if (lockedApps.isLocked(defPkg)) {
                 holder.checkBox.setChecked(true);
                 holder.title.setTextColor(resources.getColor(R.color.secondary2));
                 holder.icon.setBackgroundResource(R.drawable.app_icon_background_selected);
-                if (DebugConfig.traceEnabled) {
+                if (DebugFlags.traceEnabled) {
                     Log.d("AppsAdapter", "App is in list: " + defPkg);
                 }
             } else {
@@ -468,11 +468,11 @@ public class AppsAdapter extends BaseAdapter {
             notifyDataSetChanged();
 
         } else if (filterMode == 0 && selectedCount == 0 || filterMode == 2) {
-            if (UsageAccessChecker.isGranted() == false) {
-                OptionDialog dlg2 = new OptionDialog(MainActivity.instance, R.layout.spen_dialog_delete_folder);
+            if (BillingUtils.hasUsageAccess() == false) {
+                DialogBuilder dlg2 = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
                 dlg2.setTitle(R.string.permission_title);
                 dlg2.setNegativeButton(R.string.no, null);
-                final Resources resources = VaultApp.getAppContext().getResources();
+                final Resources resources = VaultApp.getInstance().getResources();
                 dlg2.setMessage(resources.getString(R.string.usage_access_desc));
                 dlg2.setPositiveButton(R.string.yes, view -> {
                     // Marks this as a lock-all request; no single package is pending.

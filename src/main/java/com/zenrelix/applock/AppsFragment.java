@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import util.KeyboardUtil;
+import app.util2.KeyboardUtils;
 import toolbar.ScrollCallback;
 import toolbar.ToolbarHelper;
 import com.zenrelix.quickreturn.TouchableListView;
@@ -172,7 +172,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
     };
 
     private void hideSearchBar() {
-        KeyboardUtil.hideKeyboard(getActivity().getApplicationContext(), searchEdit);
+        KeyboardUtils.hideKeyboard(getActivity().getApplicationContext(), searchEdit);
         // The filter is only reset if a search was entered.
         if (searchEdit.getText().length() > 0) {
             searchEdit.setText("");
@@ -190,7 +190,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
         searchEdit.setVisibility(View.VISIBLE);
         searchEdit.setEnabled(true);
         searchEdit.requestFocus();
-        KeyboardUtil.showKeyboard(getActivity().getApplicationContext(), searchEdit);
+        KeyboardUtils.showKeyboard(getActivity().getApplicationContext(), searchEdit);
     }
 
 
@@ -255,6 +255,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
         // Inflate the layout for this fragment
         View scrollView = inflater.inflate(R.layout.apps_fragment_new, container, false);
         appList = scrollView.findViewById(R.id.app_list);
+        ((TouchableListView) appList).setCallbacks(this);
         toolbarHelper = new ToolbarHelper();
 
         progressBar = scrollView.findViewById(R.id.app_progress);
@@ -334,7 +335,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
                 // Enter only hides the keyboard. Returning false lets the EditText handle the key
                 // too.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    KeyboardUtil.hideKeyboard(VaultApp.getAppContext(), searchEdit);
+                    KeyboardUtils.hideKeyboard(VaultApp.getInstance(), searchEdit);
                     return false;
                 }
                 return false;

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import o8.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Backs the break-in list. Rows are either date headers or photo entries, and photo rows carry
@@ -42,8 +42,8 @@ public class BreakInAdapter extends BaseAdapter {
      * null gives an empty list.
      */
     void setItems(Activity activity_, List<BreakInItem> localList) {
-        inflater = (LayoutInflater) VaultApp.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        resources = VaultApp.getAppContext().getResources();
+        inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        resources = VaultApp.getInstance().getResources();
         activity = activity_;
         items = new ArrayList<>();
         if (localList != null) {
@@ -126,8 +126,8 @@ public class BreakInAdapter extends BaseAdapter {
         // Format and set the date and time.
         java.sql.Date localDate = new java.sql.Date(Long.parseLong(viewItem.time));
         // Both formats follow the device locale and its 12/24-hour setting.
-        java.text.DateFormat dtFormat = android.text.format.DateFormat.getDateFormat(VaultApp.getAppContext());
-        java.text.DateFormat tFormat = android.text.format.DateFormat.getTimeFormat(VaultApp.getAppContext());
+        java.text.DateFormat dtFormat = android.text.format.DateFormat.getDateFormat(VaultApp.getInstance());
+        java.text.DateFormat tFormat = android.text.format.DateFormat.getTimeFormat(VaultApp.getInstance());
         String CurDate = dtFormat.format(localDate);
         String CurTime = tFormat.format(localDate);
         // The row shows the time and date joined by a space, while the detail screen gets them
@@ -138,7 +138,7 @@ public class BreakInAdapter extends BaseAdapter {
         viewHolder.details = viewItem.details;
         viewHolder.appName = viewItem.appName;
         String imagePath = "file://" + viewItem.filePath;
-        d_2.f().c(imagePath, viewHolder.picView, AppPreferences.getImageOptions());
+        ImageLoader.getInstance().displayImage(imagePath, viewHolder.picView, AppPreferences.getImageOptions());
         // Types 1, 2 and 3 pick the pattern, PIN and alert icons. Any other value keeps whatever
         // icon a recycled row already showed.
         if (viewItem.unlockType == 1) {
@@ -175,13 +175,13 @@ public class BreakInAdapter extends BaseAdapter {
         public void onClick(View v) {
             BreakInViewHolder viewHolder = (BreakInViewHolder) v.getTag();
             // Started from the application context, which requires FLAG_ACTIVITY_NEW_TASK.
-            Intent intent = new Intent(VaultApp.getAppContext(), BreakinDetailActivity.class);
+            Intent intent = new Intent(VaultApp.getInstance(), BreakinDetailActivity.class);
             intent.putExtra("time", viewHolder.dateTimeText);
             intent.putExtra("details", viewHolder.details);
             intent.putExtra("imagepath", viewHolder.imagePath);
             intent.putExtra("appname", viewHolder.appName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            VaultApp.getAppContext().startActivity(intent);
+            VaultApp.getInstance().startActivity(intent);
         }
     };
 

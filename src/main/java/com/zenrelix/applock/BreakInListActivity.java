@@ -50,7 +50,7 @@ public class BreakInListActivity extends Activity {
     View.OnClickListener activateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PermissionHelper.INSTANCE.requestPermission(BreakInListActivity.this, Manifest.permission.CAMERA,
+            PermissionHelper.INSTANCE.requestPermissions(BreakInListActivity.this, new String[]{Manifest.permission.CAMERA},
                     fingerprintCallback);
             AutoLockTimer.useLongGrace();
         }
@@ -62,11 +62,11 @@ public class BreakInListActivity extends Activity {
      */
     private final PermissionCallback fingerprintCallback = new PermissionCallback() {
         @Override
-        public void onPermissionGranted() {
+        public void onGranted() {
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void onDenied() {
             if(instructionsHolder!=null) instructionsHolder.setVisibility(View.GONE);
         }
     };
@@ -173,7 +173,7 @@ public class BreakInListActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
-            PermissionHelper.INSTANCE.handleResult(requestCode, permissions, grantResults);
+            PermissionHelper.INSTANCE.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (Exception ex) {
             CrashLogger.recordException(ex);
         }

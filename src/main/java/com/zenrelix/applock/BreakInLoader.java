@@ -89,7 +89,7 @@ class BreakInLoader {
         try {
             int size = localList.size();
             long lastDate = 0;
-            Context ctx = VaultApp.getAppContext();
+            Context ctx = VaultApp.getInstance();
             for (int i = 0; i < size; i++)
             {
                 BreakInItem item = localList.get(i);

@@ -78,7 +78,7 @@ public class FingerprintHelper {
         failedAttempts = 0;
         // One drawable instance is kept and tinted in place, so the red and green filters below
         // change this shared object.
-        icon = VectorDrawableCompat.create(VaultApp.getAppContext().getResources(),
+        icon = VectorDrawableCompat.create(VaultApp.getInstance().getResources(),
                 R.drawable.ic_fingerprint_36, null);
         // Restores the plain icon 1600 ms after a failure, unless b cancels it first.
         resetRunnable = new Runnable() {
@@ -137,7 +137,7 @@ public class FingerprintHelper {
                         // reset to error state
                         if (getIconView() != null) {
                             if (getIcon() != null) {
-                                getIcon().setColorFilter(ContextCompat.getColor(VaultApp.getAppContext(),
+                                getIcon().setColorFilter(ContextCompat.getColor(VaultApp.getInstance(),
                                         R.color.red_500), PorterDuff.Mode.SRC_IN);
                             }
                             getIconView().setImageDrawable(getIcon());
@@ -153,7 +153,7 @@ public class FingerprintHelper {
                 } else {
                     if (getIconView() != null) {
                         if (getIcon() != null) {
-                            getIcon().setColorFilter(ContextCompat.getColor(VaultApp.getAppContext(),
+                            getIcon().setColorFilter(ContextCompat.getColor(VaultApp.getInstance(),
                                     R.color.red_500), PorterDuff.Mode.SRC_IN);
                         }
                         getIconView().setImageDrawable(getIcon());
@@ -171,7 +171,7 @@ public class FingerprintHelper {
                     getIconView().removeCallbacks(getResetRunnable());
                     getIconView().setImageResource(R.drawable.ic_fingerprint_36);
                     if (getIcon() != null) {
-                        getIcon().setColorFilter(VaultApp.getAppContext().getResources().getColor(R.color.green_400),
+                        getIcon().setColorFilter(VaultApp.getInstance().getResources().getColor(R.color.green_400),
                                 PorterDuff.Mode.SRC_IN);
                     }
                     getIconView().setImageDrawable(getIcon());

@@ -23,7 +23,7 @@ public class LockNewAppActivity extends Activity {
         packageName = extras.getString("package");
 
         setContentView(R.layout.lock_new_app_new);
-        if (ScreenUtils.useTranslucentStatus(getResources())) {
+        if (ScreenUtils.hasTranslucentStatus(getResources())) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {

@@ -19,7 +19,7 @@ public class LockedAppList {
     private static Context context;
 
     public static LockedAppList getInstance() {
-        context = VaultApp.getAppContext();
+        context = VaultApp.getInstance();
         if (instance == null) {
             instance = new LockedAppList();
         }

@@ -27,10 +27,10 @@ public class DetectorDummyService extends Service {
         NotificationChannelHelper helper = NotificationChannelHelper.create(this);
         helper.setupAppLockChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01");
-        builder.s("");
-        builder.r("");
-        builder.E(R.drawable.bar_icon_small);
-        Notification notification = builder.b();
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setSmallIcon(R.drawable.bar_icon_small);
+        Notification notification = builder.build();
         startForeground(1337, notification);
         stopForeground(true);
         stopSelf();

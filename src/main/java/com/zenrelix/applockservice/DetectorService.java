@@ -163,14 +163,14 @@ public class DetectorService extends Service {
             NotificationChannelHelper helper = NotificationChannelHelper.create(this);
             helper.setupAppLockChannel();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01");
-            builder.s(getText(R.string.app_name));
-            builder.r(getText(R.string.service_running));
-            builder.E(R.drawable.bar_icon_small);
-            builder.m(0);
-            builder.n(Notification.CATEGORY_SERVICE);
-            builder.B(true);
-            builder.C(-2);
-            Notification notification = builder.b();
+            builder.setContentTitle(getText(R.string.app_name));
+            builder.setContentText(getText(R.string.service_running));
+            builder.setSmallIcon(R.drawable.bar_icon_small);
+            builder.setBadgeIconType(0);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
+            builder.setOngoing(true);
+            builder.setPriority(-2);
+            Notification notification = builder.build();
             // Same id 1337 that DetectorDummyService takes and releases.
             startForeground(1337, notification);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {

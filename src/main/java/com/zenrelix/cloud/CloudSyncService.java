@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ForegroundInfo;
 
@@ -26,15 +27,15 @@ import com.zenrelix.vault.NotificationChannelHelper;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
-import db.a0_2;
-import db.b0_2;
-import db.d0_2;
-import db.e0_2;
-import db.f0_2;
-import db.g0_2;
-import db.u_2;
-import db.w_2;
-import db.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
 
 import storage.FileUtils;
 import storage.StoragePaths;
@@ -73,6 +74,7 @@ public class CloudSyncService extends Service {
     public static int STATUS_STARTED = 3;
     public static int STATUS_COMPLETED = 4;
     public static int STATUS_PROGRESS = 5;
+    public static int STATUS_NO_SPACE = 6;
     static boolean syncRunning = false;
     private final static Object lock = CloudSyncService.class;
     private static PowerManager.WakeLock wakeLock = null;
@@ -88,17 +90,17 @@ public class CloudSyncService extends Service {
     private static int checkRemoteSpace(File file, String account) {
         CloudFileInfo fileInfo = new CloudFileInfo();
         fileInfo.fileType = 2;
-        b0_2 client = null;
+        OkHttpClient client = null;
         try {
             String urlString3 = String.format("https://cloud.example/backup/%s/stats", account);
             URL url = new URL(urlString3);
             client = createHttpClient();
-            d0_2.a_2 requestBuilder = new d0_2.a_2();
-            d0_2 request = requestBuilder
-                    .r(url)
-                    .a();
-            f0_2 httpResponse = client.a(request).execute();
-            int responseCode = httpResponse.k();
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder
+                    .url(url)
+                    .build();
+            Response httpResponse = client.newCall(request).execute();
+            int responseCode = httpResponse.code();
             // The stored account is only checked and logged. The request has already used the
             // account argument and goes on either way.
             VaultApp app = VaultApp.getInstance();
@@ -127,9 +129,9 @@ public class CloudSyncService extends Service {
             BufferedReader rd = null;
             StringBuilder sb = null;
             try {
-                g0_2 entity = httpResponse.d();
+                ResponseBody entity = httpResponse.body();
                 if (entity != null) {
-                    inputStream = entity.d();
+                    inputStream = entity.byteStream();
                     bis = new BufferedInputStream(inputStream);
                     rd = new BufferedReader(new InputStreamReader(bis));
                     String line;
@@ -171,7 +173,7 @@ public class CloudSyncService extends Service {
         } catch (Exception ex) {
             CrashLogger.recordException(ex);
             if (client != null) {
-                client.l().a();
+                client.connectionPool().evictAll();
             }
         }
         return 3;
@@ -192,11 +194,11 @@ public class CloudSyncService extends Service {
     /**
      * Three 30-second timeouts. A stalled request fails and is reported as a retryable error.
      */
-    private static b0_2 createHttpClient() {
+    private static OkHttpClient createHttpClient() {
 
-        b0_2.a_2 builder = new b0_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        return builder.d(30L, unit).N(30L, unit).I(30L, unit).b();
+        return builder.connectTimeout(30L, unit).readTimeout(30L, unit).writeTimeout(30L, unit).build();
     }
 
     private static ForegroundInfo createUploadForegroundInfo(Context context) {
@@ -397,7 +399,7 @@ public class CloudSyncService extends Service {
                     failedCount = 0;
                 } else if (res.fileType == 4) {
                     CloudBackupManager.getInstance().removeFirstTask();
-                    sendStatusBroadcast(CloudSyncService.STATUS_COMPLETED, 0);
+                    sendStatusBroadcast(CloudSyncService.STATUS_NO_SPACE, 0);
                     failedCount = 0;
                 } else if (res.fileType == 6) {
                     CloudBackupManager.getInstance().removeFirstTask();
@@ -451,7 +453,7 @@ public class CloudSyncService extends Service {
 
         CloudFileInfo returnVal = new CloudFileInfo();
         returnVal.fileType = 2;
-        b0_2 client = null;
+        OkHttpClient client = null;
 
         try {
             String defaultStorageLocation;
@@ -482,15 +484,15 @@ public class CloudSyncService extends Service {
             OutputStream outStream = null;
             client = createHttpClient();
 
-            d0_2.a_2 requestBuilder;
-            d0_2 httpRequest;
+            Request.Builder requestBuilder;
+            Request httpRequest;
 
-            requestBuilder = new d0_2.a_2();
+            requestBuilder = new Request.Builder();
             httpRequest = requestBuilder.
-                    r(url).
-                    a();
-            f0_2 resp = client.a(httpRequest).execute();
-            int resCodea = resp.k();
+                    url(url).
+                    build();
+            Response resp = client.newCall(httpRequest).execute();
+            int resCodea = resp.code();
             if (DebugFlags.traceEnabled) {
                 Log.d(logTag, "Download file, response code: " + resCodea);
             }
@@ -504,7 +506,7 @@ public class CloudSyncService extends Service {
                 return returnVal;
             }
             try {
-                g0_2 entity = resp.d();
+                ResponseBody entity = resp.body();
                 // A 200 with no body counts as a finished download, though no file is written.
                 if (entity == null) {
                     returnVal.fileType = 0;
@@ -512,7 +514,7 @@ public class CloudSyncService extends Service {
                 }
 
                 try {
-                    inputStream = entity.d();
+                    inputStream = entity.byteStream();
                     bis = new BufferedInputStream(inputStream);
 
                     byte[] buffer = new byte[65536];
@@ -540,7 +542,7 @@ public class CloudSyncService extends Service {
                     if (Build.VERSION.SDK_INT <= 29
                             || !FileUtils.isPathUsable(serverFolder, false) && !FileUtils.isPathUsable(fileName, false)) {
                         returnVal.fileType = 2;
-                        client.l().a();
+                        client.connectionPool().evictAll();
                         if (fileToSave.exists()) {
                             // delete partially downloaded file
                             fileToSave.delete();
@@ -672,7 +674,7 @@ public class CloudSyncService extends Service {
                             Log.e(logTag, "getFileRequest err4", ex2);
                             CrashLogger.recordException(ex2);
                             returnVal.fileType = 2;
-                            client.l().a();
+                            client.connectionPool().evictAll();
                             // final security check
                             if (fileToSave.exists()) {
                                 // delete partially downloaded file
@@ -684,7 +686,7 @@ public class CloudSyncService extends Service {
             } catch (Exception ex) {
                 Log.e(logTag, "getFileRequest err5", ex);
                 CrashLogger.recordException(ex);
-                client.l().a();
+                client.connectionPool().evictAll();
                 returnVal.fileType = 2;
             } finally {
                 if (bis != null) {
@@ -702,7 +704,7 @@ public class CloudSyncService extends Service {
             Log.e(logTag, "getFileRequest err6", ex);
             CrashLogger.recordException(ex);
             if (client != null) {
-                client.l().a();
+                client.connectionPool().evictAll();
             }
             returnVal.fileType = 2;
         }
@@ -732,18 +734,18 @@ public class CloudSyncService extends Service {
     public static void fetchStats(String account){
         CloudFileInfo fileInfo = new CloudFileInfo();
         fileInfo.fileType = 2;
-        b0_2 client = null;
+        OkHttpClient client = null;
         try {
 
             String urlString3 = String.format("https://cloud.example/backup/%s/stats", account);
             URL url = new URL(urlString3);
             client = createHttpClient();
-            d0_2.a_2 requestBuilder = new d0_2.a_2();
-            d0_2 request = requestBuilder
-                    .r(url)
-                    .a();
-            f0_2 httpResponse = client.a(request).execute();
-            int responseCode = httpResponse.k();
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder
+                    .url(url)
+                    .build();
+            Response httpResponse = client.newCall(request).execute();
+            int responseCode = httpResponse.code();
             VaultApp app = VaultApp.getInstance();
             if (app != null) {
                 AppPreferences appPreferences = AppPreferences.getInstance(app);
@@ -767,9 +769,9 @@ public class CloudSyncService extends Service {
             BufferedReader rd = null;
             StringBuilder sb = null;
             try {
-                g0_2 entity = httpResponse.d();
+                ResponseBody entity = httpResponse.body();
                 if (entity != null) {
-                    inputStream = entity.d();
+                    inputStream = entity.byteStream();
                     bis = new BufferedInputStream(inputStream);
                     rd = new BufferedReader(new InputStreamReader(bis));
                     String line;
@@ -807,7 +809,7 @@ public class CloudSyncService extends Service {
             Log.i(logTag, "STATS, System Error");
             CrashLogger.recordException(ex);
             if (client != null) {
-                client.l().a();
+                client.connectionPool().evictAll();
             }
         }
     }
@@ -819,9 +821,9 @@ public class CloudSyncService extends Service {
         // API 29 and above checks the scoped-storage path, older versions the legacy one. A null
         // path counts as no backup.
         if (Build.VERSION.SDK_INT >= 29) {
-            path = StoragePaths.scopedPath;
+            path = StoragePaths.vaultRootScoped;
         } else {
-           path = StoragePaths.legacyPath;
+           path = StoragePaths.vaultRootLegacy;
         }
         if (path == null) {
             CrashLogger.recordException(new NullPointerException("pathname is null"));
@@ -891,36 +893,36 @@ public class CloudSyncService extends Service {
                 fileLength = file.length();
             }
             URL url;
-            b0_2 client = null;
+            OkHttpClient client = null;
 
             try {
                 url = new URL("https://cloud.example/backup");
 
                 client = createHttpClient();
 
-                d0_2.a_2 builder = new d0_2.a_2();
-                builder.r(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
 
                 // Build the post body
-                e0_2 formBody = new u_2.a_2().c();
+                RequestBody formBody = new FormBody.Builder().build();
 
-                w_2.a_2 headerBuilder = new w_2.a_2();
-                headerBuilder.e("Connection", "Keep-Alive");
-                headerBuilder.e("x-username",  account);
-                headerBuilder.e("x-operation", operation);
-                headerBuilder.e("x-sourcefolder", sourceFolder);
-                headerBuilder.e("x-destinationfolder", targetFolder);
-                headerBuilder.e("x-displayname", name);
-                headerBuilder.e("x-newname",newname);
+                Headers.Builder headerBuilder = new Headers.Builder();
+                headerBuilder.add("Connection", "Keep-Alive");
+                headerBuilder.add("x-username",  account);
+                headerBuilder.add("x-operation", operation);
+                headerBuilder.add("x-sourcefolder", sourceFolder);
+                headerBuilder.add("x-destinationfolder", targetFolder);
+                headerBuilder.add("x-displayname", name);
+                headerBuilder.add("x-newname",newname);
                 if(operation.contentEquals(CloudBackupManager.activateUserOperation)) {
-                    headerBuilder.e("x-token", token);
+                    headerBuilder.add("x-token", token);
                 }
 
                 // This is 0 when file is null, and File.length also gives 0 for a file that does
                 // not exist.
-                headerBuilder.e("x-contentlength", "" + fileLength);
+                headerBuilder.add("x-contentlength", "" + fileLength);
 
-                builder.f(headerBuilder.f());
+                builder.headers(headerBuilder.build());
 
                 // Only an upload with a file replaces the empty form body, with a multipart part
                 // named "upfile" that is always labelled image/jpeg. Every other operation posts
@@ -940,18 +942,18 @@ public class CloudSyncService extends Service {
                             return returnVal;
                         }
 
-                        a0_2.a_2 multiBuilder = new a0_2.a_2();
-                        multiBuilder.e(a0_2.l);
-                        multiBuilder.a("upfile", file.getName(), e0_2.c(z_2.g("image/jpeg"), file));
-                        formBody = multiBuilder.d();
+                        MultipartBody.Builder multiBuilder = new MultipartBody.Builder();
+                        multiBuilder.setType(MultipartBody.FORM);
+                        multiBuilder.addFormDataPart("upfile", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
+                        formBody = multiBuilder.build();
                     }
 
                 }
 
-                builder.h(formBody);
+                builder.post(formBody);
 
-                f0_2 resp = client.a(builder.a()).execute();
-                int responseCode = resp.k();
+                Response resp = client.newCall(builder.build()).execute();
+                int responseCode = resp.code();
 
                 VaultApp app = VaultApp.getInstance();
                 if (app != null) {
@@ -982,9 +984,9 @@ public class CloudSyncService extends Service {
                     // the stats used after the task.
                     if (responseCode == 200 && (operation.contentEquals(CloudBackupManager.uploadOperation) ||
                             operation.contentEquals(CloudBackupManager.deleteOperation))) {
-                        g0_2 entity = resp.d();
+                        ResponseBody entity = resp.body();
                         if (entity != null) {
-                            inputStream = entity.d();
+                            inputStream = entity.byteStream();
                             bis = new BufferedInputStream(inputStream);
                             rd = new BufferedReader(new InputStreamReader(bis));
                             String line;
@@ -1035,9 +1037,9 @@ public class CloudSyncService extends Service {
                     try {
                         // check for 'Zero file'
                         if(operation.contentEquals(CloudBackupManager.uploadOperation)) {
-                            g0_2 entity = resp.d();
+                            ResponseBody entity = resp.body();
                             if (entity != null) {
-                                inputStream = entity.d();
+                                inputStream = entity.byteStream();
                                 bis = new BufferedInputStream(inputStream);
                                 rd = new BufferedReader(new InputStreamReader(bis));
                                 String line;
@@ -1073,7 +1075,7 @@ public class CloudSyncService extends Service {
                 Log.e(logTag, "postFileRequest err2", ex);
                 CrashLogger.recordException(ex);
                 if (client != null) {
-                    client.l().a();
+                    client.connectionPool().evictAll();
                 }
                 returnVal.fileType = 2;
             }
@@ -1201,7 +1203,7 @@ public class CloudSyncService extends Service {
         AppPreferences.getInstance().setCloudCurrentStatus(status);
         Intent intent = new Intent(intentAction);
         intent.putExtra(statusChangedAction, folderUpdate);
-        j0.a_2.b(VaultApp.getInstance()).d(intent);
+        LocalBroadcastManager.getInstance(VaultApp.getInstance()).sendBroadcast(intent);
     }
 
     private static void sendDownloadNotification(Context context) {

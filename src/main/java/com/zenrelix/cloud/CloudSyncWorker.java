@@ -41,7 +41,7 @@ public class CloudSyncWorker extends Worker {
     public static void cancelWork(Context context) {
         try {
             if (workId != null) {
-                WorkManager.k(context).d(workId);
+                WorkManager.getInstance(context).cancelWorkById(workId);
                 workId = null;
             }
         } catch (Exception e) {
@@ -102,13 +102,13 @@ public class CloudSyncWorker extends Worker {
         }
         Data.Builder taskInput = new Data.Builder();
         // Passed under the key "forcesync" for the worker to read.
-        taskInput.e("forcesync", forceSync);
-        Data data = taskInput.a();
+        taskInput.putBoolean("forcesync", forceSync);
+        Data data = taskInput.build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CloudSyncWorker.class)
-                .g(data).b();
-        workId = request.a();
+                .setInputData(data).build();
+        workId = request.getId();
         if (DebugFlags.traceEnabled) Log.d("CloudSyncWorker", "enqueue()");
-        WorkManager.k(context).e(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     @Override
@@ -126,6 +126,6 @@ public class CloudSyncWorker extends Worker {
             Log.e("CloudSyncWorker", "doWork err", e);
             CrashLogger.recordException(e);
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -30,14 +30,14 @@ import android.widget.TextView;
 import com.zenrelix.photodesk.data.FolderItem;
 import com.zenrelix.photodesk.data.MediaItem;
 import com.zenrelix.photodesk.view.FastScrollView;
-import com.zenrelix.photodesk.view.GridContentItemView;
+import com.zenrelix.photodeskimport.view.GridContentItemView;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
 import app.util2.FileUriHelper;
-import io.ThumbAspect;
+import app.thumbs.ThumbConfig;
 import media.MediaLibrary;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
     @Override
     public void setupAdapter() {
-        setupListViewOptions(gridView);
+        setTouchContainer(gridView);
         adapter = new BaseContentFragment.ContentAdapter(getActivity(), R.layout.content_grid_item, MediaLibrary.getInstance().getItems());
         gridView.setAdapter((BaseContentFragment.ContentAdapter) adapter);
     }
@@ -181,12 +181,12 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
         @Override
         public void onClick(View view) {
             BaseListFragment cf = MainActivity.instance.getContentFragment();
-            if ((cf == null) || cf.isProcessing()) {
+            if ((cf == null) || cf.isBusy()) {
                 return;
             }
 
             BaseFolderFragment ff = MainActivity.instance.getFolderFragment();
-            if ((ff == null) || ff.isProcessing()) {
+            if ((ff == null) || ff.isBusy()) {
                 return;
             }
 
@@ -200,7 +200,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
             if (contentView.getVisibility() != View.VISIBLE) {
                 // opening content view
-                ff.changeLayout(ff.getSavedLayout());
+                ff.setViewMode(ff.getDefaultViewMode());
                 contentView.removeAllViews();
                 contentView.setVisibility(View.VISIBLE);
             } else if (contentView.getVisibility() == View.VISIBLE) {
@@ -210,7 +210,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
                 folderView.setVisibility(View.VISIBLE);
 
-                ff.changeLayout(2);
+                ff.setViewMode(2);
 
                 MainActivity.hasFolderPanel = true;
 
@@ -327,16 +327,16 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
             // Type 0 opens the built-in viewer at this position and type 1 hands the file to
             // another app. Other types do nothing.
-            if (iSI.getType() == 0) {
+            if (iSI.getMediaType() == 0) {
                 openViewer(folder.getId(), position);
-            } else if (iSI.getType() == 1) {
+            } else if (iSI.getMediaType() == 1) {
                 // video
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data = null;
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     File file = new File(iSI.getPath());
-                    data = FileUriHelper.getSafeUri(VaultApp.getAppContext(),
+                    data = FileUriHelper.getSafeUri(VaultApp.getInstance(),
                             "com.zenrelix.vault.fileprovider", file);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
@@ -521,7 +521,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
                     try {
                         // Two columns in portrait mode on phones
-                        Context context = VaultApp.getAppContext();
+                        Context context = VaultApp.getInstance();
                         Resources resources = context.getResources();
                         boolean screenSizeLarge = resources.getBoolean(R.bool.sw600dp);
                         Configuration config = resources.getConfiguration();
@@ -555,10 +555,10 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
                         numOfCols = 2;
                     }
 
-                    // Thumbnail height follows ThumbAspect. With a column width of 206 (1080 / 5 -
+                    // Thumbnail height follows the ThumbConfig crop size. With a column width of 206 (1080 / 5 -
                     // 10) and an aspect of 4 by 3, the first size argument is 206 * 3 / 4 = 154.
-                    float scale_x = ThumbAspect.getWidth();
-                    float scale_y = ThumbAspect.getHeight();
+                    float scale_x = ThumbConfig.getThumbCropWidth();
+                    float scale_y = ThumbConfig.getThumbCropHeight();
 
                     // Each column gets an even share of the grid width minus one spacing.
                     int colWidth = (int) (((getGridView().getWidth() / numOfCols)) - getThumbSpacing());

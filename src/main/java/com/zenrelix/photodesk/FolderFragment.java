@@ -26,21 +26,21 @@ public class FolderFragment extends BaseFolderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views, touch container and adapter are set up before super.onCreateView, so they already
         // exist when super runs.
-        rootLayout = (ViewGroup) inflater.inflate(R.layout.folder_list_view, null);
-        folderList = (ListView) rootLayout.findViewById(R.id.lVList);
+        rootView = (ViewGroup) inflater.inflate(R.layout.folder_list_view, null);
+        folderList = (ListView) rootView.findViewById(R.id.lVList);
         folderList.setOnItemClickListener(this);
         folderList.setOnTouchListener(this);
         folderList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         folderList.setCacheColorHint(0);
         folderList.setOnItemLongClickListener(this);
         setTouchContainer(folderList);
-        loadFolderAdapter();
-        initList();
+        setupAdapter();
+        finishViewSetup();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public int getColumns() {
+    public int getColumnCount() {
         return 1;
     }
 
@@ -64,8 +64,8 @@ public class FolderFragment extends BaseFolderFragment {
     }
 
     @Override
-    public void exitSelectionMode() {
-        super.exitSelectionMode();
+    public void disableChoiceMode() {
+        super.disableChoiceMode();
         // Dropping the choice mode clears the checked highlight.
         folderList.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
@@ -91,7 +91,7 @@ public class FolderFragment extends BaseFolderFragment {
     }
 
     @Override
-    public void loadFolderAdapter() {
+    public void setupAdapter() {
         final Activity activity = getActivity();
         if (!isAdded() || activity == null || activity.isFinishing()) {
             return;

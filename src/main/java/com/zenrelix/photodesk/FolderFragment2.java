@@ -18,14 +18,14 @@ public class FolderFragment2 extends BaseFolderFragment{
     ListView listView;
 
     @Override
-    public int getSelectionMode() {
+    public int getColumnCount() {
         return 0;
     }
 
     @Override
-    public void clearChoices()
+    public void disableChoiceMode()
     {
-        super.clearChoices();
+        super.disableChoiceMode();
 
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
     }
@@ -53,7 +53,7 @@ public class FolderFragment2 extends BaseFolderFragment{
         listView.setOnItemLongClickListener(this);
         listView.setItemChecked(selectedPosition, true);
 
-        attachListView(listView);
+        setTouchContainer(listView);
 
         setupAdapter();
 
@@ -65,10 +65,10 @@ public class FolderFragment2 extends BaseFolderFragment{
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        BaseListFragment fall1 = getListFragment();
+        BaseListFragment fall1 = getContentFragment();
         boolean thumbMenuOpen;
         if (fall1 != null) {
-            thumbMenuOpen = fall1.isMenuOpen();
+            thumbMenuOpen = fall1.isSelectionMode();
         }
         else {
             thumbMenuOpen = false;

@@ -35,11 +35,11 @@ public class FolderGridFragment extends BaseFolderFragment {
         gridView.setOnTouchListener(this);
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         gridView.setCacheColorHint(Color.TRANSPARENT);
-        setupListViewOptions(gridView);
+        setTouchContainer(gridView);
 
         setupAdapter();
         // Runs after setupAdapter, so the restored layout applies to the new adapter.
-        restoreLayout();
+        finishViewSetup();
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -90,16 +90,16 @@ public class FolderGridFragment extends BaseFolderFragment {
     }
 
     @Override
-    public void clearSelection() {
+    public void restoreSelection() {
         // Choice mode must be single again before the saved folder can be checked again.
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         gridView.setItemChecked(selectedPosition, true);
-        super.clearSelection();
+        super.restoreSelection();
     }
 
     @Override
-    void setItemCheckedAt(int position) {
-        super.setItemCheckedAt(position);
+    void selectItem(int position) {
+        super.selectItem(position);
 
         gridView.setItemChecked(position, true);
     }

@@ -24,16 +24,17 @@ import com.bumptech.glide.Glide;
 import app.util2.DebugFlags;
 import cache.BitmapMemoryCache;
 import io.AsyncLoader;
-import io.LoadCallback;
+import app.thumbs.LoadCallback;
 import io.LoadRequest;
-import io.LoadTask;
+import app.thumbs.ResultFuture;
 import io.MediaLoaderUtils;
-import util.StoragePaths;
-import q2.g_2;
-import a2.j_2;
-import a2.q_2;
-import r2.h_2;
-import x1.a_2;
+import storage.StoragePaths;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import com.zenrelix.photodesk.data.ImageItem;
 import com.zenrelix.photodesk.data.MediaItem;
@@ -59,7 +60,7 @@ public class ImageViewFragment extends Fragment {
     private ImageView aniPlayView;
     private TextView messageView;
     private AsyncLoader loader;
-    private LoadTask<Bitmap> loadTask;
+    private ResultFuture<Bitmap> loadTask;
 
     /**
      * The item travels in the arguments bundle, so a fragment recreated by the framework rebuilds
@@ -157,7 +158,7 @@ public class ImageViewFragment extends Fragment {
 
             loadTask = loader.load(new LoadRequest(mediaItem, metrics.widthPixels, metrics.heightPixels), new LoadCallback<Bitmap>() {
                 @Override
-                public void onComplete(LoadTask<Bitmap> task) {
+                public void onComplete(ResultFuture<Bitmap> task) {
                     try {
                         Bitmap resultBitmap = task.get();
                         // A cancelled task still posts. With a bitmap it is shown as normal;
@@ -186,34 +187,34 @@ public class ImageViewFragment extends Fragment {
     }
 
     /**
-     * Fails in a chain: j_2.b retries once with j_2.c, and a failure with any other strategy falls
+     * Fails in a chain: NONE retries once with DATA, and a failure with any other strategy falls
      * back to decodeThumbnail. The chain stops when the fragment is detached or its activity is
      * finishing.
      */
-    private void loadImageGlide(final MediaItem mediaItem, File file, j_2 diskCacheStrategy) {
+    private void loadImageGlide(final MediaItem mediaItem, File file, DiskCacheStrategy diskCacheStrategy) {
         final Activity activity = getActivity();
         if (!isAdded() || activity == null || activity.isFinishing()) {
             return;
         }
 
-        q2.h_2 requestOptions = new q2.h_2().i(diskCacheStrategy).k();
+        RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(diskCacheStrategy).dontTransform();
 
         Glide.with(this)
                 .load(file)
                 .apply(requestOptions)
-                .listener(new g_2<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The spinner is hidden as soon as Glide has a resource.
                         progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean e(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // The retry is posted to the main looper, so the new request starts only
                         // after this failure callback has returned.
-                        if (diskCacheStrategy == j_2.b) {
+                        if (diskCacheStrategy == DiskCacheStrategy.NONE) {
                             if(DebugFlags.traceEnabled) Log.d("ImageViewFragment", "loadImageGlide: onLoadFailed - DiskCacheStrategy.NONE fail");
                             // Retry once with the other disk cache strategy
                             new Handler(Looper.getMainLooper()).post(() -> {
@@ -228,7 +229,7 @@ public class ImageViewFragment extends Fragment {
                     }
 
                     private void reloadFromCache(MediaItem mediaItem, File file) {
-                        loadImageGlide(mediaItem, file, j_2.c);
+                        loadImageGlide(mediaItem, file, DiskCacheStrategy.DATA);
                     }
                 })
                 .into(imageView);
@@ -239,7 +240,7 @@ public class ImageViewFragment extends Fragment {
      * is built from the file path. Playback goes to StoragePaths.playVideo.
      */
     private void showVideoThumbnail(final VideoItem videoItem) {
-        Bitmap bitmap = BitmapMemoryCache.getInstance().get(videoItem.getId());
+        Bitmap bitmap = BitmapMemoryCache.getInstance().getBitmap(videoItem.getCacheKey());
 
         if (bitmap == null) {
             bitmap = MediaLoaderUtils.createVideoThumbnail(videoItem.getPath());
@@ -268,7 +269,7 @@ public class ImageViewFragment extends Fragment {
         } else {
             progressBar.setVisibility(View.VISIBLE);
             try {
-                loadImageGlide(mediaItem, new File(mediaItem.getPath()), j_2.b);
+                loadImageGlide(mediaItem, new File(mediaItem.getPath()), DiskCacheStrategy.NONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 CrashLogger.recordException(e);

@@ -20,7 +20,7 @@ import com.zenrelix.vault.R;
 
 import java.io.File;
 
-import storage.NameValidator;
+import storage.FileUtils;
 import storage.StoragePaths;
 import textinput.ActionModeCallbacks;
 
@@ -113,7 +113,7 @@ public class InputDialogActivity extends Activity {
                 return;
             }
             
-            if (NameValidator.isReservedName(sName, true)) {
+            if (FileUtils.isPathUsable(sName, true)) {
             	Toast.makeText(InputDialogActivity.this, getResources().getString(R.string.warring_special_str), Toast.LENGTH_LONG).show();
             	return;
             }
@@ -121,7 +121,7 @@ public class InputDialogActivity extends Activity {
             // type 2 only renames, every other type creates the folder
             if (dialogType != 2) {
                 try {
-                    final File newFolder = new File(StoragePaths.getBasePath() + sName + "/");
+                    final File newFolder = new File(StoragePaths.getDefaultPath() + sName + "/");
                     // mkdirs returns false when the folder already exists as well as on failure,
                     // so an existing name is refused with a toast and the dialog stays open.
                     if (!newFolder.mkdirs()) {

@@ -18,9 +18,9 @@ import com.zenrelix.photodesk.data.MediaItem;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.R;
 
-import imagecache.BitmapMemoryCache;
+import cache.BitmapMemoryCache;
 import media.MediaRef;
-import thumbcache.BitmapCache;
+import cache.BitmapCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class LoadingFolderDialog {
 		this.context = context;
 
         for(MediaRef item:items) {
-            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getType());
+            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
             this.items.add(mI);
         }
 
@@ -74,7 +74,7 @@ public class LoadingFolderDialog {
 
         this.folder = folder;
         for(MediaRef item:items) {
-            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getType());
+            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
             this.items.add(mI);
         }
 
@@ -125,7 +125,7 @@ public class LoadingFolderDialog {
             MediaItem[] media = folder.getPreviewItems();
             RelativeLayout rl_my = (RelativeLayout) dialog.findViewById(R.id.al);
             AppPreferences prefs = AppPreferences.getInstance();
-            Drawable absListDrawable = prefs.getListBackground();
+            Drawable absListDrawable = prefs.getThemeDrawable();
             rl_my.setBackgroundDrawable(absListDrawable);
 
             ImageView[] iv = new ImageView[4];

@@ -38,12 +38,12 @@ import com.zenrelix.vault.VaultApp;
 
 import billing.BillingManager;
 import media.MediaRef;
-import permission.PermissionCallback;
-import permission.PermissionHelper;
+import permissions.PermissionCallback;
+import permissions.PermissionHelper;
 import app.promo.InterstitialAds;
 import app.promo.RateDialog;
 import receiver.CloudStatusReceiver;
-import receiver.LauncherHandler;
+import wizard.WeakMessageHandler;
 import storage.AppCacheDirs;
 import app.util2.DebugFlags;
 import app.util2.ProgressDialogFragment;
@@ -66,7 +66,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
     private static Uri photoUri;
     private VaultOperationTask mediaTask;
     private CloudStatusReceiver cloudReceiver = null;
-    private Handler messageHandler = new LauncherHandler(this);
+    private Handler messageHandler = new WeakMessageHandler(this);
     private FileActionHandler fileActionHandler;
     /**
      * 0 means actions apply to the selection in MainActivity's content fragment; 1 means they
@@ -89,26 +89,25 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
     private final PermissionCallback cameraPermissionCallback = new PermissionCallback() {
         // A denial is silently ignored: no message and no retry.
         @Override
-        public void onCameraPermissionDenied() {
+        public void onDenied() {
         }
 
         @Override
-        public void onCameraPermissionGranted() {
+        public void onGranted() {
             captureImage();
         }
     };
 
     /**
-     * PermissionCallback only has camera-named methods. Here they report the result of the storage
-     * request, and a grant starts the import.
+     * Reports the result of the storage request; a grant starts the import.
      */
     private final PermissionCallback storagePermissionCallback = new PermissionCallback() {
         @Override
-        public void onCameraPermissionDenied() {
+        public void onDenied() {
         }
 
         @Override
-        public void onCameraPermissionGranted() {
+        public void onGranted() {
             startImport();
         }
     };
@@ -129,21 +128,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                         }
                         break;
                     case R.id.button_import:
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            // Any failure while requesting permission, including a
-                            // StackOverflowError, is recorded and the import starts anyway.
-                            try {
-                                requestStoragePermission();
-                            } catch (StackOverflowError e) {
-                                CrashLogger.recordException(e);
-                                startImport();
-                            }catch (Exception e) {
-                                CrashLogger.recordException(e);
-                                startImport();
-                            }
-                        } else {
-                            startImport();
-                        }
+                        requestStorageAndImport();
                         break;
                     case R.id.button_new_folder:
                         BaseFolderFragment baseFolderFragment = MainActivity.instance.getFolderFragment();
@@ -209,7 +194,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                                         String targetName = targetFolder.getAbsolutePath();
                                         FolderItem targetItem = new FolderItem(targetName);
                                         for (MediaRef mediaRef : palette) {
-                                            MediaItem mediaItem = MediaItem.create(new File(mediaRef.getPath()), mediaRef.getMediaType());
+                                            MediaItem mediaItem = MediaItem.fromFile(new File(mediaRef.getPath()), mediaRef.getMediaType());
                                             paletteNew.add(mediaItem);
                                         }
                                         mediaTask = new VaultOperationTask(targetItem, paletteNew, PhotoDeskToolbar.this, 1);
@@ -228,7 +213,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                                 String targetName = targetFolder.getAbsolutePath();
                                 FolderItem targetItem = new FolderItem(targetName);
                                 MediaRef mediaRef = activity.getCurrentItem();
-                                MediaItem mediaItem = MediaItem.create(new File(mediaRef.getPath()), mediaRef.getMediaType());
+                                MediaItem mediaItem = MediaItem.fromFile(new File(mediaRef.getPath()), mediaRef.getMediaType());
                                 paletteNew.add(mediaItem);
                                 mediaTask = new VaultOperationTask(targetItem, paletteNew, PhotoDeskToolbar.this, 1);
                                 mediaTask.execute((Void) null, (Void) null);
@@ -351,7 +336,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
         this.viewMode = viewMode;
         cloudReceiver = new CloudStatusReceiver(messageHandler);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(VaultApp.getAppContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(VaultApp.getInstance());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(CloudSyncService.intentAction);
         intentFilter.addAction("PaymentStatusChangeVault");
@@ -366,17 +351,17 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
             if (Build.VERSION.SDK_INT >= 23) {
                 // photoFile and photoUri are static, so the target of the last capture outlives
                 // this toolbar instance. Each capture overwrites them.
-                photoFile = createImageFile(VaultApp.getAppContext());
+                photoFile = createImageFile(VaultApp.getInstance());
                 cameraFileName = photoFile.getAbsolutePath();
                 Log.i("Vault", "cache file:" + cameraFileName);
                 // The camera app receives a content URI from FileProvider instead of a file path.
                 // The authority string must match the provider declared in the manifest, or
                 // getUriForFile throws and the capture is abandoned.
-                photoUri = FileProvider.getUriForFile(VaultApp.getAppContext(),
+                photoUri = FileProvider.getUriForFile(VaultApp.getInstance(),
                         "com.zenrelix.vault.fileprovider",
                         photoFile);
             } else {
-                File cacheDir = AppCacheDirs.getCacheFolder(activity);
+                File cacheDir = AppCacheDirs.getCacheDir(activity);
                 if (!cacheDir.exists()) {
                     cacheDir.mkdir();
                 }
@@ -452,9 +437,9 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
 
     private void requestCameraPermission() {
         PermissionHelper permissionHelper = PermissionHelper.INSTANCE;
-        if (!permissionHelper.isPermissionGranted(Manifest.permission.CAMERA)) {
+        if (!permissionHelper.hasPermission(Manifest.permission.CAMERA)) {
             // Camera permission has not been granted.
-            permissionHelper.requestPermission(MainActivity.instance, Manifest.permission.CAMERA, cameraPermissionCallback);
+            permissionHelper.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.CAMERA}, cameraPermissionCallback);
             // The system permission dialog pauses the app, so the auto-lock timer is switched to
             // its long grace before it appears.
             AutoLockTimer.useLongGrace();
@@ -465,9 +450,9 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
 
     private void requestStoragePermission() {
         PermissionHelper permissionHelper = PermissionHelper.INSTANCE;
-        if (!permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!permissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Storage permission has not been granted.
-            permissionHelper.requestPermission(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionCallback);
+            permissionHelper.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionCallback);
             AutoLockTimer.useLongGrace();
             if(DebugFlags.traceEnabled) {
                 Log.d("pdToolbarHandler", "WRITE_EXTERNAL_STORAGE not granted");
@@ -478,7 +463,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
             }
             // Import still starts when write is granted but read is not; the missing read
             // permission is only recorded.
-            if (!permissionHelper.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!permissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if(DebugFlags.traceEnabled) {
                     Log.d("pdToolbarHandler", "READ_EXTERNAL_STORAGE not granted");
                 }
@@ -578,7 +563,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
         if(folderView.getVisibility() != View.VISIBLE) {
             folderFragment.setViewMode(folderFragment.getDefaultViewMode());
             folderView.setVisibility(View.VISIBLE);
-            frg.refresh();
+            frg.refreshContent();
         } else {
             ViewGroup contentView = (ViewGroup) activity.findViewById(R.id.contentView);
             if(contentView != null) {
@@ -645,7 +630,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                 if (activity instanceof MainActivity) {
                     BaseContentFragment frg = ((MainActivity) activity).getContentFragment();
                     if (frg != null) {
-                        if(!frg.isBusy()) {
+                        if(frg.isBusy()) {
                             return;
                         }
                         // The selection is read before it is cleared, so the task still receives
@@ -852,6 +837,24 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
         }
     }
 
+    public void requestStorageAndImport() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Any failure while requesting permission, including a
+            // StackOverflowError, is recorded and the import starts anyway.
+            try {
+                requestStoragePermission();
+            } catch (StackOverflowError e) {
+                CrashLogger.recordException(e);
+                startImport();
+            }catch (Exception e) {
+                CrashLogger.recordException(e);
+                startImport();
+            }
+        } else {
+            startImport();
+        }
+    }
+
     public void startCamera() {
         if (Build.VERSION.SDK_INT >= 23) {
             requestCameraPermission();
@@ -904,7 +907,10 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                 nativeActivity.setProgressVisible(true);
             }
         }
-        MainActivity.instance.getContentFragment().clearSelection();
+        BaseContentFragment contentFragment = MainActivity.instance.getContentFragment();
+        if (contentFragment != null) {
+            contentFragment.clearSelection();
+        }
         MainActivity.instance.getPhotoDesk().inflateToolbar(0);
         MainActivity.instance.refreshView2();
         if(isOk) {

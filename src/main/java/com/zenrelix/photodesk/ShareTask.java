@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 import com.zenrelix.photodesk.data.MediaItem;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.VaultApp;
-import model.MediaRef;
+import media.MediaRef;
 
 import java.io.File;
 import java.util.ArrayList;

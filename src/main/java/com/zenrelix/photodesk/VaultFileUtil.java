@@ -44,7 +44,7 @@ public class VaultFileUtil {
     static File createCacheFile(MediaItem mediaItem)
     {
         File cacheDir = AppCacheDirs.getCacheDir(MainActivity.instance.getApplicationContext());
-        if(mediaItem.getType() == 0 ) {
+        if(mediaItem.getMediaType() == 0 ) {
             File cacheFile = new File(cacheDir.getAbsolutePath()+"/"+mediaItem.getName());
 
             try {
@@ -80,7 +80,7 @@ public class VaultFileUtil {
         }
     }
 
-    private static String checkFileName(String path, boolean extension2) {
+    static String checkFileName(String path, boolean extension2) {
         String newName = path;
         try {
             File file = new File(newName);
@@ -273,7 +273,7 @@ public class VaultFileUtil {
 
     static ImportResult importMedia(com.zenrelix.photodeskimport.data.MediaItem mediaItem, FolderItem folderItem) throws FileNotFoundException {
 
-        if(mediaItem.getType() == 0 ) {
+        if(mediaItem.getMediaType() == 0 ) {
             return importImage(mediaItem, folderItem);
         } else {
             return importVideo(mediaItem, folderItem);
@@ -430,7 +430,7 @@ public class VaultFileUtil {
 
     static ImportResult unhideMedia(MediaItem item, Activity a)
     {
-        if(item.getType() == 0 ) {
+        if(item.getMediaType() == 0 ) {
             return unhideImage(item, a);
         } else {
             return unhideVideo(item, a);

@@ -33,7 +33,7 @@ import com.zenrelix.vault.VaultApp;
 
 import dialogs.DialogBuilder;
 
-import importing.ImportResult;
+import storage.ImportResult;
 
 import media.DeleteRecord;
 import media.MediaRef;
@@ -312,15 +312,15 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
                 if (mediaId != -1) {
                     uri = ContentUris.withAppendedId(contentUri, mediaId);
                 } else {
-                    Uri iUri = item.uri;
+                    Uri iUri = item.originalUri;
                     if (iUri != null) {
                         String iUriStr = iUri.toString();
                         if (iUriStr.startsWith("content://media/")) {
-                            uri = item.uri;
+                            uri = item.originalUri;
                         } else {
                             iUri = insertMediaRow(activity, contentUri, item.getPath());
                             if (iUri == null) {
-                                uri = item.uri;
+                                uri = item.originalUri;
                             } else {
                                 uri = iUri;
                             }

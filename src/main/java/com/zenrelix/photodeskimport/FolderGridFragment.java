@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zenrelix.vault.R;
-import tracking.ViewTracker;
+import config.ViewTracker;
 
 /**
  * Folders shown as a large grid; reports view mode 2.
@@ -18,7 +18,7 @@ public class FolderGridFragment extends FolderListFragment {
     GridView gridView;
 
     @Override
-    public int getViewMode() {
+    public int getMode() {
         return 2;
     }
 
@@ -66,7 +66,7 @@ public class FolderGridFragment extends FolderListFragment {
     public void setupAdapter() {
 
         adapter = new FolderListFragment.FolderAdapter(
-                getActivity(), R.layout.folder_large_grid_item_import, getFolders());
+                getActivity(), R.layout.folder_large_grid_item_import, loadFoldersIfNeeded());
         gridView.setAdapter(adapter);
     }
 

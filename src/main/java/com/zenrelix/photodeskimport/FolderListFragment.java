@@ -325,7 +325,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
             }
 
             @Override
-            public MediaItem[] loadMedia(JobExecutor.JobContext jobContext) {
+            public MediaItem[] run(JobExecutor.JobContext jobContext) {
                 ArrayList<MediaItem> mediaItems = BitmapUtils.loadMediaItems(folder.getId(), getActivity().getContentResolver());
                 MediaItem covers[] = folder.getCovers();
                 for (int i = 0; i < 4 && !jobContext.isCancelled(); i++) {
@@ -338,8 +338,8 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
                 MediaItem firstItem = mediaItems.isEmpty() ? null : mediaItems.get(0);
                 if (firstItem != null) {
                     // The first item's thumbnail job runs inline, inside this same job.
-                    JobExecutor.Job thumbJob = firstItem.getThumbJob(0);
-                    thumbJob.loadMedia(jobContext);
+                    JobExecutor.Job thumbJob = firstItem.requestImage(0);
+                    thumbJob.run(jobContext);
                 }
                 return covers;
             }
@@ -379,7 +379,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
     public static void stopScanThread() {
         if (scanThread != null) {
             LoaderController.INSTANCE.unregister(scanThread);
-            scanThread.shutdown();
+            scanThread.cancel();
             scanThread = null;
         }
     }
@@ -836,9 +836,9 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
                 File directory = new File(fe.getPath());
                 if (!directory.exists()) {
                     if (fe.getKind() == 2) {
-                        directory = new File(((FolderItem) fe).getDirectory());
+                        directory = new File(((FolderItem) fe).getPath());
                     } else {
-                        directory = new File(((MediaItem) fe).getFilePath());
+                        directory = new File(((MediaItem) fe).getFolderPath());
                     }
                 }
                 File[] contents = directory.listFiles();
@@ -907,7 +907,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutMode = 1;
-        super.onCreateView(inflater, container, savedInstanceState);
+        this.container = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
         // Folders are static, so a fresh fragment clears selection left over from an earlier
         // instance.
         if (savedInstanceState != null) {
@@ -917,7 +917,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
             position = getArguments().getInt("position", 0);
         }
         selectAndShow(position);
-        ViewTracker.setState(0);
+        ViewTracker.setFolderViewMode(0);
         return this.container;
     }
 
@@ -974,6 +974,9 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
 
     @Override
     public void onResume() {
+        if (scanObserver == null) {
+            scanObserver = new MediaChangeObserver(actionListener);
+        }
         if (scanThread != null) {
             scanThread.onResume();
         }
@@ -1002,6 +1005,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
 
         if (scanObserver != null) {
             scanObserver.onStop();
+            scanObserver = null;
         }
         super.onStop();
     }

@@ -15,7 +15,7 @@ import com.zenrelix.photodeskimport.data.FolderItem;
 import com.zenrelix.photodeskimport.data.MediaItem;
 import com.zenrelix.vault.R;
 import cache.BitmapCache;
-import folders.FolderEntry;
+import model.FolderEntry;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class FolderLoadingDialog {
                 (TextView) dialog.findViewById(R.id.contentTv);
         contentText.setText(items.get(0).getName());
 
-        MediaItem[] thumbItems = folder.getPreviewItems();
+        MediaItem[] thumbItems = folder.getCovers();
 
         ImageView[] thumbnails = new ImageView[4];
         thumbnails[0] = (ImageView) dialog.findViewById(R.id.ivFolderImage);

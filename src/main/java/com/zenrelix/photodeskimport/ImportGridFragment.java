@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenrelix.photodeskimport.data.FolderItem;
 import com.zenrelix.photodeskimport.data.MediaItem;
-import com.zenrelix.photodeskimport.view.FastScrollView;
+import com.zenrelix.photodesk.view.FastScrollView;
 import com.zenrelix.photodeskimport.view.GridContentItemView;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.R;
@@ -33,7 +33,7 @@ import com.zenrelix.vault.VaultApp;
 import app.thumbs.BitmapUtils;
 import app.thumbs.ThumbConfig;
 import folders.FolderStore;
-import settings.ViewModeStore;
+import ui.ViewModeStore;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class ImportGridFragment extends ContentFragment implements
     }
 
     @Override
-    public int getViewMode() {
+    public int getMode() {
         return 0;
     }
 
@@ -128,11 +128,11 @@ public class ImportGridFragment extends ContentFragment implements
         // Cleared before refilling so the new items are not appended to the old ones.
         adapter.clear();
         ArrayList<MediaItem> mediaItems =
-                BitmapUtils.queryMediaItems(folder.getId(), getActivity().getContentResolver());
+                BitmapUtils.loadMediaItems(newFolderId, getActivity().getContentResolver());
         for (int i=0;i<mediaItems.size();i++) {
             adapter.add(mediaItems.get(i));
         }
-        refreshAdapter();
+        refreshView();
         super.changeFolder(newFolderId);
     }
 
@@ -249,7 +249,7 @@ public class ImportGridFragment extends ContentFragment implements
 
         // Deselecting the last selected item leaves selection mode; the scan stops at the first
         // selected item found.
-        if (selectionMode) {
+        if (selectMode) {
             if (item.isSelected()) {
                 item.setSelected(false);
                 int count = adapter.getCount();
@@ -267,7 +267,7 @@ public class ImportGridFragment extends ContentFragment implements
                 item.setSelected(true);
             }
             updateSelectionCount();
-            refreshAdapter();
+            refreshView();
         } else {
             // Type 0 opens the built-in viewer at this position, type 1 hands the path to an
             // external player, other types do nothing.
@@ -390,8 +390,8 @@ public class ImportGridFragment extends ContentFragment implements
                     }
                     // Thumb height keeps the configured ratio: a 200x150 thumbnail in a 348 px
                     // column gives 150 * 348 / 200 = 261 px.
-                    float thumbNailWidth = ThumbConfig.getThumbnailWidth();
-                    float thumbNailHeight = ThumbConfig.getThumbnailHeight();
+                    float thumbNailWidth = ThumbConfig.getThumbCropWidth();
+                    float thumbNailHeight = ThumbConfig.getThumbCropHeight();
                     // Example: width 1080, 3 columns, spacing 12 gives 360 - 12 = 348 px.
                     float columnWidth = ((float) (gridView.getWidth() / numColumns) - thumbSpacing);
                     gridView.setNumColumns(numColumns);
@@ -437,7 +437,7 @@ public class ImportGridFragment extends ContentFragment implements
         // Consumed only when not busy and not in gesture mode, so no click follows. In selection
         // mode a long press just refreshes.
         if (!isBusy() && !isGestureEnabled()) {
-            if (!selectionMode) {
+            if (!selectMode) {
                 MediaItem item = (MediaItem) adapter.getItem(position);
                 // Selection starts only from an unselected item; the pressed view is kept until
                 // the next up, move or cancel while selecting.
@@ -449,7 +449,7 @@ public class ImportGridFragment extends ContentFragment implements
                 }
                 updateSelectionCount();
             }
-            refreshAdapter();
+            refreshView();
 
             return true;
         }
@@ -490,7 +490,7 @@ public class ImportGridFragment extends ContentFragment implements
         }
 
         // Any later up, move or cancel while selecting drops the long-pressed view.
-        if (isSelecting()) {
+        if (isMultiSelectActive()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_MOVE:

@@ -23,7 +23,7 @@ public class SimpleFolderFragment extends FolderListFragment {
     }
 
     @Override
-    public int getViewType() {
+    public int getMode() {
         return 0;
     }
 
@@ -81,7 +81,7 @@ public class SimpleFolderFragment extends FolderListFragment {
             mActive = contentFragment.isMultiSelectActive();
         }
         // Enable the selection animations only for a plain click
-        if (!folders.get(position).isDisabled() && !multiSelect && !mActive) {
+        if (!folders.get(position).isDisabled() && !selectMode && !mActive) {
             // Set before super.onItemClick so its handling sees the flags. Every ACTION_DOWN
             // clears them again.
             animateSelect = true;

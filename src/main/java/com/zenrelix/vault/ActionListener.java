@@ -1,9 +1,9 @@
 package com.zenrelix.vault;
 
 /**
- * Paired notifications: onStart when an action begins, onStop when it ends.
+ * Paired notifications: onRetry when the action is tried again, onQuit when it is given up.
  */
 public interface ActionListener {
-    public void onStart();
-    public void onStop();
+    public void onRetry();
+    public void onQuit();
 }

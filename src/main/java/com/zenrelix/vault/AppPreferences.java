@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zenrelix.cloud.CloudSyncService;
 
 import java.io.File;
@@ -21,7 +23,7 @@ public class AppPreferences {
     /**
      * Built on the first getImageOptions call and then shared by every caller.
      */
-    private static o8.c_2 sImageOptions = null;
+    private static DisplayImageOptions sImageOptions = null;
     public static String LT_GT_MARKER = "<>";
     public static String STARS_MARKER = "***";
     /**
@@ -34,15 +36,15 @@ public class AppPreferences {
     /**
      * Returns the same instance on every call after the first.
      */
-    public static o8.c_2 getImageOptions() {
+    public static DisplayImageOptions getImageOptions() {
         if (sImageOptions == null) {
-            sImageOptions = new o8.c_2.b_2()
-                    .u(true)
-                    .v(false)
-                    .B(R.drawable.android)
-                    .y(new s8.b_2(20))
-                    .A(R.drawable.android)
-                    .t();
+            sImageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .showImageOnFail(R.drawable.android)
+                    .displayer(new RoundedBitmapDisplayer(20))
+                    .showImageForEmptyUri(R.drawable.android)
+                    .build();
         }
         return sImageOptions;
     }
@@ -62,7 +64,7 @@ public class AppPreferences {
         if (sInstance == null) {
             sInstance = new AppPreferences();
         }
-        sInstance.setContext(VaultApp.getAppContext());
+        sInstance.setContext(VaultApp.getInstance());
         return sInstance;
     }
 
@@ -325,25 +327,25 @@ public class AppPreferences {
         Drawable result = null;
         int currentTheme = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("PREF_CURRENT_THEME", 1);
         if (currentTheme == 1) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg1new);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg1new);
         } else if (currentTheme == 2) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg2);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg2);
         } else if (currentTheme == 3) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg3);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg3);
         } else if (currentTheme == 4) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg4);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg4);
         } else if (currentTheme == 5) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg5);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg5);
         } else if (currentTheme == 6) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg6);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg6);
         } else if (currentTheme == 7) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg7);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg7);
         } else if (currentTheme == 8) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg8);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg8);
         } else if (currentTheme == 9) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg9);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg9);
         } else if (currentTheme == 10) {
-            result = VaultApp.getAppContext().getResources().getDrawable(R.drawable.bg10);
+            result = VaultApp.getInstance().getResources().getDrawable(R.drawable.bg10);
         }
         return result;
     }

@@ -349,7 +349,7 @@ public class BreakInRecorder {
     public void record(Activity activity, int reason, String locked, String packageName) {
         boolean canRecord = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!PermissionHelper.instance.hasPermission(Manifest.permission.CAMERA)) {
+            if (!PermissionHelper.INSTANCE.hasPermission(Manifest.permission.CAMERA)) {
                 canRecord = false;
             }
         }

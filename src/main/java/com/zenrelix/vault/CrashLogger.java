@@ -27,7 +27,7 @@ public class CrashLogger {
     public static void log(String message) {
         initCrashlytics();
         if (crashlytics != null) {
-            crashlytics.c(message);
+            crashlytics.log(message);
         }
     }
 

@@ -105,7 +105,7 @@ public class ExitDialogActivity extends Activity {
         if (adView != null) {
             adView.pause();
         }
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ExitDialogActivity extends Activity {
         ActivityStartingHandler b = ActivityStartingHandler.getInstance();
         // The unlock hand-off runs only while LockState says an unlock is needed and the handler
         // singleton exists.
-        if (LockState.needsUnlock() && b != null) {
+        if (AutoLockTimer.needsUnlock() && b != null) {
             b.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
         }
 

@@ -90,10 +90,10 @@ public class GalleryFragment extends Fragment {
         }
         BaseListFragment displayFragment = BaseFolderFragment.newListFragment(displayMode, defaultId);
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        transaction.r(R.id.folderView, displayFragment);
-        transaction.j();
+        transaction.replace(R.id.folderView, displayFragment);
+        transaction.commit();
         displayFragment.setShowFiles(showFiles);
     }
 
@@ -167,7 +167,7 @@ public class GalleryFragment extends Fragment {
         BaseFolderFragment fragmentFolders = null;
         FragmentManager fm = activity.getSupportFragmentManager();
         if (fm != null) {
-            fragmentFolders = (BaseFolderFragment) fm.g0(R.id.folderView);
+            fragmentFolders = (BaseFolderFragment) fm.findFragmentById(R.id.folderView);
         }
         return fragmentFolders;
     }
@@ -184,7 +184,7 @@ public class GalleryFragment extends Fragment {
         BaseContentFragment contentFragment = null;
         FragmentManager fm = activity.getSupportFragmentManager();
         if (fm != null) {
-            contentFragment = (BaseContentFragment) fm.g0(R.id.contentView);
+            contentFragment = (BaseContentFragment) fm.findFragmentById(R.id.contentView);
         }
         return contentFragment;
     }

@@ -52,7 +52,7 @@ public class HelpActivity extends FragmentActivity {
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class HelpActivity extends FragmentActivity {
         // Here the handler singleton isn't null-checked. Any exception from the hand-off is
         // printed instead of closing the screen.
         try {
-            if (LockState.needsUnlock() && MainActivity.instance != null) {
+            if (AutoLockTimer.needsUnlock() && MainActivity.instance != null) {
                 ActivityStartingHandler.getInstance().onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
             }
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Three fixed tabs. Titles must stay in the same order as the pages returned by getItem.
  */
-class HomePagerAdapter extends androidx.fragment.app.d_2 {
+class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final int pageCount = 3;
     private final ArrayList<String> titles = new ArrayList<>(3);
 

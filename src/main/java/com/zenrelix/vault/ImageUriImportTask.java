@@ -45,7 +45,7 @@ public class ImageUriImportTask extends AsyncTask<Void, Void, Void> {
                         } else {
                             MediaItem inputItem = MediaItem.fromFile(new File(realPath), mediaType);
                             if (inputItem != null) {
-                                inputItem.sourceUri = uri;
+                                inputItem.originalUri = uri;
                             }
                             // Added even when fromFile returns null, so the list can hold null
                             // entries.

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.wizards.SetupActivity;
 
-import launcher.LauncherHandler;
+import wizard.WeakMessageHandler;
 import permissions.PermissionCallback;
 import permissions.PermissionHelper;
 import startup.AppInitializer;
@@ -19,7 +19,7 @@ import wizard.TimeChangeListener;
 
 public class LauncherActivity extends AppCompatActivity implements LauncherListener,
         TimeChangeListener {
-    private final Handler handler = new LauncherHandler(this);
+    private final Handler handler = new WeakMessageHandler(this);
 
 
     @Override
@@ -45,7 +45,7 @@ public class LauncherActivity extends AppCompatActivity implements LauncherListe
 
         // Initialization and the grace reset both run before any routing decision.
         AppInitializer.init(this);
-        LockState.resetGraceMillis();
+        AutoLockTimer.resetGraceMillis();
 
         // Every branch ends in routeToStart, so neither the SDK level nor the first-start flag
         // changes the outcome here.
@@ -65,7 +65,7 @@ public class LauncherActivity extends AppCompatActivity implements LauncherListe
         // StackOverflowError is an Error, not an Exception, so it needs its own catch. Both kinds
         // are recorded instead of crashing the launcher.
         try {
-            PermissionHelper.instance.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            PermissionHelper.INSTANCE.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (StackOverflowError err) {
             CrashLogger.recordException(err);
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class LauncherActivity extends AppCompatActivity implements LauncherListe
             ActivityStartingHandler b = ActivityStartingHandler.getInstance();
             // When an unlock is needed, the lock handler takes over and the launcher finishes
             // without opening MainActivity.
-            if (LockState.needsUnlock()&& b != null) {
+            if (AutoLockTimer.needsUnlock()&& b != null) {
                 b.onActivityStarted("com.zenrelix.zikalaza", "LauncherActivityzikalaza");
                 finish();
             } else {

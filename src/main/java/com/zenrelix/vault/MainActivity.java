@@ -72,8 +72,8 @@ import wizard.CookiePolicy;
 import wizard.TimeChangeListener;
 import wizard.TimeLockStore;
 import dialogs.DialogBuilder;
-import events.CloudStatusReceiver;
-import events.LauncherHandler;
+import receiver.CloudStatusReceiver;
+import wizard.WeakMessageHandler;
 import permissions.PermissionCallback;
 import permissions.PermissionHelper;
 import app.promo.AdCooldown;
@@ -97,7 +97,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-public class MainActivity extends AppCompatActivity implements TimeChangeListener, ViewPager.j_2,
+public class MainActivity extends AppCompatActivity implements TimeChangeListener, ViewPager.OnPageChangeListener,
         BackupTask.CloudSyncListener {
     private static final String TAG = "MainActivity";
     private static int EXIT_REQUEST_CODE = 770;
@@ -113,14 +113,14 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     FrameLayout bannerContainer;
     boolean isFirstResume = false;
     LocalBroadcastManager localBroadcastManager;
-    private Handler cloudHandler = new LauncherHandler(this);
+    private Handler cloudHandler = new WeakMessageHandler(this);
     private CloudStatusReceiver broadcastReceiver = null;
     public static InterstitialAd interstitialAd;
     public static boolean needsViewRefresh;
     public static boolean isAppRunning;
     private BackupTask cloudSyncTask;
-    private Handler delayedHandler = new LauncherHandler(this);
-    private Handler refreshViewHandler = new LauncherHandler(this);
+    private Handler delayedHandler = new WeakMessageHandler(this);
+    private Handler refreshViewHandler = new WeakMessageHandler(this);
     public static boolean hasFolderPanel;
     private HomePagerAdapter pagerAdapter;
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             // Otherwise the grace period is reset, but only while InterstitialAds.enabled is
             // false.
             if(AutoLockTimer.needsUnlock() && ash != null) {
-                ash.showLockScreen("com.zenrelix.zikalaza",
+                ash.onActivityStarted("com.zenrelix.zikalaza",
                         "MainActivityzikalaza");
             }else if (!InterstitialAds.enabled) {
                 AutoLockTimer.resetGraceMillis();
@@ -318,15 +318,15 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.A(Gravity.START)) {
-            drawerLayout.f();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment changeTheme = fm.h0("ChangeThemeFragment");
+        Fragment changeTheme = fm.findFragmentByTag("ChangeThemeFragment");
         if(changeTheme != null) {
-            fm.W0();
+            fm.popBackStack();
             return;
         }
 
@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         // not active.
         if (isPhotoGridRoot) {
             photoDesk.inflateToolbar(0);
-            BaseFolderFragment bf = (BaseFolderFragment) getSupportFragmentManager().g0(R.id.folderView);
+            BaseFolderFragment bf = (BaseFolderFragment) getSupportFragmentManager().findFragmentById(R.id.folderView);
             if (bf != null && bf.isSelectionMode()) {
                 bf.clearSelection();
                 return;
             }
 
-            BaseContentFragment cf = (BaseContentFragment) getSupportFragmentManager().g0(R.id.contentView);
+            BaseContentFragment cf = (BaseContentFragment) getSupportFragmentManager().findFragmentById(R.id.contentView);
             if (cf != null && cf.isSelectionMode()) {
                 cf.clearSelection();
             }
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                     contentContainer.setVisibility(View.GONE);
                     contentContainer.removeAllViews();
                     fv.setVisibility(View.VISIBLE);
-                    getFolderFragment().updateToolbar(2);
+                    getFolderFragment().setViewMode(2);
                     showInterstitialForPage(folderPageIndex);
                 } else {
                     proceedWithexit = true;
@@ -434,16 +434,16 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         try {
             if (ProtectedWarningFragment.shouldShowProtectionWarning(this)) {
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment warning = fm.h0("ProtectedDeviceWarning");
+                Fragment warning = fm.findFragmentByTag("ProtectedDeviceWarning");
                 // The tag lookup keeps a repeated call from stacking a second warning fragment.
                 if (warning == null) {
                     warning = new ProtectedWarningFragment();
-                    androidx.fragment.app.u_2 transaction = fm.m();
-                    transaction.t(R.anim.push_up_in, R.anim.push_down_out,
+                    androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_down_out,
                             R.anim.push_up_in, R.anim.push_down_out);
-                    transaction.s(R.id.warning_holder, warning, "ProtectedDeviceWarning");
-                    transaction.g("firstlevel");
-                    transaction.j();
+                    transaction.replace(R.id.warning_holder, warning, "ProtectedDeviceWarning");
+                    transaction.addToBackStack("firstlevel");
+                    transaction.commit();
                 }
             }
         } catch (Exception e) {
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             // With a limit of 3, pages up to three positions away stay attached. Pages 0, 1 and 2
             // used by the getters below are kept while moving between them.
             viewPager.setOffscreenPageLimit(3);
-            viewPager.c(this);
+            viewPager.addOnPageChangeListener(this);
         }
 
         // The receiver is registered on the application context's LocalBroadcastManager and is
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             }
 
             // Every item except the drawer button goes through this call before its own action.
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
 
             if (v.getId() == R.id.upgrade_action) {
                 Intent intent = new Intent(getApplicationContext(),
@@ -798,9 +798,9 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         try {
             String defaultFolder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                defaultFolder = StoragePaths.appFolder;
+                defaultFolder = StoragePaths.vaultRootScoped;
             } else {
-                defaultFolder = StoragePaths.externalFolder;
+                defaultFolder = StoragePaths.vaultRootLegacy;
             }
 
             // A null storage path is recorded and skipped, so neither the write check nor the
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                     str = file.getPath();
                     AppPreferences.getInstance().setStorageLocationNew(str);
 
-                    File f = new File(StoragePaths.appFolder);
+                    File f = new File(StoragePaths.vaultRootScoped);
                     if (!f.exists()) {
                         f.mkdirs();
                     }
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                 String str = Environment.getExternalStorageDirectory().getPath();
                 AppPreferences.getInstance().setStorageLocation(str);
 
-                File f = new File(StoragePaths.externalFolder);
+                File f = new File(StoragePaths.vaultRootLegacy);
                 if (!f.exists()) {
                     f.mkdirs();
                 }
@@ -883,9 +883,9 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     private FolderItem createImportFolder() {
         File f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            f = new File(StoragePaths.appFolder + "/Import");
+            f = new File(StoragePaths.vaultRootScoped + "/Import");
         } else {
-            f = new File(StoragePaths.externalFolder + "/Import");
+            f = new File(StoragePaths.vaultRootLegacy + "/Import");
         }
 
         // The directory is created on disk, while the FolderItem carries only the name "Import".
@@ -1135,8 +1135,8 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             // including for the exit dialog result.
             BaseFolderFragment bff = getFolderFragment();
             FolderItem folder;
-            if (bff.getFolders() != null && bff.getFolders().size() != 0) {
-                folder = (FolderItem) bff.getFolders().get(0);
+            if (bff.getMediaFolders() != null && bff.getMediaFolders().size() != 0) {
+                folder = (FolderItem) bff.getMediaFolders().get(0);
             } else {
                 folder = createImportFolder();
             }
@@ -1168,13 +1168,13 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                 new VaultOperationTask(folder, mediaList, photoDesk, this, false,
                         false).execute(new Void[]{null, null});
                 this.refreshView2();
-            } else if (requestCode == 10000 && BillingUtils.isEnabled()) {
+            } else if (requestCode == 10000 && BillingUtils.hasUsageAccess()) {
                 AppsFragment af = (AppsFragment) pagerAdapter.instantiateItem(viewPager, 1);
                 if (af != null && af.getAdapter() != null) {
                     AppsAdapter aa = af.getAdapter();
-                    if (aa.isLockAll()) {
-                        if (aa.getAppList() != null && !aa.getAppList().isEmpty()) {
-                            List<ResolveInfo> list = aa.getAppList();
+                    if (aa.isUsageAccessRequested()) {
+                        if (aa.getResolveList() != null && !aa.getResolveList().isEmpty()) {
+                            List<ResolveInfo> list = aa.getResolveList();
                             int length = list.size();
                             LockedAppList lockedAppList = LockedAppList.getInstance();
                             for (int i = 0; i < length; i++) {
@@ -1185,15 +1185,15 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                                 String packageName = ri.activityInfo.packageName;
                                 if (packageName != null &&
                                         !packageName.equals(VaultApp.getInstance().getPackageName())) {
-                                    lockedAppList.add(ri.activityInfo.packageName);
+                                    lockedAppList.addPackage(ri.activityInfo.packageName);
                                 }
                             }
                         }
                     } else {
                         // Without lock-all, only the single selected package is added, and nothing
                         // is added when none is selected.
-                        if (aa.getSelectedPackage() != null) {
-                            LockedAppList.getInstance().add(af.getAdapter().getSelectedPackage());
+                        if (aa.getLastPackage() != null) {
+                            LockedAppList.getInstance().addPackage(af.getAdapter().getLastPackage());
                         }
                     }
                 }
@@ -1301,8 +1301,8 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PermissionHelper.INSTANCE.requestPermission(MainActivity.this,
-                        Manifest.permission.CAMERA,
+                PermissionHelper.INSTANCE.requestPermissions(MainActivity.this,
+                        new String[]{Manifest.permission.CAMERA},
                         permissionCallback);
                 // The permission request leaves the activity, so the long grace is set to cover
                 // the round trip.
@@ -1344,12 +1344,12 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     }
 
     @Override
-    public void onCloudSyncFinished(BackupTask backupTask) {
+    public void onTaskFinished(BackupTask backupTask) {
         // While isCloudSyncPending stays true, each finished task that was not stopped starts a
         // new task built with (true, false, 0), logged as the upload. A stopped task clears the
         // flag and ends the chain.
         if (isCloudSyncPending) {
-            if (!backupTask.stopped) {
+            if (!backupTask.cancelled) {
                 if(DebugFlags.traceEnabled) Log.d(TAG, "Starting Upload");
                 cloudSyncTask = new BackupTask(this, true, false,
                         0);
@@ -1361,10 +1361,10 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     }
 
     private void toggleDrawerMenu() {
-        if (drawerLayout.A(Gravity.START)) {
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -1437,7 +1437,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     }
 
     @Override
-    public void c(int position, float v, int i1) {
+    public void onPageScrolled(int position, float v, int i1) {
         // The float math truncates only at the final cast. With 3 pages, position 1 and v 0.5 give
         // (1.5 * 100 / 3) * 0.75 = 37.5, so 37 is passed on. With 0 pages the division yields
         // Infinity, which casts to Integer.MAX_VALUE, or NaN when the numerator is 0, which casts
@@ -1447,12 +1447,12 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     }
 
     @Override
-    public void n(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void p(int position) {
+    public void onPageSelected(int position) {
         // currentPageIndex is updated before any page-specific work. Page 1 is cast to
         // AppsFragment and page 2 to BackupFragment.
         currentPageIndex = position;
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             if (fm != null) {
                 // dismissAllowingStateLoss lets this run even if the activity has already saved
                 // its state.
-                Fragment progressFragment = fm.h0("migration_progress_dialog");
+                Fragment progressFragment = fm.findFragmentByTag("migration_progress_dialog");
                 if (progressFragment instanceof ProgressDialogFragment) {
                     ((ProgressDialogFragment) progressFragment).dismissAllowingStateLoss();
                 }

@@ -49,7 +49,7 @@ public class MixedUriImportTask extends AsyncTask<Void, Void, Void> {
                                 } else {
                                     MediaItem inputItem = MediaItem.fromFile(new File(realPath), mediaType);
                                     if (inputItem != null) {
-                                        inputItem.sourceUri = uri;
+                                        inputItem.originalUri = uri;
                                     }
                                     // Added even when fromFile returns null, so listeners can
                                     // receive null entries.

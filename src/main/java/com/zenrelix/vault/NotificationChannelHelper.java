@@ -75,11 +75,11 @@ public class NotificationChannelHelper {
         // again keeps the user's settings for it.
         create(mContext).setupCloudChannel();
         Notification notification = new NotificationCompat.Builder(mContext, "channel_02")
-                .s(mContext.getString(R.string.cloud))
-                .r(mContext.getString(resName))
-                .m(0)
-                .E(progress)
-                .b();
+                .setContentTitle(mContext.getString(R.string.cloud))
+                .setContentText(mContext.getString(resName))
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
+                .setSmallIcon(progress)
+                .build();
         return notification;
     }
 

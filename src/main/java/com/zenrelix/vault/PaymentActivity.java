@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.cloud.PrivacyActivity;
 
 import billing.BillingManager;
@@ -97,7 +98,7 @@ public class PaymentActivity extends FragmentActivity {
                 }
                 // This runs for every OK from the privacy screen, whether the picker opened or the
                 // error dialog did.
-                LockState.disable();
+                AutoLockTimer.useLongGrace();
             }
         }
     }
@@ -122,7 +123,7 @@ public class PaymentActivity extends FragmentActivity {
         // The price appears only once sku details have loaded. Before that, the fallback text
         // without a price is used.
         if (BillingManager.getInstance().skuDetails != null) {
-            desc.setText(getString(R.string.upgrade_desc, BillingManager.getInstance().skuDetails.getFormattedPrice()));
+            desc.setText(getString(R.string.upgrade_desc, BillingManager.getInstance().skuDetails.getPrice()));
         } else {
             desc.setText(R.string.upgrade_desc_fallback);
         }
@@ -161,7 +162,7 @@ public class PaymentActivity extends FragmentActivity {
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -182,7 +183,7 @@ public class PaymentActivity extends FragmentActivity {
         }
 
         ActivityStartingHandler b = ActivityStartingHandler.getInstance();
-        if (LockState.needsUnlock() && b != null) {
+        if (AutoLockTimer.needsUnlock() && b != null) {
             b.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
         }
     }

@@ -34,7 +34,7 @@ public class PermissionErrorDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.permission_title);
 
-        Context context = VaultApp.getAppContext();
+        Context context = VaultApp.getInstance();
         PackageManager pm = context.getPackageManager();
         PermissionInfo info = null;
         try {
@@ -57,14 +57,14 @@ public class PermissionErrorDialog extends DialogFragment {
         builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (sListener != null) {
-                    sListener.onStart();
+                    sListener.onRetry();
                 }
             }
         })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (sListener != null) {
-                            sListener.onStop();
+                            sListener.onQuit();
                         }
                     }
                 });

@@ -32,9 +32,9 @@ import java.util.Random;
  * throughout.
  */
 public class ShareReceiverActivity extends Activity implements VaultOperationTask.ResultCallback,
-        UriResolveTask.ResolveListener,
-        MultiUriResolveTask.MultiResolveListener,
-        MediaListTask.MediaListListener {
+        UriPathResolveTask.PathResolveListener,
+        ImageUriImportTask.ImageImportListener,
+        MixedUriImportTask.MixedImportListener {
 
     /**
      * A 1 MiB (1024*1024 byte) copy buffer is allocated once and reused by every copyStream call.
@@ -76,26 +76,26 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
             Uri imageUri = imageUris.get(i2);
             // Gallery URIs are copied on their own thread, skipping any whose type comes back as
             // -1. The task afterwards receives the whole list.
-            if (imageUri != null && UriUtils.isGalleryUri(imageUri)) {
-                int type = UriUtils.getMediaType(this, imageUri);
+            if (imageUri != null && FileUriUtils.isGalleryUri(imageUri)) {
+                int type = FileUriUtils.getMediaType(this, imageUri);
                 if (type != -1) {
                     importPicasaImage(imageUri, type);
                 }
             }
         }
-        MediaListTask mediaListTask = new MediaListTask(this, imageUris);
+        MixedUriImportTask mediaListTask = new MixedUriImportTask(this, imageUris);
         mediaListTask.execute(null, null);
     }
 
     void handleSingleStream(Intent intent, int type) {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            if (UriUtils.isGalleryUri(imageUri)) {
+            if (FileUriUtils.isGalleryUri(imageUri)) {
                 importPicasaImage(imageUri, type);
             } else {
                 // Non-gallery URIs are resolved in the background. The result arrives in
                 // onPathResolved.
-                UriResolveTask pathTask =  new UriResolveTask(this, imageUri, type);
+                UriPathResolveTask pathTask =  new UriPathResolveTask(this, imageUri, type);
                 pathTask.execute(null, null);
             }
         }
@@ -106,11 +106,11 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
         if (imageUris == null) return;
         for (int i2 = 0; i2 < imageUris.size(); i2++) {
             Uri imageUri = imageUris.get(i2);
-            if (imageUri != null && UriUtils.isGalleryUri(imageUri)) {
+            if (imageUri != null && FileUriUtils.isGalleryUri(imageUri)) {
                 importPicasaImage(imageUri, type);
             }
         }
-        MultiUriResolveTask pathTask =  new MultiUriResolveTask(this, imageUris, type);
+        ImageUriImportTask pathTask =  new ImageUriImportTask(this, imageUris, type);
         pathTask.execute(null, null);
     }
 
@@ -184,7 +184,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     }
 
     @Override
-    public void onPathListResolved(ArrayList<MediaItem> mediaItems) {
+    public void onItemsImported2(ArrayList<MediaItem> mediaItems) {
         if (mediaItems != null) {
             if (DebugFlags.traceEnabled) {
                 Log.d("ShareReceiverActivity", "onPathListResolved - ImportItems, media count:"+mediaItems.size());
@@ -198,7 +198,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     }
 
     @Override
-    public void onPathListMixedResolved(ArrayList<MediaItem> mediaItems) {
+    public void onItemsImported(ArrayList<MediaItem> mediaItems) {
         if (mediaItems != null) {
             if (DebugFlags.traceEnabled) {
                 Log.d("ShareReceiverActivity", "onPathListMixedResolved - ImportItems, media count:"+mediaItems.size());

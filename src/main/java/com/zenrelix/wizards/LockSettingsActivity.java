@@ -20,7 +20,7 @@ import app.util2.DebugFlags;
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.HelpActivity;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 
@@ -41,16 +41,16 @@ public class LockSettingsActivity extends FragmentActivity
         setContentView(R.layout.lock_settings_new);
 
         RelativeLayout rl = findViewById(R.id.al);
-        int bgColor = AppPreferences.fromContext(this).getThemeColor();
+        int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.fromContext(this).getThemeColor();
+        int color = AppPreferences.getInstance(this).getBackgroundColor();
         getWindow().setStatusBarColor(color);
 
         timeoutGroup = (RadioGroup) findViewById(R.id.rg_timeout_options);
         lockNewAppsCheckBox = (CheckBox) findViewById(R.id.checkbox_lock_new_apps);
         // The stored selection is loaded before the listeners are attached. Otherwise check()
         // would fire timeoutListener, which writes the value back and, for rbs1, calls
-        // onTimeoutReset.
+        // clearTempAllowed.
         initTimeoutSelection();
         timeoutGroup.setOnCheckedChangeListener(timeoutListener);
         lockNewAppsCheckBox.setOnClickListener(lockCheckBoxListener);
@@ -85,7 +85,7 @@ public class LockSettingsActivity extends FragmentActivity
      */
     private void initTimeoutSelection()
     {
-        final int timeout = AppPreferences.getInstance().getLockTimeout();
+        final int timeout = AppPreferences.getInstance().getRelockTimeout();
         switch (timeout)
         {
             case 0:
@@ -151,7 +151,7 @@ public class LockSettingsActivity extends FragmentActivity
 
     /**
      * Each button stores one fixed timeout. Only the 0 option and the fallback also call
-     * onTimeoutReset.
+     * clearTempAllowed.
      */
     RadioGroup.OnCheckedChangeListener timeoutListener = new RadioGroup.OnCheckedChangeListener()
     {
@@ -162,47 +162,47 @@ public class LockSettingsActivity extends FragmentActivity
             {
                 case R.id.rbs1:
                 {
-                    AppPreferences.getInstance().setLockTimeout(0);
-                    ActivityStartingHandler.onTimeoutReset();
+                    AppPreferences.getInstance().setRelockTimeout(0);
+                    ActivityStartingHandler.clearTempAllowed();
                     break;
                 }
                 case R.id.rbs2:
                 {
-                    AppPreferences.getInstance().setLockTimeout(15);
+                    AppPreferences.getInstance().setRelockTimeout(15);
                     break;
                 }
                 case R.id.rbs3:
                 {
-                    AppPreferences.getInstance().setLockTimeout(30);
+                    AppPreferences.getInstance().setRelockTimeout(30);
                     break;
                 }
                 case R.id.rbs4:
                 {
-                    AppPreferences.getInstance().setLockTimeout(60);
+                    AppPreferences.getInstance().setRelockTimeout(60);
                     break;
                 }
                 case R.id.rbs5:
                 {
-                    AppPreferences.getInstance().setLockTimeout(300);
+                    AppPreferences.getInstance().setRelockTimeout(300);
                     break;
                 }
                 case R.id.rbs6:
                 {
                     // 10 * 60 = 600, the value initTimeoutSelection maps back to rbs6.
-                    AppPreferences.getInstance().setLockTimeout(10 * 60);
+                    AppPreferences.getInstance().setRelockTimeout(10 * 60);
                     break;
                 }
                 case R.id.rbs7:
                 {
                     // Must equal the 999999 case in initTimeoutSelection, or reopening the screen
                     // selects rbs1 instead.
-                    AppPreferences.getInstance().setLockTimeout(999999);
+                    AppPreferences.getInstance().setRelockTimeout(999999);
                     break;
                 }
                 default:
                 {
-                    AppPreferences.getInstance().setLockTimeout(0);
-                    ActivityStartingHandler.onTimeoutReset();
+                    AppPreferences.getInstance().setRelockTimeout(0);
+                    ActivityStartingHandler.clearTempAllowed();
                 }
             }
         }
@@ -265,8 +265,8 @@ public class LockSettingsActivity extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
-        // Pairs with the LockState.needsUnlock check in onResume.
-        LockState.markPaused();
+        // Pairs with the AutoLockTimer.needsUnlock check in onResume.
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class LockSettingsActivity extends FragmentActivity
     {
 
         // When MainActivity has shouldCloseAfterUnlock set, the screen closes without checking the
-        // lock. Otherwise the lock screen is requested when LockState says an unlock is needed. If
+        // lock. Otherwise the lock screen is requested when AutoLockTimer says an unlock is needed. If
         // no ActivityStartingHandler instance exists, nothing is shown.
         super.onResume();
         if (MainActivity.instance != null)
@@ -289,11 +289,11 @@ public class LockSettingsActivity extends FragmentActivity
         }
         final ActivityStartingHandler starter = ActivityStartingHandler.getInstance();
 
-        final boolean needsUnlock = LockState.needsUnlock();
+        final boolean needsUnlock = AutoLockTimer.needsUnlock();
 
         if(needsUnlock ){
             if(starter != null) {
-                starter.lockApp("com.zenrelix.zikalaza", "MainActivityzikalaza");
+                starter.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
             }
         }
 

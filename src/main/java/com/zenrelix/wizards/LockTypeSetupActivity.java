@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.util2.DebugFlags;
 
 import com.zenrelix.applock.ActivityStartingHandler;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
@@ -64,7 +64,7 @@ public class LockTypeSetupActivity extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     /**
@@ -84,11 +84,11 @@ public class LockTypeSetupActivity extends FragmentActivity
         }
         final ActivityStartingHandler starter = ActivityStartingHandler.getInstance();
 
-        final boolean needsUnlock = LockState.needsUnlock();
+        final boolean needsUnlock = AutoLockTimer.needsUnlock();
 
         if(needsUnlock) {
             if(starter != null) {
-                starter.lockApp("com.zenrelix.zikalaza", "MainActivityzikalaza");
+                starter.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
             }
         }
     }
@@ -112,7 +112,7 @@ public class LockTypeSetupActivity extends FragmentActivity
     }
 
     /**
-     * If the fragment now in the holder implements Marker, Y0 is called with a null name and
+     * If the fragment now in the holder implements Marker, popBackStack is called with a null name and
      * POP_BACK_STACK_INCLUSIVE before the new fragment goes in. Every call uses the same
      * "firstlevel" name.
      */
@@ -121,13 +121,13 @@ public class LockTypeSetupActivity extends FragmentActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if(fragmentManager.findFragmentById(R.id.wizard_ui_holder) instanceof Marker)
         {
-            fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.r(R.id.wizard_ui_holder, newFragment);
+        transaction.replace(R.id.wizard_ui_holder, newFragment);
         final String tag = "firstlevel";
-        transaction.g(tag);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
 }

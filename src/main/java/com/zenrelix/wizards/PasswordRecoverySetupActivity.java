@@ -16,7 +16,7 @@ import app.util2.DebugFlags;
 
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.vault.AppPreferences;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
@@ -58,7 +58,7 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
 
         // The same theme colour is used for the holder and the status bar, so both match before
         // the first fragment is shown.
-        final int bgColor = AppPreferences.fromContext(this).getThemeColor();
+        final int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         FrameLayout holder =(FrameLayout)findViewById(R.id.wizard_ui_holder);
         holder.setBackgroundColor(bgColor);
         getWindow().setStatusBarColor(bgColor);
@@ -75,7 +75,7 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -95,17 +95,17 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
             }
         }
         final ActivityStartingHandler starter = ActivityStartingHandler.getInstance();
-        final boolean needsUnlock = LockState.needsUnlock();
+        final boolean needsUnlock = AutoLockTimer.needsUnlock();
 
         if(needsUnlock) {
             if(starter != null) {
-                starter.lockApp("com.zenrelix.zikalaza", "MainActivityzikalaza");
+                starter.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
             }
         }
     }
 
     /**
-     * If the fragment in the holder implements Marker, Y0 is called with POP_BACK_STACK_INCLUSIVE
+     * If the fragment in the holder implements Marker, popBackStack is called with POP_BACK_STACK_INCLUSIVE
      * before the new fragment is placed. The "firstlevel" name is shared with the other wizard
      * screens.
      */
@@ -114,13 +114,13 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if(fragmentManager.findFragmentById(R.id.wizard_ui_holder) instanceof Marker)
         {
-            fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.r(R.id.wizard_ui_holder, newFragment);
+        transaction.replace(R.id.wizard_ui_holder, newFragment);
         final String tag = "firstlevel";
-        transaction.g(tag);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
 }

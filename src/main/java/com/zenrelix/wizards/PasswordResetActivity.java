@@ -56,7 +56,7 @@ public class PasswordResetActivity extends FragmentActivity
 
         // The theme colour is applied to the holder and the status bar before
         // PasswordResetFragment is added.
-        final int bgColor = AppPreferences.fromContext(this).getThemeColor();
+        final int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         FrameLayout holder =(FrameLayout)findViewById(R.id.wizard_ui_holder);
         holder.setBackgroundColor(bgColor);
         getWindow().setStatusBarColor(bgColor);
@@ -94,13 +94,13 @@ public class PasswordResetActivity extends FragmentActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
         if(fragmentManager.findFragmentById(R.id.wizard_ui_holder) instanceof Marker)
         {
-            fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction  transaction = fragmentManager.beginTransaction();
-        transaction.r(R.id.wizard_ui_holder, newFragment);
+        transaction.replace(R.id.wizard_ui_holder, newFragment);
         final String tag = "firstlevel";
-        transaction.g(tag);
-        transaction.i();
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
 }

@@ -17,7 +17,7 @@ import app.util2.DebugFlags;
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.CrashLogger;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 
@@ -52,9 +52,9 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
         }
 
         RelativeLayout rl = (RelativeLayout)findViewById(R.id.container);
-        int bgColor = AppPreferences.fromContext(this).getThemeColor();
+        int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.fromContext(this).getThemeColor();
+        int color = AppPreferences.getInstance(this).getBackgroundColor();
         getWindow().setStatusBarColor(color);
 
         // The result stays RESULT_CANCELED unless refresh() runs, so Prev and back report a
@@ -72,8 +72,8 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
 
         permissionsFragment.setArguments(args);
         // The tag must match the findFragmentByTag lookup in askForPermissions.
-        transaction.s(R.id.fragment_holder, permissionsFragment, "PermissionsFragment");
-        transaction.j();
+        transaction.replace(R.id.fragment_holder, permissionsFragment, "PermissionsFragment");
+        transaction.commitAllowingStateLoss();
 
         ((Button) findViewById(R.id.prev_button)).setOnClickListener(this::onPrevClicked);
         nextButton = (Button) findViewById(R.id.next_button);
@@ -86,7 +86,7 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -96,10 +96,10 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
         // No shouldCloseAfterUnlock check here; only the lock condition is tested.
         final ActivityStartingHandler starter = ActivityStartingHandler.getInstance();
 
-        final boolean needsUnlock = LockState.needsUnlock();
+        final boolean needsUnlock = AutoLockTimer.needsUnlock();
         if(needsUnlock) {
             if(starter != null) {
-                starter.lockApp("com.zenrelix.zikalaza", "MainActivityzikalaza");
+                starter.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
             }
         }
     }
@@ -144,7 +144,7 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
         askForPermissions();
 
         // Runs on every Next tap, even when the fragment lookup found nothing.
-        LockState.useLongestGrace();
+        AutoLockTimer.useLongestGrace();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
         if (DebugFlags.traceEnabled) Log.d(TAG, "Sending Broadcast, START_CALLDORADO_ACTION");
         // Receivers match on this exact action string.
         final Intent startIntent = new Intent("StartCalldoradoFotoX");
-        LocalBroadcastManager.getInstance(this).d(startIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(startIntent);
     }
 
     private static final String TAG = "PermissionsActivity";

@@ -17,7 +17,7 @@ import app.util2.DebugFlags;
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.deviceadmin.Policy;
 import com.zenrelix.vault.AppPreferences;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 
@@ -109,9 +109,9 @@ public class PreventUninstallActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prevent_uninstall_activity_new);
         RelativeLayout rl = (RelativeLayout)findViewById(R.id.al);
-        int bgColor = AppPreferences.fromContext(this).getThemeColor();
+        int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.fromContext(this).getThemeColor();
+        int color = AppPreferences.getInstance(this).getBackgroundColor();
         getWindow().setStatusBarColor(color);
 
         activateButton = (Button) findViewById(R.id.activate_button);
@@ -146,7 +146,7 @@ public class PreventUninstallActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -169,9 +169,9 @@ public class PreventUninstallActivity extends Activity
         // the nested form in the other screens.
         final ActivityStartingHandler starter = ActivityStartingHandler.getInstance();
 
-        if (LockState.needsUnlock() && starter != null)
+        if (AutoLockTimer.needsUnlock() && starter != null)
         {
-            starter.lockApp("com.zenrelix.zikalaza", "MainActivityzikalaza");
+            starter.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
         }
     }
 

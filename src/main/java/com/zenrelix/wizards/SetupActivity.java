@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.calldorado.Calldorado;
 import com.zenrelix.applock.ActivityStartingHandler;
 import com.zenrelix.vault.AppPreferences;
-import com.zenrelix.vault.BreakInRepository;
-import com.zenrelix.vault.LockState;
+import com.zenrelix.vault.Marker;
+import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.PinEntryCallback;
 import com.zenrelix.vault.R;
@@ -101,8 +101,8 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
         conditions.put(Calldorado.Condition.PRIVACY_POLICY, true);
 
         // Both conditions are passed as true before the two SDK calls.
-        Calldorado.a(VaultApp.getContext(), conditions);
-        Calldorado.k(VaultApp.getContext());
+        Calldorado.a(VaultApp.getInstance(), conditions);
+        Calldorado.k(VaultApp.getInstance());
 
     }
 
@@ -161,7 +161,7 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
     @Override
     protected void onPause() {
         super.onPause();
-        LockState.markPaused();
+        AutoLockTimer.markPaused();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
         super.onResume();
         // This is checked before the lock check, so a flagged close wins over asking for unlock.
         if (MainActivity.instance != null && MainActivity.instance.shouldCloseAfterUnlock) {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.debugEnabled) {
                 Log.d("SetupActivity", "Another App Unlocked, closing.");
             }
             finish();
@@ -181,7 +181,7 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
         // only printed, so resume still completes.
         if (!(firstRun || resetRequested)) {
             ActivityStartingHandler aSHandler = ActivityStartingHandler.getInstance();
-            if (LockState.needsUnlock() && null != aSHandler) {
+            if (AutoLockTimer.needsUnlock() && null != aSHandler) {
                 try {
                     aSHandler.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
                 } catch (Exception e) {
@@ -223,20 +223,20 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
 
     public void replaceFragment(Fragment frag, boolean addToBackStack) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.g0(R.id.wizard_ui_holder);
-        // This check and the Y0 call run before the new transaction is built, so they see the
+        Fragment f = fm.findFragmentById(R.id.wizard_ui_holder);
+        // This check and the popBackStack call run before the new transaction is built, so they see the
         // holder as it was before the replacement.
-        if (f instanceof BreakInRepository) {
-            fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (f instanceof Marker) {
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        FragmentTransaction fragmentTransaction = fm.m();
-        fragmentTransaction.r(R.id.wizard_ui_holder, frag);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.replace(R.id.wizard_ui_holder, frag);
         if (addToBackStack) {
             // Only steps shown with addToBackStack get the "firstlevel" name.
-            fragmentTransaction.g("firstlevel");
+            fragmentTransaction.addToBackStack("firstlevel");
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
 

@@ -1,0 +1,7 @@
+package listener;
+
+public interface PauseListener {
+    void onResume();
+
+    void onStop();
+}

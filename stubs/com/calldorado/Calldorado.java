@@ -1,0 +1,74 @@
+// Stand-in for the Calldorado SDK facade (caller ID and after-call ads; vendor repository only): keeps consent and start state in the app's preferences, shows no ads.
+package com.calldorado;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.calldorado.ui.views.custom.CalldoradoCustomView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Calldorado {
+    public enum Condition { EULA, PRIVACY_POLICY }
+
+    private static final String PREFS = "calldorado_stand_in";
+    private static CalldoradoCustomView afterCallView;
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** Stores the user's answer to each condition. */
+    public static void a(Context context, HashMap<Condition, Boolean> conditions) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        for (Map.Entry<Condition, Boolean> entry : conditions.entrySet()) {
+            editor.putBoolean(entry.getKey().name(), entry.getValue());
+        }
+        editor.apply();
+    }
+
+    /** The consent settings: lets the user withdraw or give again each condition. */
+    public static void c(Activity activity) {
+        final Condition[] all = Condition.values();
+        String[] names = new String[all.length];
+        final boolean[] accepted = new boolean[all.length];
+        for (int i = 0; i < all.length; i++) {
+            names[i] = all[i].name();
+            accepted[i] = prefs(activity).getBoolean(all[i].name(), false);
+        }
+        final Context context = activity.getApplicationContext();
+        new AlertDialog.Builder(activity)
+                .setMultiChoiceItems(names, accepted, (dialog, which, checked) -> accepted[which] = checked)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    HashMap<Condition, Boolean> answers = new HashMap<>();
+                    for (int i = 0; i < all.length; i++) {
+                        answers.put(all[i], accepted[i]);
+                    }
+                    a(context, answers);
+                    k(context);
+                })
+                .show();
+    }
+
+    /** Starts the SDK, which runs only while every condition is accepted. */
+    public static void k(Context context) {
+        boolean run = !prefs(context).getBoolean("PURCHASED", false);
+        for (Condition condition : Condition.values()) {
+            run &= prefs(context).getBoolean(condition.name(), false);
+        }
+        prefs(context).edit().putBoolean("STARTED", run).apply();
+    }
+
+    /** The user has bought the app: the SDK stops. */
+    public static void l(Context context) {
+        prefs(context).edit().putBoolean("PURCHASED", true).putBoolean("STARTED", false).apply();
+    }
+
+    /** The app's own view for the screen shown after a call. */
+    public static void setAftercallCustomView(CalldoradoCustomView view) {
+        afterCallView = view;
+    }
+}
