@@ -9,7 +9,7 @@
 # 3) runs Debian's aapt (v1) over the app's res + every main AAR's res: R.java for the app and for
 #    every library package (same ids), and target/app-resources.ap_ for Robolectric.
 set -euo pipefail
-T="$1"; AA="$2"; B="$(cd "$T/.." && pwd)"
+T="$1"; AA="$2"; B="$(cd "$(dirname "$0")" && pwd)"
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$FW" ] || { echo "need: apt-get install aapt android-framework-res" >&2; exit 1; }
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/aapt" "$T/aar/x"
