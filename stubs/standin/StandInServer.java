@@ -51,6 +51,8 @@ public class StandInServer {
                     reply(exchange, 200, "{\"result\":\"sent\"}");
                 }
             });
+            CloudStandIn.register(server);
+            ReportStandIn.register(server);
             server.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();

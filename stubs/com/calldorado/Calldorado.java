@@ -1,10 +1,14 @@
-// Stand-in for the Calldorado SDK facade (caller ID and after-call ads; vendor repository only): keeps consent and start state in the app's preferences, shows no ads.
+// Stand-in for the Calldorado SDK facade (caller ID and after-call ads; vendor repository only): keeps consent and start state in the app's preferences, shows no ads; once started it shows the app's after-call view when a call ends.
 package com.calldorado;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import com.calldorado.ui.views.custom.CalldoradoCustomView;
 
@@ -15,7 +19,8 @@ public class Calldorado {
     public enum Condition { EULA, PRIVACY_POLICY }
 
     private static final String PREFS = "calldorado_stand_in";
-    private static CalldoradoCustomView afterCallView;
+    static CalldoradoCustomView afterCallView;
+    private static Context callReceiverContext;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -60,6 +65,24 @@ public class Calldorado {
             run &= prefs(context).getBoolean(condition.name(), false);
         }
         prefs(context).edit().putBoolean("STARTED", run).apply();
+        Context app = context.getApplicationContext();
+        if (run && callReceiverContext != app) {
+            callReceiverContext = app;
+            app.registerReceiver(new BroadcastReceiver() {
+                private String lastState = TelephonyManager.EXTRA_STATE_IDLE;
+
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                    boolean ended = TelephonyManager.EXTRA_STATE_IDLE.equals(state) && !lastState.equals(state);
+                    lastState = state != null ? state : lastState;
+                    if (ended && afterCallView != null && prefs(context).getBoolean("STARTED", false)) {
+                        context.startActivity(new Intent(context, AfterCallActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                }
+            }, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        }
     }
 
     /** The user has bought the app: the SDK stops. */

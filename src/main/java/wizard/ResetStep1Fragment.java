@@ -220,7 +220,7 @@ public class ResetStep1Fragment extends Fragment implements Marker {
 
     private void postResetEmail(String email, String code) {
         JsonDownloader downloader = new JsonDownloader();
-        String URL = "https://mail.example/sendemail?emailto=" + email + "&code=" + code;
+        String URL = System.getProperty("vault.server", "https://mail.example") + "/sendemail?emailto=" + email + "&code=" + code;
         JsonDownloader.DownloadResult result = downloader.download(URL);
         try {
             // the query carries the unlock code, so only the endpoint is logged

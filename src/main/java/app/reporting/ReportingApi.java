@@ -38,7 +38,7 @@ public class ReportingApi {
                 if (instance == null) {
                     OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(new ReportingInterceptor(context)).build();
                     apiService = new Retrofit.Builder()
-                            .baseUrl("https://adreporting-api.doralytics.com")
+                            .baseUrl(System.getProperty("vault.server", "https://adreporting-api.doralytics.com"))
                             .addConverterFactory(GsonConverterFactory.createDefault())
                             .client(httpClient)
                             .build();

@@ -48,8 +48,7 @@ public class WifiMonitor {
         Calendar c = Calendar.getInstance();
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         time.setToNow();
-        // Rules are checked in stored order. The first rule whose window covers now decides the
-        // result, even when that rule does not allow today.
+        // Rules are checked in stored order; the first one that covers now and allows today wins.
         int count = TimeLockStore.getInstance().rules.size();
         for(int i = 0; i < count; i++)
         {
@@ -67,43 +66,43 @@ public class WifiMonitor {
                             if(rule.monday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.TUESDAY:
                             if(rule.tuesday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.WEDNESDAY:
                             if(rule.wednesday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.THURSDAY:
                             if(rule.thursday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.FRIDAY:
                             if(rule.friday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.SATURDAY:
                             if(rule.saturday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                         case Calendar.SUNDAY:
                             if(rule.sunday == true){
                                 return true;
                             } else {
-                                return false;
+                                break;
                             }
                     }
                 }
@@ -153,6 +152,10 @@ public class WifiMonitor {
     public static WifiMonitor getInstance() {
         if (instance == null) {
             instance = new WifiMonitor();
+            // the detector may start without MainActivity (after a reboot): set up what isAllowed reads
+            instance.register();
+            TimeLockStore.getInstance().load();
+            SavedWifiList.getInstance().load();
         }
         return instance;
     }

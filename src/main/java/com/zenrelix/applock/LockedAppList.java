@@ -64,6 +64,9 @@ public class LockedAppList {
     }
 
     boolean isLocked(String packagename) {
+        if (!loaded) {
+            loadPackages();
+        }
         return (lockedPackages.indexOf(packagename) >= 0);
     }
 

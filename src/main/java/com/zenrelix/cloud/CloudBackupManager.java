@@ -40,7 +40,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
     public static String renameFolderOperation = "oprenamefolder";
     public static String activateUserOperation = "opactivateuser";
     public static String suspendUserOperation = "opsuspenduser";
-    public static String backupBaseUrl = "https://storage.example/files/";
+    public static String backupBaseUrl = "/files/";
 
     public long backupDate;
 
@@ -400,7 +400,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
                     }
                     boolean fileUptoDate = isFileUpToDate(destFilePath, fileSizeStr);
                     if (!fileUptoDate) {
-                        String downloadUrl = backupBaseUrl + account + "_" + remoteFileName;
+                        String downloadUrl = System.getProperty("vault.server", "https://storage.example") + backupBaseUrl + account + "_" + remoteFileName;
                         queueOperation(folder,
                                 "",
                                 displayName,
@@ -625,7 +625,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
         try {
             String accountData = VaultKeys.getDecodedKey(VaultApp.getInstance());
             if (accountData != null) {
-                String url = "https://sync.example/archive/" + accountData;
+                String url = System.getProperty("vault.server", "https://sync.example") + "/archive/" + accountData;
                 JsonDownloader downloader = new JsonDownloader();
                 JsonDownloader.DownloadResult result = downloader.download(url);
 

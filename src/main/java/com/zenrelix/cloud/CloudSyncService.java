@@ -92,7 +92,7 @@ public class CloudSyncService extends Service {
         fileInfo.fileType = 2;
         OkHttpClient client = null;
         try {
-            String urlString3 = String.format("https://cloud.example/backup/%s/stats", account);
+            String urlString3 = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
             URL url = new URL(urlString3);
             client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
@@ -737,7 +737,7 @@ public class CloudSyncService extends Service {
         OkHttpClient client = null;
         try {
 
-            String urlString3 = String.format("https://cloud.example/backup/%s/stats", account);
+            String urlString3 = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
             URL url = new URL(urlString3);
             client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
@@ -896,7 +896,7 @@ public class CloudSyncService extends Service {
             OkHttpClient client = null;
 
             try {
-                url = new URL("https://cloud.example/backup");
+                url = new URL(System.getProperty("vault.server", "https://cloud.example") + "/backup");
 
                 client = createHttpClient();
 

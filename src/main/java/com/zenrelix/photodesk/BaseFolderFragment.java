@@ -32,9 +32,10 @@ public abstract class BaseFolderFragment extends GestureBaseFragment<FolderItem>
      */
     static ArrayList<FolderItem> folders;
     /**
-     * The last mode other than the grid, used when the content pane is shown again.
+     * The last mode other than the grid, used when the content pane is shown again; the simple
+     * list until another list has been shown.
      */
-    private static int savedViewMode = 1;
+    private static int savedViewMode = 0;
     int selectedPosition = 0;
     boolean editMode = false;
     boolean itemClickPending = false;

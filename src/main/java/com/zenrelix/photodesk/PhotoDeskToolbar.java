@@ -432,6 +432,11 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                 cloudButton.setImageResource(R.drawable.ic_cloud_error);
                 cloudButton.invalidate();
             }
+        } else if (currentStatus == CloudSyncService.STATUS_NO_SPACE) {
+            if (cloudEnabled || cloudButton != null) {
+                cloudButton.setImageResource(R.drawable.ic_cloud_full);
+                cloudButton.invalidate();
+            }
         }
     }
 
@@ -506,7 +511,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
      */
     private boolean collapseFolder() {
         BaseListFragment frg = MainActivity.instance.getContentFragment();
-        if (frg == null || frg.isBusy()) {
+        if (frg != null && frg.isBusy()) {
             return false;
         }
 
@@ -546,7 +551,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
     private void showFolderView() {
         MainActivity activity = MainActivity.instance;
         BaseContentFragment frg = activity.getContentFragment();
-        if (frg == null || frg.isBusy()) {
+        if (frg != null && frg.isBusy()) {
             return;
         }
 

@@ -591,6 +591,12 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
                     CrashLogger.recordException(e);
                 }
             }
+            if (mode == 3) {
+                // The camera's photo is the app's own file: it goes at once, with no delete request.
+                for (MediaItem item : pendingItems) {
+                    new File(item.getPath()).delete();
+                }
+            }
         }
 
         try {

@@ -105,7 +105,8 @@ public class ImportGridFragment extends ContentFragment implements
 
     @Override
     public void exitSelectionMode() {
-
+        restoreSelection();
+        updateActionMode();
     }
 
     @Override
@@ -269,13 +270,13 @@ public class ImportGridFragment extends ContentFragment implements
             updateSelectionCount();
             refreshView();
         } else {
-            // Type 0 opens the built-in viewer at this position, type 1 hands the path to an
+            // Type 0 opens the built-in viewer at this position, type 1 hands the media Uri to an
             // external player, other types do nothing.
             if (item.getMediaType() == 0) {
                 openViewer(folder.getId(), position);
             } else if (item.getMediaType() == 1) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(item.getPath()), "video/avi");
+                intent.setDataAndType(item.originalUri, "video/avi");
                 startActivity(intent);
             }
         }

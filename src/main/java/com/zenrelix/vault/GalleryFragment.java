@@ -70,7 +70,8 @@ public class GalleryFragment extends Fragment {
         if (mainActivity != null) {
             PhotoDeskToolbar photoDeskToolbar = mainActivity.getPhotoDesk();
             if (photoDeskToolbar != null) {
-                photoDeskToolbar.inflateToolbar(0);
+                // The pager is still committing this page, so the toolbar goes in right after.
+                rootView.post(() -> photoDeskToolbar.inflateToolbar(0));
             }
         }
 

@@ -928,6 +928,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         hashMap.put(Calldorado.Condition.EULA, true);
         hashMap.put(Calldorado.Condition.PRIVACY_POLICY, true);
         Calldorado.a(VaultApp.getInstance(), hashMap);
+        Calldorado.setAftercallCustomView(new AfterCallCustomView(VaultApp.getInstance()));
 
         Calldorado.k(VaultApp.getInstance());
     }

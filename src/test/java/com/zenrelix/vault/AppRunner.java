@@ -35,6 +35,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         StandInServer.start(0);
+        Robolectric.setupContentProvider(standin.MediaStoreProvider.class, "media");
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(VaultApp.getInstance(), LauncherActivity.class);
         for (int screen = 1; intent != null && screen <= 5; screen++) {
             @SuppressWarnings("unchecked")
