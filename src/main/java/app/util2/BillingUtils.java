@@ -2,7 +2,6 @@ package app.util2;
 
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.os.Build;
 import android.os.Process;
 
 import com.zenrelix.vault.VaultApp;
@@ -14,9 +13,6 @@ import com.zenrelix.vault.VaultApp;
 public class BillingUtils {
 
     public static boolean hasUsageAccess() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return true;
-        }
         Context context = VaultApp.getInstance();
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
