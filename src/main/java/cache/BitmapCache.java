@@ -18,7 +18,8 @@ public class BitmapCache {
         folderThumbnails = newCache(kiloBytes);
     }
 
-    private static LruCache<Long, Bitmap> newCache(int kiloBytes) {
+    /** An LRU cache of bitmaps holding at most this many kilobytes. */
+    static LruCache<Long, Bitmap> newCache(int kiloBytes) {
         return new LruCache<Long, Bitmap>(kiloBytes) {
             @Override
             protected int sizeOf(Long key, Bitmap value) {

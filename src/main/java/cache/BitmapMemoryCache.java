@@ -9,12 +9,7 @@ import android.util.LruCache;
 public class BitmapMemoryCache {
     private static final BitmapMemoryCache instance = new BitmapMemoryCache();
     private final LruCache<Long, Bitmap> cache =
-            new LruCache<Long, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
-                @Override
-                protected int sizeOf(Long key, Bitmap value) {
-                    return value.getByteCount() / 1024;
-                }
-            };
+            BitmapCache.newCache((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
 
     public static BitmapMemoryCache getInstance() {
         return instance;
