@@ -402,7 +402,7 @@ public class MediaLoaderUtils {
             String bucketId = "Import";
             String folderPath = StoragePaths.getDefaultPath() + bucketId;
             File defFolderFile = new File(folderPath);
-            defFolderFile.mkdir();
+            defFolderFile.mkdirs();
 
             folderItem = new FolderItem(bucketId);
         }

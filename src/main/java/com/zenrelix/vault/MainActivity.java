@@ -1197,6 +1197,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                             LockedAppList.getInstance().addPackage(af.getAdapter().getLastPackage());
                         }
                     }
+                    aa.notifyDataSetChanged();
                 }
             } else if (requestCode == 1211) {
                 if (photoDesk != null) {

@@ -136,6 +136,7 @@ public class AppsTabTest {
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(settings.intent, 0, null);
 
+        assertTrue(checkBoxOf("Chat").isChecked());
         assertEquals("com.example.chat;", savedList());
         assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -161,6 +162,7 @@ public class AppsTabTest {
         assertEquals(10000, settings.requestCode);
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         shadowOf(a).receiveResult(settings.intent, 0, null);
+        assertTrue(allChecked(true));
         assertEquals("com.example.maps;com.android.settings;com.example.chat;", savedList());
 
         a.findViewById(R.id.button_select_all).performClick();

@@ -79,8 +79,8 @@ public class ShareReceiverActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         resolver = VaultApp.getInstance().getContentResolver();
-        // The app has been set up and opened before: its vault root exists.
-        new File(StoragePaths.getDefaultPath()).mkdirs();
+        // Nothing has made the vault's folder yet: the first share makes it.
+        assertFalse(new File(StoragePaths.getDefaultPath()).exists());
     }
 
     /** Shares, waits for the delete-originals question and answers it; returns the activity. */
