@@ -236,7 +236,9 @@ public class MediaLoaderUtils {
 
             // The bounds pass reads its own stream opened from mediaId, so pathInputStream is
             // still unread for the real decode below.
-            BitmapFactory.decodeStream(new PathInputStream(mediaId), null, options);
+            PathInputStream boundsStream = new PathInputStream(mediaId);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             int w = options.outWidth;
             int h = options.outHeight;
 

@@ -7,8 +7,8 @@ import com.zenrelix.photodeskimport.data.MediaItem;
 import listener.PauseListener;
 
 public abstract class  BackgroundLoader extends Thread implements PauseListener {
-    boolean cancelled = false;
-    boolean paused = false;
+    volatile boolean cancelled = false;
+    volatile boolean paused = false;
     PauseLock lock = new PauseLock();
 
     public void cancel() {
@@ -31,11 +31,14 @@ public abstract class  BackgroundLoader extends Thread implements PauseListener 
         }
 
         /**
-         * Blocks until the next wakeUp(). An interrupt also ends the wait, and it is swallowed.
+         * Blocks while paused and not cancelled. An interrupt also ends the wait, and it is
+         * swallowed.
          */
         public synchronized void waitForResume() {
             try {
-                wait();
+                while (paused && !cancelled) {
+                    wait();
+                }
             } catch (Exception e) {
             }
 

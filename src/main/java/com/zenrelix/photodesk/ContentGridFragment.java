@@ -571,8 +571,11 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
                     getGridView().setColumnWidth(colWidth);
 
                     setNumColumns(numOfCols);
-                    ((BaseContentFragment.ContentAdapter)
-                            adapter).setThumbSize((int) ((colHeight * scale_y / (scale_x))), colWidth);
+                    // A fragment opened with no folder has no adapter.
+                    if (adapter != null) {
+                        ((BaseContentFragment.ContentAdapter)
+                                adapter).setThumbSize((int) ((colHeight * scale_y / (scale_x))), colWidth);
+                    }
                 }
             };
 

@@ -37,6 +37,7 @@ public class ImageViewActivity extends FragmentActivity implements View.OnClickL
     private FrameLayout toolbarLayout;
     private ProgressBar progressBar;
     private boolean slideshow;
+    private PhotoDeskToolbar toolbar;
 
     public static void startSlideshow(Activity activity, FolderItem folder, ArrayList<MediaItem> images) {
         if (activity == null || images.isEmpty()) {
@@ -81,7 +82,8 @@ public class ImageViewActivity extends FragmentActivity implements View.OnClickL
         });
         viewPager.setCurrentItem(intent.getIntExtra("position", 0), false);
 
-        new PhotoDeskToolbar(this, 1).inflateToolbar(5);
+        toolbar = new PhotoDeskToolbar(this, 1);
+        toolbar.inflateToolbar(5);
 
         if (slideshow) {
             BaseContentFragment.currentMode = 1;
@@ -191,6 +193,7 @@ public class ImageViewActivity extends FragmentActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         stopSlideshow();
+        toolbar.onDestroy();
         super.onDestroy();
     }
 }

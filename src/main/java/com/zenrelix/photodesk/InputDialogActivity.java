@@ -28,7 +28,7 @@ public class InputDialogActivity extends Activity {
     private EditText editText;
     private Button okButton;
     private TextView titleView;
-    private int dialogType;
+    private int dialogType = -1;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -329,7 +329,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
 
     /**
      * Registers on the application-wide LocalBroadcastManager for cloud sync and payment status
-     * broadcasts. The receiver reports to messageHandler, which holds this toolbar.
+     * broadcasts, until onDestroy. The receiver reports to messageHandler, which holds this toolbar.
      */
     public PhotoDeskToolbar(Activity activity, int viewMode) {
         this.activity = activity;
@@ -341,6 +341,14 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
         intentFilter.addAction(CloudSyncService.intentAction);
         intentFilter.addAction("PaymentStatusChangeVault");
         localBroadcastManager.registerReceiver(cloudReceiver, intentFilter);
+    }
+
+    /**
+     * Called from the owning activity's onDestroy: unregisters the receiver the constructor
+     * registered.
+     */
+    public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(cloudReceiver);
     }
 
     private boolean captureImage() {

@@ -50,17 +50,6 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; mediaItems.size() > i && uris.size() < 1000; i++) {
                 MediaItem mediaItem = (MediaItem) mediaItems.get(i);
                 int mediaType = mediaItem.getMediaType();
-                // The type follows the last item examined. With more than one URI it is worked out
-                // again below from the two flags.
-                type = mediaType == 0 ? "image/*" : "video/*";
-                if (!isImageType) {
-                    isImageType = mediaType == 0;
-                }
-
-                if (!isVideoType) {
-                    isVideoType = mediaType != 0;
-                }
-
                 VaultApp app = VaultApp.getInstance();
                 File shareFile = VaultFileUtil.createCacheFile(mediaItem);
                 if (app != null && shareFile != null) {
@@ -70,6 +59,16 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
                                 shareFile);
 
                         uris.add(uri);
+                        // The type follows the last item shared. With more than one URI it is
+                        // worked out again below from the two flags.
+                        type = mediaType == 0 ? "image/*" : "video/*";
+                        if (!isImageType) {
+                            isImageType = mediaType == 0;
+                        }
+
+                        if (!isVideoType) {
+                            isVideoType = mediaType != 0;
+                        }
                     }
                     catch(Exception e) {
                         CrashLogger.recordException(e);

@@ -47,10 +47,8 @@ public class VaultFileUtil {
         if(mediaItem.getMediaType() == 0 ) {
             File cacheFile = new File(cacheDir.getAbsolutePath()+"/"+mediaItem.getName());
 
-            try {
-                FileOutputStream fos = new FileOutputStream(cacheFile);
-
-                InputStream inputStream = new PathInputStream(mediaItem.getPath());
+            try (FileOutputStream fos = new FileOutputStream(cacheFile);
+                 InputStream inputStream = new PathInputStream(mediaItem.getPath())) {
                 int read;
                 byte[] buffer = new byte[16184];
                 while ((read = inputStream.read(buffer)) > 0) {
@@ -58,11 +56,10 @@ public class VaultFileUtil {
                 }
 
                 fos.flush();
-                inputStream.close();
-                fos.close();
             } catch (Exception e) {
                 Log.e("VaultFileUtil", "CreateCacheFile err", e);
                 CrashLogger.recordException(e);
+                return null;
             }
 
             return cacheFile;
@@ -75,6 +72,7 @@ public class VaultFileUtil {
                 copyFile(new File(mediaItem.getPath()), cacheFile);
             } catch (IOException e) {
                 CrashLogger.recordException(e);
+                return null;
             }
             return cacheFile;
         }
@@ -218,12 +216,14 @@ public class VaultFileUtil {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             try {
                 in.readFully(bytes);
-                in.close();
 
                 bytes = swapBytes(bytes);
             } catch(IOException e) {
                 Log.e("VaultFileUtil", "importImage err1", e);
                 CrashLogger.recordException(e);
+                return result;
+            } finally {
+                in.close();
             }
 
             String newFilePath = folderItem.getPath()+mediaItem.getName();
@@ -236,6 +236,7 @@ public class VaultFileUtil {
             bas.write(bytes, 0, bytes.length);
             try {
                  bas.writeTo(out);
+                 out.close();
                  bas.flush();
                  bas.close();
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -293,8 +294,8 @@ public class VaultFileUtil {
             if (Build.VERSION.SDK_INT >= 30) {
                 copyFile(file, newFile);
                 VaultOperationTask.pendingItems.add(mediaItem);
-            } else {
-                file.renameTo(newFile);
+            } else if (!file.renameTo(newFile)) {
+                return result;
             }
 
             scanMedia(file.getAbsolutePath());
@@ -384,17 +385,14 @@ public class VaultFileUtil {
         try {
             // copy
             String filename = checkFileName(unhiderDir.getAbsolutePath() + '/' + item.getName(), false);
-            FileOutputStream fos = new FileOutputStream(filename);
-
-            InputStream inputStream = new PathInputStream(item.getPath());
-            int read;
-            byte[] buffer = new byte[16184];
-            while ((read = inputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(filename);
+                 InputStream inputStream = new PathInputStream(item.getPath())) {
+                int read;
+                byte[] buffer = new byte[16184];
+                while ((read = inputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
             }
-
-            fos.close();
-            inputStream.close();
 
             // check EXIF
             try {
@@ -448,7 +446,9 @@ public class VaultFileUtil {
             newFilePath = checkFileName(newFilePath, false);
 
             File newFile = new File(newFilePath);
-            file.renameTo(newFile);
+            if (!file.renameTo(newFile)) {
+                return result;
+            }
 
             notifyGalleryVideo(newFile.getAbsolutePath(), a);
             result.setSuccess(true);

@@ -528,12 +528,15 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
                 );
 
                 // A failure that does not ask to abort still counts as progress and continues to
-                // the next item.
+                // the next item, with no cloud delete, as the file stays in the vault.
                 if (result.isSuccess() || !result.shouldAbort()) {
                     publishProgress((Void) null);
                 } else {
                     aborted = true;
                     break;
+                }
+                if (!result.isSuccess()) {
+                    continue;
                 }
                 // Queues a cloud delete for the item's parent folder, with a trailing slash added.
                 // Errors here are ignored so the remaining items still run.

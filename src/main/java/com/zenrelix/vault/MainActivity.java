@@ -290,6 +290,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         // All cleanup shares one try, so an exception in an earlier step skips the later ones.
         // Each failure is only logged and recorded.
         try {
+            photoDesk.onDestroy();
             WifiMonitor.getInstance().unregister();
             localBroadcastManager.unregisterReceiver(broadcastReceiver);
             ActivityStartingHandler ash = ActivityStartingHandler.getInstance();

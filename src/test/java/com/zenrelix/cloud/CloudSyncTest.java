@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.ImageButton;
 
 import com.zenrelix.photodesk.FileActionHandler;
+import com.zenrelix.photodesk.VaultOperationTask;
 import com.zenrelix.photodesk.data.FolderItem;
 import com.zenrelix.photodeskimport.data.ImageItem;
 import com.zenrelix.photodeskimport.data.MediaItem;
@@ -82,6 +83,25 @@ public class CloudSyncTest {
         assertFalse(CloudStandIn.stored(account, "/.Vault/Import/", "p1.jpg").exists());
         assertFalse(CloudStandIn.stored(account, "/.Vault/Import/", "p2.jpg").exists());
         assertTrue(CloudStandIn.stored(account, "/.Vault/Import/", "beach.jpg").exists());
+    }
+
+    @Test
+    public void aFailedUnhideQueuesNoCloudDelete() throws Exception {
+        CloudRun.premiumUser("joy@example.com");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File video = CloudRun.vaultFile("clips/v.mp4.idx", 100);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        // a file where the Public folder should be: the move out of the vault fails
+        new File(movies, "Public").createNewFile();
+        int queued = CloudBackupManager.getInstance().taskCount();
+        ArrayList<com.zenrelix.photodesk.data.MediaItem> items = new ArrayList<>();
+        items.add(com.zenrelix.photodesk.data.MediaItem.fromFile(video, 1));
+        boolean[] finished = {false};
+        new VaultOperationTask(new FolderItem(movies.getPath()), items, (task, mode, aborted) -> finished[0] = true, 1).execute();
+        CloudRun.waitFor(() -> finished[0]);
+        assertTrue(video.exists());
+        assertEquals(queued, CloudBackupManager.getInstance().taskCount());
     }
 
     @Test

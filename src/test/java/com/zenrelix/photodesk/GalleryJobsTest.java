@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrelix.cloud.CloudSyncService;
@@ -65,6 +67,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.thumbs.MediaThumbLoader;
 import io.PathInputStream;
 import standin.MediaStoreProvider;
 import storage.StoragePaths;
@@ -258,6 +261,25 @@ public class GalleryJobsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals("Alpha", rowName(folderList(R.id.lVList), 0));
+
+        // A content pane given no folder still lays out.
+        ContentGridFragment noFolder = new ContentGridFragment();
+        noFolder.setArguments(new Bundle());
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, noFolder).commitNow();
+        idle();
+        assertNotNull(noFolder.getView());
+
+        // A thumbnail loader that saw the pause, and was resumed before it waited, goes on.
+        MediaThumbLoader loader = new MediaThumbLoader(new ArrayList<>());
+        loader.onStop();
+        loader.onResume();
+        Thread waiting = new Thread(loader::waitIfPaused);
+        waiting.start();
+        waiting.join(2000);
+        boolean stuck = waiting.isAlive();
+        loader.cancel();
+        assertFalse(stuck);
     }
 
     // Job 28
@@ -457,6 +479,13 @@ public class GalleryJobsTest {
         idle();
         ImageView cloud = main.findViewById(R.id.button_cloud);
         assertNotNull(cloud.getDrawable());
+        assertEquals(0xfffb8c00, ((BitmapDrawable) cloud.getDrawable()).getBitmap().getPixel(24, 24));
+
+        // A destroyed screen's toolbar no longer listens.
+        controller.pause().stop().destroy();
+        AppPreferences.getInstance().setCloudCurrentStatus(CloudSyncService.STATUS_WAITING);
+        LocalBroadcastManager.getInstance(VaultApp.getInstance()).sendBroadcast(new Intent(CloudSyncService.intentAction));
+        idle();
         assertEquals(0xfffb8c00, ((BitmapDrawable) cloud.getDrawable()).getBitmap().getPixel(24, 24));
     }
 }

@@ -32,7 +32,8 @@ import storage.FileUtils;
 /**
  * The vault's file format and naming: hidden images keep their bytes but for a header swap that
  * PathInputStream undoes, hidden videos are renamed to .idx, clashes get a number, and names with
- * a character a file name cannot take are refused.
+ * a character a file name cannot take are refused. A read or rename that fails is a failure and
+ * leaves the file where it was.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +100,24 @@ public class VaultRulesTest {
         File photo = image("c.jpg", Bitmap.CompressFormat.JPEG);
         hide(photo, 0);
         assertEquals("c001.jpg", hide(photo, 0).getName());
+    }
+
+    @Test
+    public void aFailedReadOrRenameIsAFailureAndKeepsTheFile() throws Exception {
+        // A file that reports more bytes than a read gives: the read fails part way.
+        MediaItem unreadable = MediaItem.fromFile(new File("/sys/devices/system/cpu/online"), 0);
+        assertFalse(VaultFileUtil.importMedia(unreadable, folder).isSuccess());
+        assertFalse(new File(folder.getPath(), "online").exists());
+        assertFalse(VaultOperationTask.pendingItems.contains(unreadable));
+
+        File video = new File(device, "clip.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File hidden = hide(video, 1);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        new File(movies, "Public").createNewFile();
+        assertFalse(VaultFileUtil.unhideMedia(com.zenrelix.photodesk.data.MediaItem.fromFile(hidden, 1), null).isSuccess());
+        assertTrue(hidden.exists());
     }
 
     @Test
