@@ -116,6 +116,8 @@ public class JsonDownloader
                 default:
                     downloadResult.statusCode = 500;
             }
+            // The 200 branch has closed the body already; the other answers are closed here.
+            response.close();
         }
         catch (Exception e)
         {

@@ -454,8 +454,9 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
         String rootPath;
         try {
             localFiles.clear();
-            // Empty data counts as success and adds no remote entries, so local files not yet in
-            // the map are queued for upload.
+            remoteFileSizes.clear();
+            // Empty data counts as success and adds no remote entries, so every local file is
+            // queued for upload.
             if (!parseBackupList(data)) {
                 return;
             }

@@ -75,7 +75,7 @@ public class CloudSyncService extends Service {
     public static int STATUS_COMPLETED = 4;
     public static int STATUS_PROGRESS = 5;
     public static int STATUS_NO_SPACE = 6;
-    static boolean syncRunning = false;
+    static volatile boolean syncRunning = false;
     private final static Object lock = CloudSyncService.class;
     private static PowerManager.WakeLock wakeLock = null;
     // A root folder names remapping lookup
@@ -119,6 +119,7 @@ public class CloudSyncService extends Service {
                 }
             }
             if (responseCode != 200) {
+                httpResponse.close();
                 if (responseCode == 204) {
                     return 2;
                 }
@@ -220,9 +221,13 @@ public class CloudSyncService extends Service {
      * worker path cancels its work.
      */
     public static void runTaskLoop(Context context, boolean isService, CloudSyncService service, Intent intent, CloudSyncWorker worker, Data inputData){
-        // A second caller returns at once while a loop is running. The flag is set when the work
-        // block starts and cleared in its finally.
+        // A second caller returns at once while a loop is running, releasing the wake lock its
+        // start acquired. The flag is checked again and set under the lock when the work block
+        // starts, and cleared in its finally.
         if (syncRunning) {
+            if (isService) {
+                releaseWakeLock();
+            }
             return;
         }
         boolean forceSync = false;
@@ -301,8 +306,16 @@ public class CloudSyncService extends Service {
                 return;
             }
         }
-        try {
+        synchronized (lock) {
+            if (syncRunning) {
+                if (isService) {
+                    releaseWakeLock();
+                }
+                return;
+            }
             syncRunning = true;
+        }
+        try {
             CloudTask td;
             int failedCount = 0;
             // set once a download task has run in this pass
@@ -500,6 +513,7 @@ public class CloudSyncService extends Service {
             // Any status other than 200 is retried (2). The one exception is 403, which gives 3
             // and finishes the task with no file.
             if (resCodea != 200) {
+                resp.close();
                 if (resCodea == 403) {
                     returnVal.fileType = 3;
                 }
@@ -534,12 +548,12 @@ public class CloudSyncService extends Service {
                 } catch (IOException ex) {
                     Log.e(logTag, "getFileRequest err1", ex);
                     CrashLogger.recordException(ex);
-                    // Fallback on a write error. On API 29 and below, or when isPathUsable(…,
-                    // false) is false for both the folder and the name, the partial file is
-                    // deleted and the task is retried (2). Otherwise, on API 30 and above,
-                    // whichever of the two passes isPathUsable gets a new name, and the data is
-                    // written again under it.
-                    if (Build.VERSION.SDK_INT <= 29
+                    // Fallback on a write error. On API 29 and below, once the file was opened
+                    // (the stream may be partly read), or when isPathUsable(…, false) is false for
+                    // both the folder and the name, the partial file is deleted and the task is
+                    // retried (2). Otherwise, on API 30 and above, whichever of the two passes
+                    // isPathUsable gets a new name, and the data is written under it.
+                    if (Build.VERSION.SDK_INT <= 29 || outStream != null
                             || !FileUtils.isPathUsable(serverFolder, false) && !FileUtils.isPathUsable(fileName, false)) {
                         returnVal.fileType = 2;
                         client.connectionPool().evictAll();
@@ -762,6 +776,7 @@ public class CloudSyncService extends Service {
                 }
             }
             if (responseCode != 200) {
+                httpResponse.close();
                 return;
             }
             InputStream inputStream = null;
@@ -1071,6 +1086,7 @@ public class CloudSyncService extends Service {
                         }
                     }
                 }
+                resp.close();
             } catch (Exception ex) {
                 Log.e(logTag, "postFileRequest err2", ex);
                 CrashLogger.recordException(ex);

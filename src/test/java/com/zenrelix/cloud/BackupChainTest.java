@@ -16,7 +16,7 @@ import storage.StoragePaths;
 
 /**
  * Job 39: the backup chain restores what only the server has, then uploads what only the phone
- * has, and ends.
+ * has, and ends; a later upload check uploads again what the server lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupChainTest {
@@ -42,5 +42,12 @@ public class BackupChainTest {
         assertArrayEquals(old, Files.readAllBytes(new File(StoragePaths.vaultRootScoped + "old/a.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(fresh.toPath()), Files.readAllBytes(CloudStandIn.stored(account, "/.Vault/new/", "b.jpg").toPath()));
         assertEquals(0, cbm.taskCount());
+
+        // the server loses b.jpg after a check that listed it: the next check queues it again
+        assertTrue(cbm.fetchBackupData(true, false));
+        assertEquals(0, cbm.taskCount());
+        CloudStandIn.stored(account, "/.Vault/new/", "b.jpg").delete();
+        assertTrue(cbm.fetchBackupData(true, false));
+        assertEquals(1, cbm.taskCount());
     }
 }

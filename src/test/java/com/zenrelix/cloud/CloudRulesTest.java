@@ -4,22 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrelix.vault.AppPreferences;
+import com.zenrelix.vault.VaultApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudStandIn;
 import storage.StoragePaths;
 
-/** The rules the cloud jobs rest on: the stored queue, vault paths, restore decisions, result codes. */
+/**
+ * The rules the cloud jobs rest on: the stored queue, vault paths, restore decisions, result codes,
+ * one task loop at a time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRulesTest {
 
@@ -108,6 +127,58 @@ public class CloudRulesTest {
         assertEquals(CloudSyncService.STATUS_NO_SPACE, prefs.getCloudCurrentStatus());
         assertFalse(CloudStandIn.stored(account, "/.Vault/t/", "empty.jpg").exists());
         assertFalse(CloudStandIn.stored(account, "/.Vault/t/", "big.jpg").exists());
+    }
+
+    @Test
+    public void twoStartsAtOnceRunOneLoopAndReleaseBothWakeLocks() throws Exception {
+        String account = "ray@example.com";
+        CloudRun.premiumUser(account);
+        CloudRun.wifiConnected();
+        CloudBackupManager cbm = CloudBackupManager.getInstance();
+        cbm.queueDebugTask(null);
+        CloudRun.runStartedService();
+        Field field = CloudSyncService.class.getDeclaredField("wakeLock");
+        field.setAccessible(true);
+        PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) field.get(null);
+        while (wakeLock.isHeld()) {
+            wakeLock.release(); // left by earlier tests' starts that no service ran
+        }
+        File a = CloudRun.vaultFile("two/a.jpg", 100);
+        cbm.queueOperation("/.Vault/two/", "", "a.jpg", "", CloudBackupManager.uploadOperation, a.getPath(), false);
+        int[] reports = new int[1];
+        LocalBroadcastManager.getInstance(VaultApp.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports[0]++;
+            }
+        }, new IntentFilter(CloudSyncService.intentAction));
+        CloudSyncService.runThisService(VaultApp.getInstance(), false);
+        CloudSyncService.runThisService(VaultApp.getInstance(), false);
+        // each settings read waits (1 s at most) for the other loop's: both pass the running check
+        // together, and a second loop would read the head task before the first has finished it
+        CyclicBarrier together = new CyclicBarrier(2);
+        Context app = new ContextWrapper(VaultApp.getInstance()) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                try {
+                    together.await(1, TimeUnit.SECONDS);
+                } catch (Exception otherLoopGone) {
+                    // from then on each read goes on alone
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        Thread first = new Thread(() -> CloudSyncService.runTaskLoop(app, true, null, null, null, null));
+        Thread second = new Thread(() -> CloudSyncService.runTaskLoop(app, true, null, null, null, null));
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the task ran once: started and finished
+        assertEquals(2, reports[0]);
+        assertEquals(100, CloudStandIn.stored(account, "/.Vault/two/", "a.jpg").length());
+        assertFalse(wakeLock.isHeld());
     }
 
     private static void seed(String account, String name, int size) throws Exception {
