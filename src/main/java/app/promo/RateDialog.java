@@ -255,6 +255,7 @@ public class RateDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
+                context.getSharedPreferences("apprater_vault", 0).edit().putBoolean("dontshowagain_vault", true).apply();
                 getDialog().dismiss();
             }
         });

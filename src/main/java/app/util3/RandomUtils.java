@@ -10,8 +10,9 @@ public class RandomUtils
     private static final Random random = new Random();
 
     public static int nextRandom() {
-        // The upper bound is taken from the current time (nanoseconds) modulo Integer.MAX_VALUE.
-        return random.nextInt((int) (System.nanoTime() % Integer.MAX_VALUE));
+        // The upper bound is taken from the current time (nanoseconds) modulo Integer.MAX_VALUE,
+        // made positive: the clock may be negative or its remainder zero.
+        return random.nextInt((int) Math.abs(System.nanoTime() % Integer.MAX_VALUE) + 1);
     }
 
     public static int randomIndex(int upperBound) {

@@ -174,11 +174,11 @@ public class PromptRulesTest {
     }
 
     @Test
-    public void forcedPromptShowsOnTheFirstCallThenEveryThirdAndNoThanksDismisses() {
+    public void forcedPromptShowsOnTheFirstCallThenEveryThirdAndRemindMeDismisses() {
         RateDialog.checkForcedPrompt(host);
         DialogFragment first = rateDialog(host);
         assertNotNull(first);
-        first.getDialog().findViewById(R.id.noThanks).performClick();
+        first.getDialog().findViewById(R.id.remaindMe).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(rateDialog(host));
 

@@ -20,8 +20,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 	{
 		if(phoneListener!=null)
 			return;
-		// If construction fails, the error is logged and the field stays null, so the next
-		// broadcast tries again.
+		// If construction fails, the error is logged and the field stays null: this broadcast is
+		// dropped and the next one tries again.
 		try {
 			phoneListener = new PhoneStateMonitor(ctx);
 		} catch (Throwable e) {
@@ -36,6 +36,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		ensureListener(context);
+		if (phoneListener == null)
+			return;
 
 		if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE")) {
 			String phoneState = intent.getStringExtra("state");
