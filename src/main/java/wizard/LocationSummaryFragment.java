@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.zenrelix.vault.HelpActivity;
-import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
@@ -44,11 +43,9 @@ public class LocationSummaryFragment extends Fragment implements Marker {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the static MainActivity.instance instead of this fragment's host, so that
-                // field must be set when the button is tapped.
-                Intent startIntent = new Intent(MainActivity.instance, HelpActivity.class);
+                Intent startIntent = new Intent(getActivity(), HelpActivity.class);
                 startIntent.putExtra("help_id", R.layout.help_lock_mode);
-                MainActivity.instance.startActivity(startIntent);
+                startActivity(startIntent);
             }
         });
         return v;

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import app.util2.DensityUtils;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.HelpActivity;
-import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
@@ -94,12 +93,10 @@ public class LockTypeFragment extends Fragment implements Marker {
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starts the help screen through MainActivity.instance, so that field must be set
-                // when the button is tapped.
-                Intent intent = new Intent(MainActivity.instance,
+                Intent intent = new Intent(getActivity(),
                         HelpActivity.class);
                 intent.putExtra("help_id", R.layout.help_lock_mode);
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
 

@@ -1,5 +1,6 @@
 package wizard;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.util2.DebugFlags;
 import app.util2.JsonDownloader;
@@ -128,6 +130,7 @@ public class ResetStep1Fragment extends Fragment implements Marker {
 
         questionField = (EditText) view.findViewById(R.id.edit_security_question);
         String question = AppPreferences.getInstance().getSecurityQuestion();
+        questionField.setText(question);
         answerField = (EditText) view.findViewById(R.id.edit_security_answer);
         String answer = AppPreferences.getInstance().getSecurityAnswer();
         if (question.length() == 0 || answer.length() == 0) {
@@ -213,14 +216,22 @@ public class ResetStep1Fragment extends Fragment implements Marker {
             String email = params[0];
             String code = params[1];
 
-            postResetEmail(email, code);
-            return "success";
+            return postResetEmail(email, code) ? "success" : null;
+        }
+
+        @Override
+        protected void onPostExecute(String status) {
+            // The mail did not go out: back to this step, with the error on the address.
+            if (status == null && isAdded()) {
+                emailField.setError(getResources().getString(R.string.error));
+                ((ViewPager) getParentFragment().getView().findViewById(R.id.pager)).setCurrentItem(0);
+            }
         }
     }
 
-    private void postResetEmail(String email, String code) {
+    private boolean postResetEmail(String email, String code) {
         JsonDownloader downloader = new JsonDownloader();
-        String URL = System.getProperty("vault.server", "https://mail.example") + "/sendemail?emailto=" + email + "&code=" + code;
+        String URL = System.getProperty("vault.server", "https://mail.example") + "/sendemail?emailto=" + Uri.encode(email) + "&code=" + code;
         JsonDownloader.DownloadResult result = downloader.download(URL);
         try {
             // the query carries the unlock code, so only the endpoint is logged
@@ -229,5 +240,7 @@ public class ResetStep1Fragment extends Fragment implements Marker {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // JsonDownloader reports every network or server failure as 500.
+        return result.statusCode != 500;
     }
 }

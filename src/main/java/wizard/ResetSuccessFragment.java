@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.zenrelix.vault.HelpActivity;
-import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 
@@ -37,9 +36,9 @@ public class ResetSuccessFragment extends Fragment implements Marker {
         final ImageButton helpBtn = (ImageButton) view.findViewById(R.id.card_help);
         helpBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent helpIntent = new Intent(MainActivity.instance, HelpActivity.class);
+                Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
                 helpIntent.putExtra("help_id", R.layout.help_unlock_mode1);
-                MainActivity.instance.startActivity(helpIntent);
+                startActivity(helpIntent);
             }
         });
 

@@ -68,7 +68,7 @@ public class SecurityQuestionFragment
     }
 
     private boolean isValidEmail(final String email) {
-        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();

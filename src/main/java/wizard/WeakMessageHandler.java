@@ -23,8 +23,9 @@ public class WeakMessageHandler extends Handler {
     public void handleMessage(Message msg) {
 
         // Discard the message if the listener has already been collected
-        if (listenerRef.get() != null){
-            listenerRef.get().onTimeChanged(msg.what, msg.arg1, msg.arg2);
+        TimeChangeListener listener = listenerRef.get();
+        if (listener != null){
+            listener.onTimeChanged(msg.what, msg.arg1, msg.arg2);
         }
     }
 }

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.HelpActivity;
-import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
 import vault.wifi.SavedWifiList;
@@ -40,10 +39,10 @@ public class WifiListFragment extends Fragment implements Marker {
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MainActivity.instance,
+                Intent intent = new Intent(getActivity(),
                         HelpActivity.class);
                 intent.putExtra("help_id", R.layout.help_lock_mode);
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
 

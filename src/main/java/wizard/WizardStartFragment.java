@@ -233,6 +233,13 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         super.onResume();
     }
 
+    // onCreateView registers the receiver again each time the view comes back.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(VaultApp.getInstance()).unregisterReceiver(paymentReceiver);
+    }
+
     /**
      * Required by TimeChangeListener; this screen ignores time updates.
      */

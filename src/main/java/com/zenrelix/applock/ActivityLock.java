@@ -129,7 +129,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         if (appInfo == null) {
             appName = "(unknown)";
         } else {
-            appName = (String) packageManager.getApplicationLabel(appInfo);
+            appName = packageManager.getApplicationLabel(appInfo).toString();
         }
         return appName;
     }

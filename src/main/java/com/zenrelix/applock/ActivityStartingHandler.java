@@ -201,8 +201,8 @@ public class ActivityStartingHandler implements ForegroundAppListener
         } catch (final PackageManager.NameNotFoundException e) {
         }
 
-        final String applicationName = (String) (applicationInformation != null ?
-                packageManager.getApplicationLabel(applicationInformation) : "(unknown)");
+        final String applicationName = (applicationInformation != null ?
+                packageManager.getApplicationLabel(applicationInformation) : "(unknown)").toString();
 
         return applicationName;
     }
@@ -319,7 +319,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VaultApp.getInstance().registerReceiver(unlockReceiver, unlockFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            VaultApp.getInstance().registerReceiver(unlockReceiver, unlockFilter);
+            VaultApp.getInstance().registerReceiver(unlockReceiver, unlockFilter, "com.zenrelix.vault.permission.APP_UNLOCKED", null);
         }
     }
 

@@ -205,7 +205,7 @@ public class AppsAdapter extends BaseAdapter {
                 app.resolveInfo = info;
                 // packageName receives the display label; the real package is read from
                 // activityInfo wherever it is needed.
-                app.packageName = (String) info.loadLabel(pm);
+                app.packageName = info.loadLabel(pm).toString();
                 app.icon = info.loadIcon(pm);
 
                 String defPkg = info.activityInfo.packageName;

@@ -45,10 +45,11 @@ import java.util.Objects;
 public class AppsFragment extends Fragment implements TouchableListView.TouchCallbacks {
 
     /**
-     * Queries launcher activities off the UI thread and attaches the adapter only afterwards, so
-     * the list never sees it before its items are built.
+     * Queries launcher activities off the UI thread and publishes the adapter only afterwards, so
+     * neither the list nor the toolbar and search see it before its items are built.
      */
     public class LoadAppsTask extends AsyncTask<Void, Void, Boolean> {
+        private final AppsAdapter loaded = new AppsAdapter();
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -62,9 +63,9 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
                     PackageManager pm = activity.getPackageManager();
                     launcherApps = pm.queryIntentActivities(mainIntent, 0);
                     if (launcherApps != null) {
-                        // The adapter's items are built here on the background thread while it is
-                        // not yet attached to the list.
-                        adapter.setResolveList(launcherApps);
+                        // The adapter's items are built here on the background thread while only
+                        // this task holds it.
+                        loaded.setResolveList(launcherApps);
                     }
 
                 } catch (Exception e) {
@@ -82,6 +83,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
             super.onPostExecute(aBoolean);
             if (aBoolean) {
                 progressBar.setVisibility(View.GONE);
+                adapter = loaded;
                 try {
                     appList.setAdapter(adapter);
                 } catch (Exception e) {
@@ -128,7 +130,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.button_refresh) {
-                // adapter stays null until loadApps runs, so every action checks it.
+                // adapter stays null until the first load has built it, so every action checks it.
                 if (adapter != null) {
                     adapter.resetFilter();
                 }
@@ -176,7 +178,9 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
         // The filter is only reset if a search was entered.
         if (searchEdit.getText().length() > 0) {
             searchEdit.setText("");
-            adapter.resetFilter();
+            if (adapter != null) {
+                adapter.resetFilter();
+            }
         }
         buttonsHolder.setVisibility(View.VISIBLE);
         searchHolder.setVisibility(View.GONE);
@@ -239,7 +243,6 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
         // Saved packages must be loaded before the new adapter rebuilds, because classification
         // reads isLocked.
         LockedAppList.getInstance().loadPackages();
-        adapter = new AppsAdapter();
         loadTask = new LoadAppsTask();
         loadTask.execute();
     }

@@ -157,9 +157,9 @@ public class BreakInListActivity extends Activity {
         ((ImageButton) findViewById(R.id.card_help)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MainActivity.instance, HelpActivity.class);
+                Intent intent = new Intent(BreakInListActivity.this, HelpActivity.class);
                 intent.putExtra("help_id", R.layout.help_breakin_new);
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
     }

@@ -74,7 +74,7 @@ public class LockedAppList {
         String applications = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_APP_LIST", "");
         String packages[] = applications.split(";");
         if (DebugFlags.traceEnabled) {
-            Log.d("AppList", "Application list: " + packages);
+            Log.d("AppList", "Application list: " + applications);
         }
         if (packages == null || packages.length == 0) {
             return;

@@ -122,6 +122,10 @@ public class BreakInRecorder {
      */
     private Camera.PictureCallback createPictureCallback()
     {
+        // The record() call that starts this capture names its file; a later, throttled call does
+        // not.
+        final String fileName = this.fileName;
+        final String metadata = this.metadata;
         return new Camera.PictureCallback() {
 
             @Override
@@ -140,24 +144,19 @@ public class BreakInRecorder {
                     Bitmap bitmap = makeSquare(data);
 
                     if (bitmap != null) {
-                        // fileName and metadata are read when the picture arrives, so they hold
-                        // whatever the latest record() call set.
                         String path = breakinsPath + fileName;
-                        FileOutputStream outStream = new FileOutputStream(path);
+                        try (FileOutputStream outStream = new FileOutputStream(path)) {
 
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 
-                        if (DebugFlags.traceEnabled) {
-                            Log.d("BreakInRecorder", "Camera recorded something 2");
+                            if (DebugFlags.traceEnabled) {
+                                Log.d("BreakInRecorder", "Camera recorded something 2");
+                            }
+
+                            // The preference key equals the file name, tying the metadata to the
+                            // file in breakinsPath.
+                            AppPreferences.getInstance().setString(fileName, metadata);
                         }
-
-                        outStream.write(data);
-
-                        // The preference key equals the file name, tying the metadata to the file
-                        // in breakinsPath.
-                        AppPreferences.getInstance().setString(fileName, metadata);
-
-                        outStream.close();
                     }
                 } catch (Exception e) {
                     Log.e("BreakInRecorder", "getJpegCallback err", e);

@@ -71,9 +71,9 @@ public class LockSettingsActivity extends FragmentActivity
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent(MainActivity.instance, HelpActivity.class);
+                Intent intent = new Intent(LockSettingsActivity.this, HelpActivity.class);
                 intent.putExtra("help_id", R.layout.help_lock_settings);
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,7 @@ public class ActivityStartingHandlerTest {
     @After
     public void tearDown() {
         handler.unregisterAllReceivers();
+        ActivityStartingHandler.clearTempAllowed(); // the allowed apps are static: none for the next test
     }
 
     /** The package the next lock screen was opened for, or null when none was opened. */
@@ -103,6 +106,30 @@ public class ActivityStartingHandlerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.chat", lockScreenFor("com.example.chat"));
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppsOwnPermissionReportsAnUnlock() throws Exception {
+        AppPreferences.getInstance().setRelockTimeout(60);
+        handler.unregisterAllReceivers();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            handler.registerReceivers();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent unlocked = new Intent("com.appsplanet.appslockerapp.applicationpassedtest")
+                .putExtra("com.appsplanet.appslockerapp.extra.package.name", "com.example.chat");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(unlocked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.chat", lockScreenFor("com.example.chat"));
+        app.sendBroadcast(unlocked); // the app holds its own permission
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lockScreenFor("com.example.chat"));
     }
 
     private void sendPackageBroadcast(String action, String pkg) {

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class AppsTabTest {
     private ActivityController<MainActivity> main;
     private ListView list;
 
-    private static ResolveInfo launcherEntry(String pkg, String label) {
+    private static ResolveInfo launcherEntry(String pkg, CharSequence label) {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
@@ -214,11 +215,23 @@ public class AppsTabTest {
     }
 
     @Test
+    public void searchClosedBeforeTheFirstLoadLeavesTheTabWorking() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = main.get();
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.button_search).performClick();
+        ((EditText) a.findViewById(R.id.search_edit)).setText("ch");
+        a.findViewById(R.id.button_search_back).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.search_holder).getVisibility());
+    }
+
+    @Test
     public void adapterPutsProtectedAppsFirstLockedFirstAndSearchesLiterally() {
         LockedAppList.getInstance().addPackage("com.example.zed");
         AppsAdapter adapter = new AppsAdapter();
         adapter.setResolveList(Arrays.asList(launcherEntry("com.example.alpha", "alpha"),
-                launcherEntry("com.android.contacts.extra", "Contacts"), launcherEntry("com.example.zed", "Zed"),
+                launcherEntry("com.android.contacts.extra", "Contacts"), launcherEntry("com.example.zed", new SpannableString("Zed")),
                 launcherEntry("com.example.dots", "A.B"), launcherEntry(app.getPackageName(), "Vault"),
                 launcherEntry("com.android.settings", "Settings")));
         assertEquals(Arrays.asList("System apps", "Contacts", "Settings", "Installed apps", "Zed", "A.B", "alpha"), rows(adapter));

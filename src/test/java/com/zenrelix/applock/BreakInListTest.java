@@ -20,6 +20,7 @@ import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.BreakInRecorder;
 import com.zenrelix.vault.FrontCameraShadow;
 import com.zenrelix.vault.LockTestKit;
+import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
@@ -125,6 +126,9 @@ public class BreakInListTest {
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         controller.pause().resume();
         assertEquals(View.GONE, instructions.getVisibility());
+        MainActivity.instance = null; // the process came back straight into this screen
+        screen.findViewById(R.id.card_help).performClick();
+        assertEquals(R.layout.help_breakin_new, shadowOf(screen).getNextStartedActivity().getIntExtra("help_id", 0));
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FrontCameraShadow.class)
@@ -46,7 +48,7 @@ public class BreakInRecorderTest {
     }
 
     @Test
-    public void refusedUnlockSavesFrontCameraPhotoWithItsDetails() {
+    public void refusedUnlockSavesFrontCameraPhotoWithItsDetails() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         long before = System.currentTimeMillis();
         File[] photos = refuseUnlock();
@@ -58,6 +60,9 @@ public class BreakInRecorderTest {
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
         assertEquals(800, photo.getWidth());
         assertEquals(800, photo.getHeight());
+        // one JPEG: no second start-of-image marker after the first
+        String bytes = new String(Files.readAllBytes(photos[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(0, bytes.lastIndexOf("\u00ff\u00d8"));
         assertEquals("null,Vault," + millis + ",2", AppPreferences.getInstance().getPreferenceValue(photos[0].getName()));
     }
 

@@ -23,6 +23,7 @@ import com.zenrelix.deviceadmin.Policy;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.AutoLockTimer;
 import com.zenrelix.vault.LockTestKit;
+import com.zenrelix.vault.MainActivity;
 import com.zenrelix.vault.R;
 
 import org.junit.Before;
@@ -75,6 +76,9 @@ public class LockSettingsScreensTest {
         again.findViewById(R.id.rbs1).performClick();
         assertTrue(lockScreenOpensFor(detector, "com.example.chat"));
         detector.unregisterAllReceivers();
+        MainActivity.instance = null; // the process came back straight into this screen
+        again.findViewById(R.id.card_help).performClick();
+        assertEquals(R.layout.help_lock_settings, shadowOf(again).getNextStartedActivity().getIntExtra("help_id", 0));
         again.findViewById(R.id.back).performClick();
         assertTrue(again.isFinishing());
     }

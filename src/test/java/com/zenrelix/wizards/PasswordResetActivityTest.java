@@ -60,7 +60,7 @@ public class PasswordResetActivityTest {
         AppPreferences.getInstance().setSecurityAnswer("Rex");
         PasswordResetActivity activity = start();
         View step1 = page(activity, 0);
-        ((TextView) step1.findViewById(R.id.edit_security_question)).setText("Pet?");
+        assertEquals("Pet?", ((TextView) step1.findViewById(R.id.edit_security_question)).getText().toString());
         ((TextView) step1.findViewById(R.id.edit_security_answer)).setText("Rex");
         click(activity.findViewById(R.id.next_button));
         assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.success_holder).getVisibility());
@@ -72,7 +72,7 @@ public class PasswordResetActivityTest {
     public void resetByCodeSentToTheMailServer() throws Exception {
         StandInServer.start(0);
         int sent = StandInServer.mails().size();
-        AppPreferences.getInstance().setSecurityEmail("me@example.com");
+        AppPreferences.getInstance().setSecurityEmail("me+vault@example.com");
         PasswordResetActivity activity = start();
         click(activity.findViewById(R.id.next_button));
         for (int i = 0; i < 100 && StandInServer.mails().size() == sent; i++) {
@@ -80,11 +80,32 @@ public class PasswordResetActivityTest {
         }
         List<StandInServer.Mail> mails = StandInServer.mails();
         StandInServer.Mail mail = mails.get(mails.size() - 1);
-        assertEquals("me@example.com", mail.to);
+        assertEquals("me+vault@example.com", mail.to);
 
         ((TextView) page(activity, 1).findViewById(R.id.edit_security_emal)).setText(mail.code);
         click(activity.findViewById(R.id.next_button));
         assertSetupRestarted(activity);
+    }
+
+    @Test
+    public void failedMailReturnsToTheFirstStepWithAnError() throws Exception {
+        String base = StandInServer.start(0);
+        System.setProperty("vault.server", base + "/down"); // no such path: the server answers 404
+        try {
+            AppPreferences.getInstance().setSecurityEmail("me@example.com");
+            PasswordResetActivity activity = start();
+            click(activity.findViewById(R.id.next_button));
+            ViewPager pager = activity.findViewById(R.id.pager);
+            for (int i = 0; i < 50 && pager.getCurrentItem() == 1; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(0, pager.getCurrentItem());
+            TextView email = page(activity, 0).findViewById(R.id.edit_security_emal);
+            assertEquals(activity.getString(R.string.error), email.getError().toString());
+        } finally {
+            System.setProperty("vault.server", base);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrelix.vault.AppPreferences;
@@ -29,8 +30,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import storage.StoragePaths;
@@ -131,8 +135,15 @@ public class SetupActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Receivers now listening for the payment-status broadcast. */
+    private static int paymentListeners() {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(VaultApp.getInstance()), "mActions");
+        return actions.containsKey("PaymentStatusChangeVault") ? actions.get("PaymentStatusChangeVault").size() : 0;
+    }
+
     @Test
     public void chooserMarksCurrentModeAndSavesFingerprintOption() {
+        int listening = paymentListeners();
         AppPreferences.getInstance().setLockType(2);
         AppPreferences.getInstance().setLockWithFingerprint(false);
         FingerprintManager fingerprints = VaultApp.getInstance().getSystemService(FingerprintManager.class);
@@ -148,8 +159,10 @@ public class SetupActivityTest {
         click(activity.findViewById(R.id.fingerprint_checkbox));
         assertTrue(AppPreferences.getInstance().isLockWithFingerprint());
 
+        assertEquals(listening + 1, paymentListeners());
         click(activity.findViewById(R.id.fake_crash_card));
         assertEquals(4, activity.wizardFragment.getArguments().getInt("type"));
+        assertEquals(listening, paymentListeners()); // the chooser's receiver left with its view
     }
 
     @Test
