@@ -48,7 +48,7 @@ public class FolderGridFragment extends FolderListFragment {
         gridView = (GridView) rootView.findViewById(R.id.gVGrid);
         gridView.setOnItemClickListener(this);
         gridView.setOnTouchListener(this);
-        gridView.setChoiceMode(GridView.CHOICE_MODE_NONE);
+        gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         // Zero turns off the solid scroll cache color, so the background shows while scrolling.
         gridView.setCacheColorHint(0);
         setTouchView(gridView);
@@ -57,7 +57,7 @@ public class FolderGridFragment extends FolderListFragment {
 
         showCurrentItem();
 
-        ViewTracker.setFolderViewMode(0);
+        ViewTracker.setFolderViewMode(2);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -831,7 +831,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
         private void deleteEmptyFolders(ArrayList<FolderEntry> list) {
             for (FolderEntry fe : list) {
                 if (fe.getId() == 0) {
-                    return;
+                    continue;
                 }
                 File directory = new File(fe.getPath());
                 if (!directory.exists()) {
@@ -917,7 +917,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
             position = getArguments().getInt("position", 0);
         }
         selectAndShow(position);
-        ViewTracker.setFolderViewMode(0);
+        ViewTracker.setFolderViewMode(getMode());
         return this.container;
     }
 

@@ -33,7 +33,6 @@ import com.zenrelix.vault.VaultApp;
 import app.thumbs.BitmapUtils;
 import app.thumbs.ThumbConfig;
 import folders.FolderStore;
-import ui.ViewModeStore;
 
 import java.util.ArrayList;
 
@@ -120,12 +119,10 @@ public class ImportGridFragment extends ContentFragment implements
 
     @Override
     public void changeFolder(int newFolderId) {
-        // The stored mode is compared with the folder id; the same id reloads nothing.
-        int oldFolder = ViewModeStore.INSTANCE.getMode();
-        if (newFolderId == oldFolder) {
+        // The same folder reloads nothing.
+        if (newFolderId == folder.getId()) {
             return;
         }
-        ViewModeStore.INSTANCE.setMode(getActivity(), newFolderId);
         // Cleared before refilling so the new items are not appended to the old ones.
         adapter.clear();
         ArrayList<MediaItem> mediaItems =
@@ -401,7 +398,10 @@ public class ImportGridFragment extends ContentFragment implements
 
                     // keep the thumbnail aspect ratio for the new column width
                     float thumbHeight = (float)(thumbNailHeight * columnWidth / thumbNailWidth);
-                    ((ContentFragment.ContentAdapter) adapter).setThumbnailSize((int) thumbHeight, (int) columnWidth);
+                    // A fragment without a folder has no adapter.
+                    if (adapter != null) {
+                        ((ContentFragment.ContentAdapter) adapter).setThumbnailSize((int) thumbHeight, (int) columnWidth);
+                    }
                 }
             };
 

@@ -110,11 +110,11 @@ class FileUriUtils {
             if (isInAppDataDir(context, result)) {
                 result = null;
             }
-            // Fall back to the URI itself: strip the file scheme or copy the content into the cache
+            // Fall back to the URI itself: its decoded file path, or copy the content into the cache
             if (result == null) {
                 String urlPath = contentUri.toString();
                 if (urlPath != null && urlPath.startsWith("file://")) {
-                    result = urlPath.substring("file://".length());
+                    result = contentUri.getPath();
                     if (isInAppDataDir(context, result)) {
                         result = null;
                     }
@@ -298,10 +298,8 @@ class FileUriUtils {
 
             File appFile = new File(cacheDir, fileName);
 
-            InputStream inputStream = null;
-            try {
-                inputStream = context.getApplicationContext().getContentResolver().openInputStream(uri);
-                FileOutputStream stream = new FileOutputStream(appFile);
+            try (InputStream inputStream = context.getApplicationContext().getContentResolver().openInputStream(uri);
+                 FileOutputStream stream = new FileOutputStream(appFile)) {
                 if (inputStream != null) {
                     copyStream(inputStream, stream);
                     // The path is returned only after the whole stream was copied without an

@@ -37,9 +37,10 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
         MixedUriImportTask.MixedImportListener {
 
     /**
-     * A 1 MiB (1024*1024 byte) copy buffer is allocated once and reused by every copyStream call.
+     * A 1 MiB (1024*1024 byte) copy buffer per activity, reused by its copyStream calls, which the
+     * synchronized downloadImage serializes.
      */
-    private static final byte[] buffer = new byte[1024*1024];
+    private final byte[] buffer = new byte[1024*1024];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +152,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
             if (am != null) {
                 List<ActivityManager.RecentTaskInfo> taskInfo = am.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
                 if (!taskInfo.isEmpty()) {
-                    fromApp = taskInfo.get(0).getClass().getName();
+                    fromApp = taskInfo.get(0).baseIntent.getComponent().getPackageName();
                 } else {
                     fromApp = "SDK = "+buildVersion+", sender unknown or recent tasks cleared";
                 }
@@ -344,16 +345,16 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
                 URL url = new URL(picassauri.toString());
                 is = url.openStream();
             }
-            FileOutputStream fos = new FileOutputStream(outputFile);
-
-            // openInputStream may return null. That case is recorded and the method falls through
-            // to return null.
-            if (is != null) {
-                copyStream(is, fos);
-                return outputFile.getAbsolutePath();
-            } else {
-                Exception nullis = new NullPointerException("InputStream is null");
-                CrashLogger.recordException(nullis);
+            try (is; FileOutputStream fos = new FileOutputStream(outputFile)) {
+                // openInputStream may return null. That case is recorded and the method falls
+                // through to return null.
+                if (is != null) {
+                    copyStream(is, fos);
+                    return outputFile.getAbsolutePath();
+                } else {
+                    Exception nullis = new NullPointerException("InputStream is null");
+                    CrashLogger.recordException(nullis);
+                }
             }
 
         } catch (Exception e) {

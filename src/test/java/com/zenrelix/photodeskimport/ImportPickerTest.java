@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import app.thumbs.BitmapUtils;
 import standin.MediaStoreProvider;
+import ui.ViewModeStore;
 
 /**
  * The import picker's rules: device folders and their media from the media store, and the grid's
@@ -98,5 +99,24 @@ public class ImportPickerTest {
         Intent play = shadowOf(picker).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getData().toString().startsWith("content://media/external/video/media/"));
+    }
+
+    @Test
+    public void gridChangesFolderAndLaysOutWithoutOne() {
+        PhotoDeskImportActivity picker = Robolectric.buildActivity(PhotoDeskImportActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImportGridFragment grid = (ImportGridFragment) picker.getSupportFragmentManager().findFragmentById(R.id.contentView);
+        assertEquals(2, grid.getItemCount());
+        FolderItem zeta = FolderListFragment.getFolders().get(1);
+        grid.changeFolder((int) zeta.getId());
+        assertEquals(1, grid.getItemCount());
+        assertEquals("z.jpg", grid.getAdapter().getItem(0).getName());
+        // The view mode setting keeps its value.
+        assertEquals(0, ViewModeStore.INSTANCE.getMode());
+
+        picker.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contentView, ContentFragment.newInstance(0, 0, null)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((GridView) picker.findViewById(R.id.gVImages)).getCount());
     }
 }

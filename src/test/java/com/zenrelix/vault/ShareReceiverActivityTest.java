@@ -1,5 +1,6 @@
 package com.zenrelix.vault;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import standin.MediaStoreProvider;
 import storage.StoragePaths;
@@ -121,8 +126,15 @@ public class ShareReceiverActivityTest {
         File cloud = image("Cloud/cloud.jpg", 0xff000000);
         Uri galleryUri = Uri.parse("content://com.android.gallery3d.provider/picasa/item/7");
         // The gallery app serves its item under the rewritten authority the activity reads.
+        final boolean[] closed = {false};
         shadowOf(resolver).registerInputStream(Uri.parse("content://com.google.android.gallery3d.provider/picasa/item/7"),
-                new FileInputStream(cloud));
+                new FileInputStream(cloud) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                });
 
         assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, uriOf(photo)), true).isFinishing());
@@ -135,6 +147,7 @@ public class ShareReceiverActivityTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uriOf(mixedPhoto), uriOf(mixedClip)))), false).isFinishing());
         assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, galleryUri), false).isFinishing());
+        assertTrue(closed[0]);
 
         // The empty vault got an Import folder, and every share went into it.
         File[] folders = new File(StoragePaths.getDefaultPath()).listFiles(File::isDirectory);
@@ -144,5 +157,38 @@ public class ShareReceiverActivityTest {
         assertTrue(names.containsAll(Arrays.asList("photo.jpg", "clip.mp4.idx", "one.jpg", "two.jpg", "mixed.jpg", "mixed.mp4.idx")));
         assertEquals(7, names.size());
         assertTrue(one.exists());
+    }
+
+    @Test
+    public void twoSharesCopyingAtOnceKeepTheirOwnBytes() throws Exception {
+        final CountDownLatch firstRead = new CountDownLatch(1);
+        final CountDownLatch secondCopied = new CountDownLatch(1);
+        // The first share's copy stalls between its read and its write while the second copies.
+        final ByteArrayOutputStream first = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                firstRead.countDown();
+                try {
+                    secondCopied.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                super.write(b, off, len);
+            }
+        };
+        final ShareReceiverActivity one = new ShareReceiverActivity();
+        Thread copy = new Thread(() -> {
+            try {
+                one.copyStream(new ByteArrayInputStream(new byte[]{1, 1}), first);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        copy.start();
+        firstRead.await();
+        new ShareReceiverActivity().copyStream(new ByteArrayInputStream(new byte[]{2, 2}), new ByteArrayOutputStream());
+        secondCopied.countDown();
+        copy.join();
+        assertArrayEquals(new byte[]{1, 1}, first.toByteArray());
     }
 }

@@ -79,6 +79,8 @@ public class ShareUriRulesTest {
     public void pathsResolveToTheFileOrACacheCopyButNeverIntoAppData() throws Exception {
         assertEquals(photo.getPath(), FileUriUtils.getRealPathFromUri(context, photoUri, 0));
         assertEquals(photo.getPath(), FileUriUtils.getRealPathFromUri(context, Uri.fromFile(photo), 0));
+        File spaced = image("DCIM/Camera/my photo.jpg", 0xff00ff00);
+        assertEquals(spaced.getPath(), FileUriUtils.getRealPathFromUri(context, Uri.fromFile(spaced), 0));
         assertEquals(photo.getPath(), FileUriUtils.resolveAlternatePath(context, photoUri));
 
         File secret = new File(context.getFilesDir(), "secret.jpg");
@@ -91,10 +93,17 @@ public class ShareUriRulesTest {
         // A provider without file paths: the content is copied into the cache.
         Uri stream = Uri.parse("content://com.example.files/shared/7");
         byte[] bytes = Files.readAllBytes(photo.toPath());
-        shadowOf(context.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream(bytes));
+        final boolean[] closed = {false};
+        shadowOf(context.getContentResolver()).registerInputStream(stream, new ByteArrayInputStream(bytes) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
         String copy = FileUriUtils.getRealPathFromUri(context, stream, 0);
         assertTrue(copy.endsWith(".jpg"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(copy).toPath()));
+        assertTrue(closed[0]);
     }
 
     @Test

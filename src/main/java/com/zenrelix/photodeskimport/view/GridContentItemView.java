@@ -36,6 +36,7 @@ public class GridContentItemView extends AppCompatImageView {
         // Reads index 11 of the styled attributes and defaults to 1. Only style 1 enables the
         // press scale effect.
         style = a.getInt(11, 1);
+        a.recycle();
 
         padding = (int)DensityUtils.dpToPx(VaultApp.getInstance().getResources(), 2);
     }
