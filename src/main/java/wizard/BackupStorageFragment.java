@@ -96,7 +96,7 @@ public class BackupStorageFragment
     public PasswordResult fillData(final PasswordResult data) {
         this.data = data;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             data.subtitleText = AppPreferences.getInstance().getStorageLocationNew();
         } else {
             data.subtitleText = AppPreferences.getInstance().getStorageLocation();
@@ -145,7 +145,7 @@ public class BackupStorageFragment
         sdLocationView = rootView.findViewById(R.id.sd_location);
 
         String location = "";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             location = AppPreferences.getInstance().getStorageLocationNew();
         } else {
             location = AppPreferences.getInstance().getStorageLocation();

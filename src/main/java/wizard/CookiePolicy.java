@@ -79,8 +79,8 @@ public class CookiePolicy {
 
         try {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            // 2 is TelephonyManager.PHONE_TYPE_CDMA, for which the network country is not read.
-            if (tm.getPhoneType() != 2) {
+            // The network country is not read for CDMA phones.
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String countryCodeValue = tm.getNetworkCountryIso();
                 if (countryCodeValue != null && countryCodeValue.length() == 2) {
                     String cw = countryCodeValue.toUpperCase();

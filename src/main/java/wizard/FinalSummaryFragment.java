@@ -166,7 +166,7 @@ public class FinalSummaryFragment
             // behind the same API 23 and hardware checks used there.
             LinearLayout fingerprintHolder = rootView.findViewById(R.id.fingerprint_holder);
             if (fingerprintHolder != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintHelper helper = FingerprintHelper.getInstance();
                     if (helper.isHardwareDetected()) {
                         fingerprintHolder.setVisibility(View.VISIBLE);

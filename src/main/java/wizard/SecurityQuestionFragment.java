@@ -183,7 +183,7 @@ public class SecurityQuestionFragment
 
             CardView fingerprintHolder = rootView.findViewById(R.id.fingerprint_holder);
             if (fingerprintHolder != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FingerprintHelper helper = FingerprintHelper.getInstance();
                     if (helper.isHardwareDetected()) {
                         fingerprintHolder.setVisibility(View.VISIBLE);

@@ -136,7 +136,7 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
         // First run starts at step 7 on API 23 and up and at step 5 below; a reset also starts at
         // step 5. Steps shown here are kept off the back stack.
         if (firstRun) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 showStep(7, false);
             } else {
