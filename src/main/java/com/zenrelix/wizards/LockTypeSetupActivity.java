@@ -69,7 +69,7 @@ public class LockTypeSetupActivity extends FragmentActivity
 
     /**
      * Same resume rule as the other wizard screens: close if MainActivity asks for it, otherwise
-     * request the lock screen when LockState needs an unlock.
+     * request the lock screen when AutoLockTimer says an unlock is needed.
      */
     @Override
     protected void onResume()

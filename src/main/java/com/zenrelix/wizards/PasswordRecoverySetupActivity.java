@@ -83,7 +83,7 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
     {
 
         // When MainActivity has shouldCloseAfterUnlock set, the screen closes and skips the lock
-        // check. Otherwise the lock screen is requested if LockState needs an unlock.
+        // check. Otherwise the lock screen is requested if AutoLockTimer says an unlock is needed.
         super.onResume();
         if (MainActivity.instance != null)
         {

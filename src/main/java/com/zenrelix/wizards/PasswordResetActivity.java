@@ -23,7 +23,7 @@ import wizard.PasswordResetFragment;
 import wizard.WizardPagerFragment;
 
 /**
- * Hosts the password reset wizard. Unlike the other wizard screens, it neither marks LockState
+ * Hosts the password reset wizard. Unlike the other wizard screens, it neither marks AutoLockTimer
  * paused nor requests the lock screen on resume.
  */
 public class PasswordResetActivity extends FragmentActivity
