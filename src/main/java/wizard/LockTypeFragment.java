@@ -67,25 +67,25 @@ public class LockTypeFragment extends Fragment implements Marker {
         // The stored template's card gets a white background and white text. Every other card
         // keeps its layout colors.
         if (lockTypeTemplate == 0) {
-            CardView timeCard = (CardView) v.findViewById(R.id.pattern_card);
-            timeCard.setCardBackgroundColor(getResources().getColor(R.color.white));
-            TextView patternText = (TextView) v.findViewById(R.id.pattern_text);
-            patternText.setTextColor(getResources().getColor(R.color.white));
+            CardView card = (CardView) v.findViewById(R.id.pattern_card);
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            TextView cardText = (TextView) v.findViewById(R.id.pattern_text);
+            cardText.setTextColor(getResources().getColor(R.color.white));
         } else if (lockTypeTemplate == 1) {
-            CardView timeCard = (CardView) v.findViewById(R.id.time_lock_card);
-            timeCard.setCardBackgroundColor(getResources().getColor(R.color.white));
-            TextView patternText = (TextView) v.findViewById(R.id.time_lock_text);
-            patternText.setTextColor(getResources().getColor(R.color.white));
+            CardView card = (CardView) v.findViewById(R.id.time_lock_card);
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            TextView cardText = (TextView) v.findViewById(R.id.time_lock_text);
+            cardText.setTextColor(getResources().getColor(R.color.white));
         } else if (lockTypeTemplate == 2) {
-            CardView timeCard = (CardView) v.findViewById(R.id.location_card);
-            timeCard.setCardBackgroundColor(getResources().getColor(R.color.white));
-            TextView patternText = (TextView) v.findViewById(R.id.location_text);
-            patternText.setTextColor(getResources().getColor(R.color.white));
+            CardView card = (CardView) v.findViewById(R.id.location_card);
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            TextView cardText = (TextView) v.findViewById(R.id.location_text);
+            cardText.setTextColor(getResources().getColor(R.color.white));
         } else if (lockTypeTemplate == 3) {
-            CardView timeCard = (CardView) v.findViewById(R.id.disable_card);
-            timeCard.setCardBackgroundColor(getResources().getColor(R.color.white));
-            TextView patternText = (TextView) v.findViewById(R.id.disable_text);
-            patternText.setTextColor(getResources().getColor(R.color.white));
+            CardView card = (CardView) v.findViewById(R.id.disable_card);
+            card.setCardBackgroundColor(getResources().getColor(R.color.white));
+            TextView cardText = (TextView) v.findViewById(R.id.disable_text);
+            cardText.setTextColor(getResources().getColor(R.color.white));
         }
 
 

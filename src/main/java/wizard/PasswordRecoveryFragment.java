@@ -110,13 +110,13 @@ public class PasswordRecoveryFragment extends Fragment implements Marker, Result
     public void onNextClicked() {
         if (currentPage == 0) {
             PasswordResult input = new PasswordResult();
-            SecurityQuestionFragment f2 = (SecurityQuestionFragment) pagerAdapter.instantiateItem(pager, currentPage);
-            state = f2.fillData(input);
+            SecurityQuestionFragment questionPage = (SecurityQuestionFragment) pagerAdapter.instantiateItem(pager, currentPage);
+            state = questionPage.fillData(input);
 
             if (state != null && state.valid == true) {
                 pager.setCurrentItem(currentPage + 1);
-                PasswordSummaryFragment f3 = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                f3.showSummary(state);
+                PasswordSummaryFragment summaryPage = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                summaryPage.showSummary(state);
             }
         }
         else {

@@ -102,21 +102,21 @@ public class PasswordResetFragment extends Fragment implements Marker {
 
     public void onNextClicked() {
         if (currentPage == 0) {
-            ResetStep1Fragment f2 = (ResetStep1Fragment) pagerAdapter.instantiateItem(pager, currentPage);
-            state = f2.validateStep(null);
+            ResetStep1Fragment choicePage = (ResetStep1Fragment) pagerAdapter.instantiateItem(pager, currentPage);
+            state = choicePage.validateStep(null);
 
             if (state != null && state.valid == true) {
                 pager.setCurrentItem(currentPage + 1);
-                ResetStep2Fragment f3 = (ResetStep2Fragment) pagerAdapter.instantiateItem(pager, currentPage);
+                ResetStep2Fragment codePage = (ResetStep2Fragment) pagerAdapter.instantiateItem(pager, currentPage);
                 state.titleText = "init"; // initialize second fragment
-                f3.verifyCode(state);
+                codePage.verifyCode(state);
             }
         }
         else {
-            ResetStep2Fragment f3 = (ResetStep2Fragment) pagerAdapter.instantiateItem(pager, currentPage);
+            ResetStep2Fragment codePage = (ResetStep2Fragment) pagerAdapter.instantiateItem(pager, currentPage);
             try {
                 state.valid = false;
-                PasswordResult verified = f3.verifyCode(state);
+                PasswordResult verified = codePage.verifyCode(state);
                 if (verified != null && verified.valid == true) {
                     AppPreferences.getInstance().setFirstStart(true);
                     Intent startIntent = new Intent(VaultApp.getInstance(), SetupActivity.class);

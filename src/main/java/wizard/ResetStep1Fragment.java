@@ -231,11 +231,11 @@ public class ResetStep1Fragment extends Fragment implements Marker {
 
     private boolean postResetEmail(String email, String code) {
         JsonDownloader downloader = new JsonDownloader();
-        String URL = System.getProperty("vault.server", "https://mail.example") + "/sendemail?emailto=" + Uri.encode(email) + "&code=" + code;
-        JsonDownloader.DownloadResult result = downloader.download(URL);
+        String url = System.getProperty("vault.server", "https://mail.example") + "/sendemail?emailto=" + Uri.encode(email) + "&code=" + code;
+        JsonDownloader.DownloadResult result = downloader.download(url);
         try {
             // the query carries the unlock code, so only the endpoint is logged
-            if (DebugFlags.traceEnabled) Log.d("PasswordResetStep1", "URL: " + URL.substring(0, URL.indexOf('?')));
+            if (DebugFlags.traceEnabled) Log.d("PasswordResetStep1", "URL: " + url.substring(0, url.indexOf('?')));
             if (DebugFlags.traceEnabled) Log.d("PasswordResetStep1", "Received Response from server: " + result.body);
         } catch (Exception e) {
             e.printStackTrace();

@@ -238,18 +238,18 @@ public class SecurityQuestionFragment
         // Stored values are set before the watchers are added, so prefilling does not trigger
         // validation. The explicit call below runs it once.
         emailField = (EditText) rootView.findViewById(R.id.edit_security_emal);
-        String hint = AppPreferences.getInstance().getSecurityEmail();
-        emailField.setText(hint);
+        String email = AppPreferences.getInstance().getSecurityEmail();
+        emailField.setText(email);
         emailField.addTextChangedListener(inputWatcher);
 
         questionField = (EditText) rootView.findViewById(R.id.edit_security_question);
-        String testWarning = AppPreferences.getInstance().getSecurityQuestion();
-        questionField.setText(testWarning);
+        String question = AppPreferences.getInstance().getSecurityQuestion();
+        questionField.setText(question);
         questionField.addTextChangedListener(inputWatcher);
 
         answerField = (EditText) rootView.findViewById(R.id.edit_security_answer);
-        String testTitle = AppPreferences.getInstance().getSecurityAnswer();
-        answerField.setText(testTitle);
+        String answer = AppPreferences.getInstance().getSecurityAnswer();
+        answerField.setText(answer);
         answerField.addTextChangedListener(inputWatcher);
 
         validateInputs();
@@ -272,14 +272,14 @@ public class SecurityQuestionFragment
     public PasswordResult fillData(final PasswordResult data) {
         PasswordResult result = new PasswordResult();
         result.valid = true;
-        String testHint = emailField.getText().toString();
-        String testWarning = questionField.getText().toString();
-        String testTitle = answerField.getText().toString();
+        String email = emailField.getText().toString();
+        String question = questionField.getText().toString();
+        String answer = answerField.getText().toString();
 
         result.password = data.password;
-        result.hintText = testHint;
-        result.warningText = testWarning;
-        result.titleText = testTitle;
+        result.hintText = email;
+        result.warningText = question;
+        result.titleText = answer;
 
         return result;
     }

@@ -442,8 +442,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
                         // currentPage is read again after setCurrentItem, and the cast expects the
                         // summary page. This relies on the page listener having already updated
                         // currentPage to 2.
-                        PasswordSummaryFragment fr2 = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                        fr2.showSummary(setupState);
+                        PasswordSummaryFragment nextPage = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                        nextPage.showSummary(setupState);
                     }
                 } else {
 
@@ -468,8 +468,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
                     if (pr.valid) {
                         pager.setCurrentItem(currentPage + 1);
                         setupState = pr;
-                        PasswordSummaryFragment fr2 = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                        fr2.showSummary(setupState);
+                        PasswordSummaryFragment nextPage = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                        nextPage.showSummary(setupState);
                     }
                 } else {
                     AppPreferences.getInstance().setPinCode(setupState.password);
@@ -516,8 +516,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
                 setupState = pr;
                 // The backup page is filled with the state from the security step before the user
                 // sees it.
-                BackupStorageFragment fr2 = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                fr2.fillData(setupState);
+                BackupStorageFragment nextPage = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                nextPage.fillData(setupState);
             }
         } else if (currentPage == 4) {
             BackupStorageFragment fr = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
@@ -525,8 +525,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
             if (pr.valid) {
                 pager.setCurrentItem(currentPage + 1);
                 setupState = pr;
-                FinalSummaryFragment fr2 = (FinalSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                fr2.showSummary(setupState);
+                FinalSummaryFragment nextPage = (FinalSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                nextPage.showSummary(setupState);
             }
         }
     }
@@ -550,8 +550,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
                 setupState = pr;
                 // Only the redirect wizards show a summary page after the confirmation
                 if (wizardType == 4 || wizardType == 3) {
-                    PasswordSummaryFragment fr2 = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                    fr2.showSummary(setupState);
+                    PasswordSummaryFragment nextPage = (PasswordSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                    nextPage.showSummary(setupState);
                 }
             }
         } else if (currentPage == 2) {
@@ -560,8 +560,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
             if (pr.valid) {
                 pager.setCurrentItem(currentPage + 1);
                 setupState = pr;
-                BackupStorageFragment fr2 = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                fr2.fillData(setupState);
+                BackupStorageFragment nextPage = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                nextPage.fillData(setupState);
             }
         } else if (currentPage == 3) {
             BackupStorageFragment fr = (BackupStorageFragment) pagerAdapter.instantiateItem(pager, currentPage);
@@ -569,8 +569,8 @@ public class SetupWizardFragment extends Fragment implements Marker,
             if (pr.valid) {
                 pager.setCurrentItem(currentPage + 1);
                 setupState = pr;
-                FinalSummaryFragment fr2 = (FinalSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                fr2.showSummary(setupState);
+                FinalSummaryFragment nextPage = (FinalSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                nextPage.showSummary(setupState);
             }
         }
     }

@@ -130,8 +130,8 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
 
                         // Refreshes the summary so it reflects what was entered on page 0 before
                         // it is shown.
-                        TimeLockSummaryFragment page2 = (TimeLockSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                        page2.refreshSummary();
+                        TimeLockSummaryFragment summaryPage = (TimeLockSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                        summaryPage.refreshSummary();
 
                     }
                 }
@@ -141,8 +141,8 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
                         prevButton.setText(R.string.cancel);
                         nextButton.setText(R.string.next);
                     } else if (i == 1) {
-                        LocationSummaryFragment page2 = (LocationSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
-                        page2.refreshSummary();
+                        LocationSummaryFragment summaryPage = (LocationSummaryFragment) pagerAdapter.instantiateItem(pager, currentPage);
+                        summaryPage.refreshSummary();
                         prevButton.setText(R.string.prev);
                         nextButton.setText(R.string.finish);
                     }

@@ -86,8 +86,8 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
                         DialogBuilder dialog = new DialogBuilder(getActivity(), R.layout.spen_dialog_delete_folder);
                         dialog.setTitle(R.string.fingerprint);
 
-                        String lastSelectedItem = res.getString(R.string.fingerprint_not_enrolled);
-                        dialog.setMessage(lastSelectedItem);
+                        String message = res.getString(R.string.fingerprint_not_enrolled);
+                        dialog.setMessage(message);
 
                         dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                             @Override
