@@ -122,24 +122,20 @@ public class LockTypeFragment extends Fragment implements Marker {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.always_on_holder: {
-                    LockTypeSetupActivity mainActivity = (LockTypeSetupActivity) getActivity();
-                    mainActivity.showLevelFragment(1);
+                    ((LockTypeSetupActivity) getActivity()).showLevelFragment(1);
                     break;
                 }
                 case R.id.time_lock_holder: {
-                    LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                    mainActivity2.showLevelFragment(2);
+                    ((LockTypeSetupActivity) getActivity()).showLevelFragment(2);
                     break;
                 }
 
                 case R.id.location_lock_holder: {
-                    LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                    mainActivity2.showLevelFragment(3);
+                    ((LockTypeSetupActivity) getActivity()).showLevelFragment(3);
                     break;
                 }
                 case R.id.always_off_holder: {
-                    LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                    mainActivity2.showLevelFragment(4);
+                    ((LockTypeSetupActivity) getActivity()).showLevelFragment(4);
                     break;
                 }
 

@@ -53,9 +53,7 @@ public class PasswordRecoveryFragment extends Fragment implements Marker, Result
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.wizard_password_recovery_pager_new, container, false);
+        View view = inflater.inflate(R.layout.wizard_password_recovery_pager_new, container, false);
 
         pagerAdapter = new RecoveryPagerAdapter(getChildFragmentManager());
         pager = (NonSwipeableViewPager) view.findViewById(R.id.pager);

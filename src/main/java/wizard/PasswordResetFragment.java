@@ -46,9 +46,7 @@ public class PasswordResetFragment extends Fragment implements Marker {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.wizard_password_reset_pager_new, container, false);
+        View view = inflater.inflate(R.layout.wizard_password_reset_pager_new, container, false);
 
         pagerAdapter = new ResetPagerAdapter(getChildFragmentManager());
         pager = (NonSwipeableViewPager) view.findViewById(R.id.pager);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -123,7 +122,7 @@ public class PasswordSummaryFragment
         }
         if (this.type == 4) {
             rootView = inflater.inflate(R.layout.password_wizard_step4_new_alt, container, false);
-            View icon = (ImageView) rootView.findViewById(R.id.title_icon);
+            View icon = rootView.findViewById(R.id.title_icon);
             icon.setVisibility(View.GONE);
             TextView cardTitle = (TextView) rootView.findViewById(R.id.card_title);
             cardTitle.setText(R.string.fake_crash_unlock);

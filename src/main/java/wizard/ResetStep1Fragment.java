@@ -64,10 +64,8 @@ public class ResetStep1Fragment extends Fragment implements Marker {
         SecureRandom generator = new SecureRandom();
         StringBuilder randomCode = new StringBuilder();
         String randomChars = "0123456789qwertyuiopasdfghjklzxcvbnm";
-        char tempChar;
         for (int i = 0; i < letters; i++){
-            tempChar = randomChars.charAt(generator.nextInt(randomChars.length()));
-            randomCode.append(tempChar);
+            randomCode.append(randomChars.charAt(generator.nextInt(randomChars.length())));
         }
 
         return randomCode.toString();
@@ -100,9 +98,7 @@ public class ResetStep1Fragment extends Fragment implements Marker {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.password_reset_wizard_step1_new, container, false);
+        View view = inflater.inflate(R.layout.password_reset_wizard_step1_new, container, false);
 
         emailHolder = (LinearLayout) view.findViewById(R.id.email_holder);
         emailHolder.setOnClickListener(optionClickListener);
@@ -184,8 +180,7 @@ public class ResetStep1Fragment extends Fragment implements Marker {
             String code = randomCode(8);
             result.hintText = code;
             result.warningText = "1"; // means email reset
-            EmailSendTask st = new EmailSendTask();
-            st.execute(email, code);
+            new EmailSendTask().execute(email, code);
 
         } else if (selectedOption == 2 || (selectedOption == 0 && hasQa)) {
             result.valid = false;

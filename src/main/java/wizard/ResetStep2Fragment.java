@@ -55,9 +55,7 @@ public class ResetStep2Fragment extends Fragment implements Marker {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.password_reset_wizard_step2_new, container, false);
+        View view = inflater.inflate(R.layout.password_reset_wizard_step2_new, container, false);
 
         codeField = (EditText) view.findViewById(R.id.edit_security_emal);
         codeUnlockHolder = (CardView) view.findViewById(R.id.code_unlock_holder);

@@ -27,9 +27,7 @@ public class ResetSuccessFragment extends Fragment implements Marker {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.pattern_wizard_step3_new, container, false);
+        View view = inflater.inflate(R.layout.pattern_wizard_step3_new, container, false);
 
         TextView successSub = (TextView) view.findViewById(R.id.card_subtitle);
         successSub.setText(R.string.wizard_success_desc);

@@ -246,8 +246,7 @@ public class SetupWizardFragment extends Fragment implements Marker,
             // page.
             if (wizardType == 2) {
                 if (position == 2) {
-                    ResetSuccessFragment fr = new ResetSuccessFragment();
-                    return fr;
+                    return new ResetSuccessFragment();
                 }
 
                 // The pattern input page is only created while the pattern is not yet confirmed
@@ -258,21 +257,17 @@ public class SetupWizardFragment extends Fragment implements Marker,
             }
             if (wizardType == 5) {
                 if (position == 0) {
-                    PasswordSetupFragment fr = PasswordSetupFragment.newInstance(5, firstStart);
-                    return fr;
+                    return PasswordSetupFragment.newInstance(5, firstStart);
                 } else if (position == 1) {
-                    PasswordConfirmFragment fr = PasswordConfirmFragment.newInstance(5, firstStart);
-                    return fr;
+                    return PasswordConfirmFragment.newInstance(5, firstStart);
                 } else if (position == 2) {
                     SecurityQuestionFragment fr = SecurityQuestionFragment.newInstance(5, firstStart);
                     fr.setStepListener(SetupWizardFragment.this);
                     return fr;
                 } else if (position == 3) {
-                    BackupStorageFragment fr = BackupStorageFragment.newInstance(5, firstStart);
-                    return fr;
+                    return BackupStorageFragment.newInstance(5, firstStart);
                 } else if (position == 4) {
-                    FinalSummaryFragment fr = FinalSummaryFragment.newInstance(5, firstStart);
-                    return fr;
+                    return FinalSummaryFragment.newInstance(5, firstStart);
                 }
             }
             if (wizardType == 7) {
@@ -281,48 +276,38 @@ public class SetupWizardFragment extends Fragment implements Marker,
                     fr.setListener(SetupWizardFragment.this);
                     return fr;
                 } else if (position == 1) {
-                    PasswordSetupFragment fr = PasswordSetupFragment.newInstance(7, firstStart);
-                    return fr;
+                    return PasswordSetupFragment.newInstance(7, firstStart);
                 } else if (position == 2) {
-                    PasswordConfirmFragment fr = PasswordConfirmFragment.newInstance(7, firstStart);
-                    return fr;
+                    return PasswordConfirmFragment.newInstance(7, firstStart);
                 } else if (position == 3) {
                     SecurityQuestionFragment fr = SecurityQuestionFragment.newInstance(7, firstStart);
                     fr.setStepListener(SetupWizardFragment.this);
                     return fr;
                 } else if (position == 4) {
-                    BackupStorageFragment fr = BackupStorageFragment.newInstance(7, firstStart);
-                    return fr;
+                    return BackupStorageFragment.newInstance(7, firstStart);
                 } else if (position == 5) {
-                    FinalSummaryFragment fr = FinalSummaryFragment.newInstance(7, firstStart);
-                    return fr;
+                    return FinalSummaryFragment.newInstance(7, firstStart);
                 }
             }
             
             if (wizardType == 3) {
                 if (position == 0) {
-                    PasswordSetupFragment fr = PasswordSetupFragment.newInstance(3, firstStart);
-                    return fr;
+                    return PasswordSetupFragment.newInstance(3, firstStart);
                 } else if (position == 1) {
-                    PasswordConfirmFragment fr = PasswordConfirmFragment.newInstance(3, firstStart);
-                    return fr;
+                    return PasswordConfirmFragment.newInstance(3, firstStart);
                 } else if (position == 2) {
-                    PasswordSummaryFragment fr = PasswordSummaryFragment.newInstance(3, firstStart);
-                    return fr;
+                    return PasswordSummaryFragment.newInstance(3, firstStart);
                 }
             }
 
             if (wizardType == 4) {
                 if (position == 0) {
                     // Type 4 always passes false for firstStart, whatever the argument was.
-                    PasswordSetupFragment fr = PasswordSetupFragment.newInstance(4, false);
-                    return fr;
+                    return PasswordSetupFragment.newInstance(4, false);
                 } else if (position == 1) {
-                    PasswordConfirmFragment fr = PasswordConfirmFragment.newInstance(4, false);
-                    return fr;
+                    return PasswordConfirmFragment.newInstance(4, false);
                 } else if (position == 2) {
-                    PasswordSummaryFragment fr = PasswordSummaryFragment.newInstance(4, false);
-                    return fr;
+                    return PasswordSummaryFragment.newInstance(4, false);
                 }
             }
             return null;

@@ -237,16 +237,14 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
     public void onPrevClicked() {
         switch (wizardType) {
             case 1:
-                LockTypeSetupActivity mainActivity = (LockTypeSetupActivity) getActivity();
-                mainActivity.showHomeFragment();
+                ((LockTypeSetupActivity) getActivity()).showHomeFragment();
 
                 break;
             case 2:
                 if (currentPage > 0) {
                     pager.setCurrentItem(currentPage - 1);
                 } else {
-                    LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                    mainActivity2.showHomeFragment();
+                    ((LockTypeSetupActivity) getActivity()).showHomeFragment();
                 }
                 break;
             case 3:
@@ -254,14 +252,12 @@ public class WizardPagerFragment extends Fragment implements Marker, PinEntryCal
                 if (currentPage > 0) {
                     pager.setCurrentItem(currentPage - 1);
                 } else {
-                    LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                    mainActivity2.showHomeFragment();
+                    ((LockTypeSetupActivity) getActivity()).showHomeFragment();
                 }
 
                 break;
             case 4:
-                LockTypeSetupActivity mainActivity2 = (LockTypeSetupActivity) getActivity();
-                mainActivity2.showHomeFragment();
+                ((LockTypeSetupActivity) getActivity()).showHomeFragment();
                 break;
         }
 

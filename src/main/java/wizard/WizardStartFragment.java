@@ -155,7 +155,6 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         fakeCrashCard.setOnClickListener(cardClickListener);
 
         Context context = getContext();
-        int currentapiVersion = Build.VERSION.SDK_INT;
         patternCard.setForeground(ContextCompat.getDrawable(context, R.drawable.selectable_item_bg_light));
         pinCard.setForeground(ContextCompat.getDrawable(context, R.drawable.selectable_item_bg_light));
         fakeCrashCard.setForeground(ContextCompat.getDrawable(context, R.drawable.selectable_item_bg_light));
@@ -208,7 +207,7 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         // The row is visible only on API 23 (M) or later with sensor hardware. On every other path
         // fingerprintCheckBox stays null, and fingerprintClickListener checks for that.
         if (fingerprintHolder != null) {
-            if (currentapiVersion >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (FingerprintHelper.getInstance().isHardwareDetected()) {
                     fingerprintHolder.setVisibility(View.VISIBLE);
                     fingerprintCheckBox = (CheckBox) v.findViewById(R.id.fingerprint_checkbox);

@@ -43,8 +43,7 @@ public class LockSettingsActivity extends FragmentActivity
         RelativeLayout rl = findViewById(R.id.al);
         int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.getInstance(this).getBackgroundColor();
-        getWindow().setStatusBarColor(color);
+        getWindow().setStatusBarColor(bgColor);
 
         timeoutGroup = (RadioGroup) findViewById(R.id.rg_timeout_options);
         lockNewAppsCheckBox = (CheckBox) findViewById(R.id.checkbox_lock_new_apps);

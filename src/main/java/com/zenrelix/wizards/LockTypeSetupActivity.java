@@ -125,8 +125,7 @@ public class LockTypeSetupActivity extends FragmentActivity
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.wizard_ui_holder, newFragment);
-        final String tag = "firstlevel";
-        transaction.addToBackStack(tag);
+        transaction.addToBackStack("firstlevel");
         transaction.commit();
     }
 

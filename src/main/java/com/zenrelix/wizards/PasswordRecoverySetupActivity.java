@@ -118,8 +118,7 @@ public class PasswordRecoverySetupActivity extends FragmentActivity
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.wizard_ui_holder, newFragment);
-        final String tag = "firstlevel";
-        transaction.addToBackStack(tag);
+        transaction.addToBackStack("firstlevel");
         transaction.commit();
     }
 

@@ -54,8 +54,7 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
         RelativeLayout rl = (RelativeLayout)findViewById(R.id.container);
         int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.getInstance(this).getBackgroundColor();
-        getWindow().setStatusBarColor(color);
+        getWindow().setStatusBarColor(bgColor);
 
         // The result stays RESULT_CANCELED unless refresh() runs, so Prev and back report a
         // cancel.
@@ -63,9 +62,7 @@ public class PermissionsActivity extends AppCompatActivity implements Refreshabl
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        final PermissionsFragment permissionsFragment;
-
-        permissionsFragment = new PermissionsFragment();
+        final PermissionsFragment permissionsFragment = new PermissionsFragment();
         permissionsFragment.setListener(this);
 
         final Bundle args = new Bundle();

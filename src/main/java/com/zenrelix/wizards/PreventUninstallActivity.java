@@ -111,8 +111,7 @@ public class PreventUninstallActivity extends Activity
         RelativeLayout rl = (RelativeLayout)findViewById(R.id.al);
         int bgColor = AppPreferences.getInstance(this).getBackgroundColor();
         rl.setBackgroundColor(bgColor);
-        int color = AppPreferences.getInstance(this).getBackgroundColor();
-        getWindow().setStatusBarColor(color);
+        getWindow().setStatusBarColor(bgColor);
 
         activateButton = (Button) findViewById(R.id.activate_button);
         activateButton.setOnClickListener(activateClickListener);

@@ -210,15 +210,12 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
      * @param addToBackStack true - add the step to the back stack
      */
     public void showStep(int step, boolean addToBackStack) {
-        Fragment newFragment;
-
         currentStep = step;
 
         // The second argument is always the inverse of addToBackStack.
         wizardFragment = SetupWizardFragment.newInstance(step, !addToBackStack);
-        newFragment = wizardFragment;
 
-        replaceFragment(newFragment, addToBackStack);
+        replaceFragment(wizardFragment, addToBackStack);
     }
 
     public void replaceFragment(Fragment frag, boolean addToBackStack) {
