@@ -14,12 +14,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.util2.DensityUtils;
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.HelpActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
-import com.zenrelix.vault.VaultApp;
 import com.zenrelix.wizards.LockTypeSetupActivity;
 
 /**
@@ -60,9 +58,6 @@ public class LockTypeFragment extends Fragment implements Marker {
 
         LinearLayout alwaysOff = (LinearLayout) v.findViewById(R.id.always_off_holder);
         alwaysOff.setOnClickListener(clickListener);
-
-
-        DensityUtils.dpToPx(VaultApp.getInstance().getResources(), 8);
 
         // The stored template's card gets a white background and white text. Every other card
         // keeps its layout colors.

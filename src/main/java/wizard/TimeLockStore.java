@@ -115,7 +115,6 @@ public class TimeLockStore {
      */
     public void load() {
         VaultApp vaultApp = VaultApp.getInstance();
-        PreferenceManager.getDefaultSharedPreferences(vaultApp);
         String prefString = PreferenceManager.getDefaultSharedPreferences(vaultApp).
                 getString("PREF_TIMELOCK_LIST", "");
         // An empty or missing preference splits to a single "" entry. That entry fails the field

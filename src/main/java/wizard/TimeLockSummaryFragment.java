@@ -64,8 +64,6 @@ public class TimeLockSummaryFragment extends Fragment implements Marker{
 
         summaryHolder = (LinearLayout) rootView.findViewById(R.id.summary_holder);
 
-        AppPreferences.getInstance().getLockTypeTemplate();
-
         RelativeLayout myLayout = (RelativeLayout) rootView.findViewById(R.id.al);
         myLayout.setBackgroundColor(AppPreferences.getInstance(getActivity()).getBackgroundColor());
 

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.HelpActivity;
 import com.zenrelix.vault.Marker;
 import com.zenrelix.vault.R;
@@ -30,7 +29,6 @@ public class WifiListFragment extends Fragment implements Marker {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.location_lock_step1, container, false);
 
-        AppPreferences.getInstance().getLockTypeTemplate();
         wifiList = (ListView) v.findViewById(R.id.wifi_list);
         wifiAdapter = new WifiListAdapter(this);
         wifiList.setAdapter(wifiAdapter);

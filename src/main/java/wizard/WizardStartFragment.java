@@ -163,7 +163,6 @@ public class WizardStartFragment extends Fragment implements Marker, TimeChangeL
         // the lockType branch, or the theme colour would overwrite that card's highlight.
         applyThemeColors();
 
-        VaultApp.getInstance().getResources();
         int unselectedColor = ContextCompat.getColor(context, R.color.white);
 
         // Lock types 1, 2 and 3 mark the pattern, PIN and fake crash cards. These are one below
