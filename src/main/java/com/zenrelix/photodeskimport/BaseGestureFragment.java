@@ -17,7 +17,7 @@ import com.zenrelix.vault.R;
  */
 public abstract class BaseGestureFragment<T> extends BaseFragment<T> implements View.OnTouchListener {
     private ViewGroup touchView;
-    private GestureDetector m_gestureDetector = null;
+    private GestureDetector gestureDetector = null;
     private boolean gestureEnabled = false;
     boolean touchActive = false;
 
@@ -26,12 +26,12 @@ public abstract class BaseGestureFragment<T> extends BaseFragment<T> implements 
      * attached when this first runs.
      */
     private void initGestureDetector() {
-        if (m_gestureDetector != null) {
+        if (gestureDetector != null) {
             return;
         }
         // Every callback returns false and the listener has no double-tap handling, so the
         // detector reports nothing as consumed and touches still reach the view's own handling.
-        m_gestureDetector = new GestureDetector(getActivity(), new GestureDetector.OnGestureListener() {
+        gestureDetector = new GestureDetector(getActivity(), new GestureDetector.OnGestureListener() {
 
             @Override
             public boolean onDown(MotionEvent e) {
@@ -88,11 +88,11 @@ public abstract class BaseGestureFragment<T> extends BaseFragment<T> implements 
     }
 
     public GestureDetector getGestureDetector() {
-        if (m_gestureDetector == null) {
+        if (gestureDetector == null) {
             initGestureDetector();
         }
 
-        return m_gestureDetector;
+        return gestureDetector;
     }
 
     public boolean isGestureEnabled() {

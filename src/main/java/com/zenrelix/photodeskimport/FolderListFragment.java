@@ -303,10 +303,10 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
             instance.loadCoverImage(holder, position, folder, mediaItem);
         }
 
-        FolderAdapter(Context paramContext, int resourceId, List<FolderItem> items) {
-            super(paramContext, resourceId, items);
+        FolderAdapter(Context context, int resourceId, List<FolderItem> items) {
+            super(context, resourceId, items);
             itemLayout = resourceId;
-            this.inflater = LayoutInflater.from(paramContext);
+            this.inflater = LayoutInflater.from(context);
             loader = ConfigManager.getInstance().getExecutor();
         }
 
@@ -1124,10 +1124,10 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
          */
         public FolderViewHolder(ImageView imageView1, ImageView imageView2, ImageView imageView3, ImageView imageView4,
                                 TextView nameText, TextView countText, ImageView ivProtect, ImageView ivCheck) {
-            int scale = -5;
-            int offset = 0;
-            int offsetDelta = 6;
-            int scaleDelta = offsetDelta;
+            int translationX = -5;
+            int translationY = 0;
+            int stepY = 6;
+            int stepX = stepY;
 
             coverViews[0] = imageView1;
             coverViews[1] = imageView2;
@@ -1140,8 +1140,8 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
             this.checkIcon = ivCheck;
 
             if (getMode() != 2 || isContentHidden()) {
-                scaleDelta = 8;
-                offsetDelta = 8;
+                stepX = 8;
+                stepY = 8;
             }
 
             // Fan the cover thumbnails out diagonally, except in list mode.
@@ -1150,11 +1150,11 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
                 // never goes out of bounds.
                 bitmapLoads.add(null);
                 if (getMode() != 1 && coverViews[i] != null) {
-                    coverViews[i].setTranslationX(scale);
-                    coverViews[i].setTranslationY(offset);
+                    coverViews[i].setTranslationX(translationX);
+                    coverViews[i].setTranslationY(translationY);
                 }
-                scale += scaleDelta;
-                offset -= offsetDelta;
+                translationX += stepX;
+                translationY -= stepY;
             }
         }
 

@@ -92,21 +92,21 @@ public class FolderLoadingDialog {
         } else {
             // At most four previews are shown and extras are ignored; a null preview slot gets the
             // shadow image.
-            for (int tmp = 0; tmp < thumbItems.length; tmp++) {
-                if (tmp >= thumbnails.length ||
-                        null == thumbnails[tmp]) {
+            for (int i = 0; i < thumbItems.length; i++) {
+                if (i >= thumbnails.length ||
+                        null == thumbnails[i]) {
                     break;
                 }
 
-                if (thumbItems[tmp] == null) {
-                    thumbnails[tmp].
+                if (thumbItems[i] == null) {
+                    thumbnails[i].
                             setImageDrawable(context.getResources().
                                     getDrawable(R.drawable.shadow_folder));
                 } else {
-                    thumbnails[tmp].setVisibility(View.VISIBLE);
+                    thumbnails[i].setVisibility(View.VISIBLE);
                     Bitmap bmp;
-                    bmp = (Bitmap) BitmapCache.getInstance().getBitmap(thumbItems[tmp].getThumbnailKey());
-                    thumbnails[tmp].setImageBitmap(bmp);
+                    bmp = (Bitmap) BitmapCache.getInstance().getBitmap(thumbItems[i].getThumbnailKey());
+                    thumbnails[i].setImageBitmap(bmp);
                 }
             }
         }

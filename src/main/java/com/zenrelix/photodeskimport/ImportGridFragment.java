@@ -88,11 +88,11 @@ public class ImportGridFragment extends ContentFragment implements
     private void resetImageScales() {
         touchIdle = true;
         for (int i=0;i<gridView.getChildCount();i++) {
-            RelativeLayout l = (RelativeLayout)gridView.getChildAt(i);
-            GridContentItemView iV =
-                    (GridContentItemView)l.findViewById(R.id.iVImage);
-            if (iV.isScaled()) {
-                iV.setViewScale(1.0f);
+            RelativeLayout cell = (RelativeLayout)gridView.getChildAt(i);
+            GridContentItemView imageView =
+                    (GridContentItemView)cell.findViewById(R.id.iVImage);
+            if (imageView.isScaled()) {
+                imageView.setViewScale(1.0f);
             }
         }
     }
@@ -251,14 +251,14 @@ public class ImportGridFragment extends ContentFragment implements
             if (item.isSelected()) {
                 item.setSelected(false);
                 int count = adapter.getCount();
-                boolean allUnsel = true;
+                boolean noneSelected = true;
                 for(int i=0;i<count;i++) {
                     if (adapter.getItem(i).isSelected()) {
-                        allUnsel = false;
+                        noneSelected = false;
                         break;
                     }
                 }
-                if (allUnsel) {
+                if (noneSelected) {
                     exitSelectionMode();
                 }
             } else {
@@ -302,8 +302,8 @@ public class ImportGridFragment extends ContentFragment implements
                     float gapFactor = 0.2f;
                     // A 0.2 delay starts each column and row 20% of the duration apart: 100 ms
                     // steps for the 500 ms slide.
-                    GridLayoutAnimationController controller2 = new GridLayoutAnimationController(animation,gapFactor, gapFactor);
-                    gridView.setLayoutAnimation(controller2);
+                    GridLayoutAnimationController controller = new GridLayoutAnimationController(animation,gapFactor, gapFactor);
+                    gridView.setLayoutAnimation(controller);
                     gridView.startLayoutAnimation();
                 }
             } else { // no layout animation set yet, start this one

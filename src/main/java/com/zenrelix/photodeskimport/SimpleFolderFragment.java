@@ -76,12 +76,12 @@ public class SimpleFolderFragment extends FolderListFragment {
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         ContentFragment contentFragment = getContentFragment();
-        boolean mActive = false;
+        boolean contentSelecting = false;
         if (contentFragment != null) {
-            mActive = contentFragment.isMultiSelectActive();
+            contentSelecting = contentFragment.isMultiSelectActive();
         }
         // Enable the selection animations only for a plain click
-        if (!folders.get(position).isDisabled() && !selectMode && !mActive) {
+        if (!folders.get(position).isDisabled() && !selectMode && !contentSelecting) {
             // Set before super.onItemClick so its handling sees the flags. Every ACTION_DOWN
             // clears them again.
             animateSelect = true;

@@ -31,12 +31,12 @@ public class GridContentItemView extends AppCompatImageView {
     {
         super(context, attrs);
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray attributes = context.obtainStyledAttributes(attrs,
                 AttributeIds.attrBank02);
         // Reads index 11 of the styled attributes and defaults to 1. Only style 1 enables the
         // press scale effect.
-        style = a.getInt(11, 1);
-        a.recycle();
+        style = attributes.getInt(11, 1);
+        attributes.recycle();
 
         padding = (int)DensityUtils.dpToPx(VaultApp.getInstance().getResources(), 2);
     }
