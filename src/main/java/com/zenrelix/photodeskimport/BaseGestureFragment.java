@@ -72,8 +72,7 @@ public abstract class BaseGestureFragment<T> extends BaseFragment<T> implements 
     public ContentFragment getContentFragment() {
         FragmentManager manager = getFragmentManager();
         if (manager != null) {
-            ContentFragment contentFragment = (ContentFragment) manager.findFragmentById(R.id.contentView);
-            return contentFragment;
+            return (ContentFragment) manager.findFragmentById(R.id.contentView);
         }
         return null;
     }
@@ -81,8 +80,7 @@ public abstract class BaseGestureFragment<T> extends BaseFragment<T> implements 
     public FolderListFragment getFolderFragment() {
         FragmentManager manager = getFragmentManager();
         if (manager != null) {
-            FolderListFragment folderFragment = (FolderListFragment) manager.findFragmentById(R.id.folderView);
-            return folderFragment;
+            return (FolderListFragment) manager.findFragmentById(R.id.folderView);
         }
         return null;
     }

@@ -459,19 +459,19 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
     protected void showDetail(int position) {
 
         int mode = ViewModeStore.INSTANCE.getMode();
-        FolderItem folder = (FolderItem) adapter.getItem(position);
+        FolderItem folder = adapter.getItem(position);
 
         BaseFragment contentFragment = ContentFragment.newInstance(mode, position, folder);
         getFragmentManager().beginTransaction().replace(R.id.contentView, contentFragment).
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
         if (folder != null) {
-            ((FolderItem) folder).setSelected(true);
+            folder.setSelected(true);
         }
 
         contentFragment.setDetailVisible(isDetailVisible());
 
         if (folder != null) {
-            onFolderSelected(((FolderItem) folder).getName());
+            onFolderSelected(folder.getName());
         }
 
     }
@@ -604,9 +604,9 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
         BitmapCache.getInstance().clear();
         startScanThread(getActivity().getContentResolver());
         for (int i = 0, n = adapter.getCount(); i < n; i++) {
-            FolderItem folder = (FolderItem) getAdapter().getItem(i);
+            FolderItem folder = getAdapter().getItem(i);
             if (folder != null) {
-                ((FolderItem) folder).invalidate();
+                folder.invalidate();
             }
         }
         refreshView();
@@ -1032,7 +1032,6 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
     }
 
     /**
@@ -1110,7 +1109,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
                 if (msg.what == 0) {
                     int index = msg.arg1;
                     if (coverViews[index] != null) {
-                        ImageView imageView = (ImageView) new WeakReference<>(coverViews[index]).get();
+                        ImageView imageView = new WeakReference<>(coverViews[index]).get();
                         imageView.setImageBitmap((Bitmap) msg.obj);
                     }
                 }

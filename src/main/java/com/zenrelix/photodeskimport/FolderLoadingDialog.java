@@ -105,7 +105,7 @@ public class FolderLoadingDialog {
                 } else {
                     thumbnails[i].setVisibility(View.VISIBLE);
                     Bitmap bmp;
-                    bmp = (Bitmap) BitmapCache.getInstance().getBitmap(thumbItems[i].getThumbnailKey());
+                    bmp = BitmapCache.getInstance().getBitmap(thumbItems[i].getThumbnailKey());
                     thumbnails[i].setImageBitmap(bmp);
                 }
             }
@@ -120,7 +120,7 @@ public class FolderLoadingDialog {
             return;
         }
         Bitmap bmp =
-                (Bitmap) BitmapCache.getInstance().getBitmap(folderEntry.getThumbnailKey());
+                BitmapCache.getInstance().getBitmap(folderEntry.getThumbnailKey());
         imageView.setImageBitmap(bmp);
     }
 

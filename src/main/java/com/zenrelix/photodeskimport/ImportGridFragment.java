@@ -21,8 +21,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.Fragment;
-
 import com.zenrelix.photodeskimport.data.FolderItem;
 import com.zenrelix.photodeskimport.data.MediaItem;
 import com.zenrelix.photodesk.view.FastScrollView;
@@ -157,16 +155,12 @@ public class ImportGridFragment extends ContentFragment implements
         gridView.setOnScrollListener(scrollListener);
         // Without a folder argument the bare view is returned: no adapter, animation or double-tap
         // wiring.
-        folder = (FolderItem) getArguments().getParcelable("folder");
+        folder = getArguments().getParcelable("folder");
         if (folder == null) {
             return rootView;
         }
         initFolder();
         setupAdapter();
-        Fragment folderFragment = getFolderFragment();
-        if (null != folderFragment) {
-            boolean hidden = folderFragment.isHidden();
-        }
         // Posted so the slide-in starts on a later main-loop pass, after this view has been
         // returned and attached.
         Handler handler = new Handler();
@@ -235,7 +229,7 @@ public class ImportGridFragment extends ContentFragment implements
             return;
         }
 
-        MediaItem item = (MediaItem) adapter.getItem(position);
+        MediaItem item = adapter.getItem(position);
         if (null == item) {
             return;
         }
@@ -393,11 +387,11 @@ public class ImportGridFragment extends ContentFragment implements
                     // Example: width 1080, 3 columns, spacing 12 gives 360 - 12 = 348 px.
                     float columnWidth = ((float) (gridView.getWidth() / numColumns) - thumbSpacing);
                     gridView.setNumColumns(numColumns);
-                    gridView.setColumnWidth((int) ((columnWidth)));
+                    gridView.setColumnWidth((int) columnWidth);
                     setColumnCount(numColumns);
 
                     // keep the thumbnail aspect ratio for the new column width
-                    float thumbHeight = (float)(thumbNailHeight * columnWidth / thumbNailWidth);
+                    float thumbHeight = thumbNailHeight * columnWidth / thumbNailWidth;
                     // A fragment without a folder has no adapter.
                     if (adapter != null) {
                         ((ContentFragment.ContentAdapter) adapter).setThumbnailSize((int) thumbHeight, (int) columnWidth);
@@ -439,7 +433,7 @@ public class ImportGridFragment extends ContentFragment implements
         // mode a long press just refreshes.
         if (!isBusy() && !isGestureEnabled()) {
             if (!selectMode) {
-                MediaItem item = (MediaItem) adapter.getItem(position);
+                MediaItem item = adapter.getItem(position);
                 // Selection starts only from an unselected item; the pressed view is kept until
                 // the next up, move or cancel while selecting.
                 if (null != item && !item.isSelected()) {

@@ -44,7 +44,7 @@ public class SimpleFolderFragment extends FolderListFragment {
 
     public void initAdapter() {
         adapter = new FolderAdapter(getActivity(), R.layout.folder_simple_item, loadFoldersIfNeeded());
-        listView.setAdapter((FolderAdapter) adapter);
+        listView.setAdapter(adapter);
     }
 
 
