@@ -33,9 +33,8 @@ public class GridContentItemView extends AppCompatImageView {
         this.context = context;
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 AttributeIds.attrBank02);
-        // Reads index 11 of the styled attributes and defaults to 1. Only style 1 enables the
-        // press scale effect.
-        style = attributes.getInt(11, 1);
+        // Reads contentItemStyle and defaults to 1. Only style 1 enables the press scale effect.
+        style = attributes.getInt(R.styleable.GridContentItemView_contentItemStyle, 1);
         attributes.recycle();
 
         padding = (int)DensityUtils.dpToPx(VaultApp.getInstance().getResources(), 2);
