@@ -73,19 +73,6 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
     protected boolean animateSelect = false;
     protected boolean animateCheck = false;
 
-
-    /**
-     * Bridge used by FolderLoadTask.onPostExecute, which runs on the UI thread.
-     */
-    static void applyFolders(FolderListFragment fragment, ArrayList<FolderItem> loaded) {
-        fragment.syncFolders(loaded);
-    }
-
-    static void setLoadTask(FolderLoadTask loadTask) {
-        FolderListFragment.loadTask = loadTask;
-    }
-
-
     /**
      * 0 is simple, 1 is list and 2 is grid. Any other value falls back to simple.
      */
@@ -290,17 +277,12 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
                             if (bitmap != null) {
                                 holder.handler.sendMessage(holder.handler.obtainMessage(0, i, 0, bitmap));
                             } else {
-                                bindCoverStatic(FolderAdapter.this, holder, i, folder, covers[i]);
+                                loadCoverImage(holder, i, folder, covers[i]);
                             }
                         }
                     }
                 }
             });
-        }
-
-
-        static void bindCoverStatic(FolderAdapter instance, FolderViewHolder holder, int position, FolderItem folder, MediaItem mediaItem) {
-            instance.loadCoverImage(holder, position, folder, mediaItem);
         }
 
         FolderAdapter(Context context, int resourceId, List<FolderItem> items) {
@@ -765,7 +747,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
 
 
     /**
-     * An exception or an early cancel leaves loadedFolders null, so applyFolders makes no change.
+     * An exception or an early cancel leaves loadedFolders null, so syncFolders makes no change.
      * A cancelled AsyncTask does not call onPostExecute.
      */
     private class FolderLoadTask extends AsyncTask<Void, Integer, Void> {
@@ -794,8 +776,8 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
         protected void onPostExecute(Void aVoid) {
             // Clears the static reference before merging, so onStop no longer cancels a finished
             // task.
-            setLoadTask(null);
-            applyFolders(FolderListFragment.this, loadedFolders);
+            loadTask = null;
+            syncFolders(loadedFolders);
         }
 
         @Override
