@@ -11,7 +11,7 @@ public class FileUtils {
      * renamed. With checkSeparator a "/" counts too (a single folder name); without it, it is
      * taken as a path separator.
      */
-    public static boolean isPathUsable(String name, boolean checkSeparator) {
+    public static boolean hasInvalidChars(String name, boolean checkSeparator) {
         if (name == null) {
             return false;
         }
@@ -31,7 +31,7 @@ public class FileUtils {
         StringBuilder safe = new StringBuilder(name.length());
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
-            safe.append(isPathUsable(String.valueOf(c), true) ? '_' : c);
+            safe.append(hasInvalidChars(String.valueOf(c), true) ? '_' : c);
         }
         return safe.toString();
     }

@@ -549,12 +549,12 @@ public class CloudSyncService extends Service {
                     Log.e(logTag, "getFileRequest err1", ex);
                     CrashLogger.recordException(ex);
                     // Fallback on a write error. On API 29 and below, once the file was opened
-                    // (the stream may be partly read), or when isPathUsable(…, false) is false for
+                    // (the stream may be partly read), or when hasInvalidChars(…, false) is false for
                     // both the folder and the name, the partial file is deleted and the task is
                     // retried (2). Otherwise, on API 30 and above, whichever of the two passes
-                    // isPathUsable gets a new name, and the data is written under it.
+                    // hasInvalidChars gets a new name, and the data is written under it.
                     if (Build.VERSION.SDK_INT <= 29 || outStream != null
-                            || !FileUtils.isPathUsable(serverFolder, false) && !FileUtils.isPathUsable(fileName, false)) {
+                            || !FileUtils.hasInvalidChars(serverFolder, false) && !FileUtils.hasInvalidChars(fileName, false)) {
                         returnVal.fileType = 2;
                         client.connectionPool().evictAll();
                         if (fileToSave.exists()) {
@@ -572,7 +572,7 @@ public class CloudSyncService extends Service {
 
                         String myTmpName = fileName;
 
-                        if (FileUtils.isPathUsable(serverFolder, false)) {
+                        if (FileUtils.hasInvalidChars(serverFolder, false)) {
                             // remoteFolderNames keeps one new name per server folder for the rest
                             // of this loop run. Every file from the same folder therefore lands in
                             // one renamed folder, and the folder rename is queued only once.
@@ -620,7 +620,7 @@ public class CloudSyncService extends Service {
 
                         }
 
-                        if (FileUtils.isPathUsable(fileName, false)) {
+                        if (FileUtils.hasInvalidChars(fileName, false)) {
                             String newName;
                             // The timestamp goes in front of the extension, and for ".idx" files
                             // the inner extension is kept too. "photo.jpg" becomes

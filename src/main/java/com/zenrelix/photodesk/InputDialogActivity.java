@@ -113,7 +113,7 @@ public class InputDialogActivity extends Activity {
                 return;
             }
             
-            if (FileUtils.isPathUsable(sName, true)) {
+            if (FileUtils.hasInvalidChars(sName, true)) {
             	Toast.makeText(InputDialogActivity.this, getResources().getString(R.string.warring_special_str), Toast.LENGTH_LONG).show();
             	return;
             }

@@ -123,10 +123,10 @@ public class VaultRulesTest {
     @Test
     public void namesWithCharactersAFileNameCannotTakeAreRefused() {
         for (String bad : new String[]{"a/b", "a\\b", "a:b", "a*b", "a?b", "a\"b", "a<b", "a>b", "a|b", "a\nb"}) {
-            assertTrue(bad, FileUtils.isPathUsable(bad, true));
+            assertTrue(bad, FileUtils.hasInvalidChars(bad, true));
         }
-        assertFalse(FileUtils.isPathUsable("Holiday 2024 (Rome).", true));
-        assertFalse(FileUtils.isPathUsable("Photos/Holiday", false));
+        assertFalse(FileUtils.hasInvalidChars("Holiday 2024 (Rome).", true));
+        assertFalse(FileUtils.hasInvalidChars("Photos/Holiday", false));
         assertEquals("a_b_c", FileUtils.toSafeName("a:b?c"));
     }
 }
