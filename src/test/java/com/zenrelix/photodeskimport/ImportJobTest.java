@@ -46,7 +46,7 @@ import standin.MediaStoreProvider;
 import storage.StoragePaths;
 
 /**
- * Job 29: the toolbar's import button opens the picker over the device's media; the picked items
+ * The toolbar's import button opens the picker over the device's media; the picked items
  * come back as "medialist" and are hidden into a new Import folder of the empty vault.
  */
 @RunWith(RobolectricTestRunner.class)
