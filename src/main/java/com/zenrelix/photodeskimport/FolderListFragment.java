@@ -536,7 +536,7 @@ public abstract class FolderListFragment extends BaseGestureFragment<FolderItem>
         if (contentView == null) {
             return true;
         } else {
-            return contentView.getVisibility() == View.VISIBLE ? false : true;
+            return contentView.getVisibility() != View.VISIBLE;
         }
     }
 

@@ -234,8 +234,7 @@ public class ImportGridFragment extends ContentFragment implements
             return;
         }
 
-        boolean handled = handleItemClick(item);
-        if (handled) {
+        if (handleItemClick(item)) {
             return;
         }
 
