@@ -45,7 +45,7 @@ public abstract class BaseFolderFragment extends GestureBaseFragment<FolderItem>
     public static BaseListFragment newListFragment(int mode, long folderId) {
         BaseFolderFragment fragment;
         if (mode == 0) {
-            fragment = new FolderFragment2();
+            fragment = new FolderSimpleListFragment();
         } else if (mode == 1) {
             fragment = new FolderFragment();
         } else {

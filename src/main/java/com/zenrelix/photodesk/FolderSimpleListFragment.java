@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.zenrelix.vault.CrashLogger;
 import com.zenrelix.vault.R;
 
-public class FolderFragment2 extends BaseFolderFragment{
+public class FolderSimpleListFragment extends BaseFolderFragment{
 
     ListView listView;
 
