@@ -357,7 +357,7 @@ public class MediaLoaderUtils {
                     .withDefaults()
                     .override(width, height);
 
-            bitmap = (Bitmap) Glide.with(VaultApp.getInstance())
+            bitmap = Glide.with(VaultApp.getInstance())
                     .asBitmap()
                     .apply(options)
                     .load(new File(path))

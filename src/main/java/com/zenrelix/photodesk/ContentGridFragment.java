@@ -68,7 +68,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
     public void setupAdapter() {
         setTouchContainer(gridView);
         adapter = new BaseContentFragment.ContentAdapter(getActivity(), R.layout.content_grid_item, MediaLibrary.getInstance().getItems());
-        gridView.setAdapter((BaseContentFragment.ContentAdapter) adapter);
+        gridView.setAdapter(adapter);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        thumbWidth = (int) getResources().getDimensionPixelSize(R.dimen.thumb_width);
-        thumbSpacing = (int) getResources().getDimensionPixelSize(R.dimen.content_thumb_spacing);
+        thumbWidth = getResources().getDimensionPixelSize(R.dimen.thumb_width);
+        thumbSpacing = getResources().getDimensionPixelSize(R.dimen.content_thumb_spacing);
         fadeAnimation.setDuration(0);
     }
 
@@ -128,7 +128,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
         Bundle args = getArguments();
         // getArguments() must be non-null here. Without a "folder" entry the view is returned with
         // no adapter, no empty message and no slide-in.
-        folder = (FolderItem) args.getParcelable("folder");
+        folder = args.getParcelable("folder");
 
         if (folder == null) {
             // no data
@@ -281,7 +281,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
             return;
         }
 
-        MediaItem iSI = (MediaItem) adapter.getItem(position);
+        MediaItem iSI = adapter.getItem(position);
         if (iSI == null) {
             return;
         }
@@ -300,7 +300,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
                 int count = adapter.getCount();
                 boolean flag = true;
                 for (int pos = 0; pos < count; pos++) {
-                    MediaItem selectItem = (MediaItem) adapter.getItem(pos);
+                    MediaItem selectItem = adapter.getItem(pos);
                     if ((selectItem == null)) {
                         continue;
                     }
@@ -377,7 +377,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
         if (!selectionMode) {
             if (position < adapter.getCount()) {
-                MediaItem iSI = (MediaItem) adapter.getItem(position);
+                MediaItem iSI = adapter.getItem(position);
                 if ((iSI != null) && !iSI.isSelected()) {
                     startSelectionMode();
                     iSI.setSelected(true);
@@ -443,7 +443,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
         super.clearSelection();
         int count = adapter.getCount();
         for (int pos = 0; pos < count; pos++) {
-            MediaItem selectItem = (MediaItem) adapter.getItem(pos);
+            MediaItem selectItem = adapter.getItem(pos);
             if (selectItem != null) {
                 // Mark as unselected
                 selectItem.setSelected(false);
@@ -561,9 +561,9 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
                     float scale_y = ThumbConfig.getThumbCropHeight();
 
                     // Each column gets an even share of the grid width minus one spacing.
-                    int colWidth = (int) (((getGridView().getWidth() / numOfCols)) - getThumbSpacing());
+                    int colWidth = getGridView().getWidth() / numOfCols - getThumbSpacing();
 
-                    int colHeight = (int) colWidth;
+                    int colHeight = colWidth;
 
                     // The grid, the stored column count and the adapter's thumb size are updated
                     // together, so the next layout pass sees no change and returns early.

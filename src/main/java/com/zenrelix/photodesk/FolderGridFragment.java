@@ -126,6 +126,6 @@ public class FolderGridFragment extends BaseFolderFragment {
      */
     @Override
     public int getColumnCount() {
-        return (int) 2;
+        return 2;
     }
 }
