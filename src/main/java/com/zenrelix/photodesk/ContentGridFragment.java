@@ -159,9 +159,9 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
      */
     private class SlideInRunnable implements Runnable {
         public void run() {
-            Animation animation4 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-            animation4.setDuration(500);
-            playLayoutAnimation(animation4);
+            Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+            slideIn.setDuration(500);
+            playLayoutAnimation(slideIn);
         }
     }
 
@@ -180,13 +180,13 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
         @Override
         public void onClick(View view) {
-            BaseListFragment cf = MainActivity.instance.getContentFragment();
-            if ((cf == null) || cf.isBusy()) {
+            BaseListFragment contentFragment = MainActivity.instance.getContentFragment();
+            if ((contentFragment == null) || contentFragment.isBusy()) {
                 return;
             }
 
-            BaseFolderFragment ff = MainActivity.instance.getFolderFragment();
-            if ((ff == null) || ff.isBusy()) {
+            BaseFolderFragment folderFragment = MainActivity.instance.getFolderFragment();
+            if ((folderFragment == null) || folderFragment.isBusy()) {
                 return;
             }
 
@@ -200,7 +200,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
             if (contentView.getVisibility() != View.VISIBLE) {
                 // opening content view
-                ff.setViewMode(ff.getDefaultViewMode());
+                folderFragment.setViewMode(folderFragment.getDefaultViewMode());
                 contentView.removeAllViews();
                 contentView.setVisibility(View.VISIBLE);
             } else if (contentView.getVisibility() == View.VISIBLE) {
@@ -210,7 +210,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
                 folderView.setVisibility(View.VISIBLE);
 
-                ff.setViewMode(2);
+                folderFragment.setViewMode(2);
 
                 MainActivity.hasFolderPanel = true;
 
@@ -281,40 +281,40 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
             return;
         }
 
-        MediaItem iSI = adapter.getItem(position);
-        if (iSI == null) {
+        MediaItem item = adapter.getItem(position);
+        if (item == null) {
             return;
         }
 
-        if (consumeItemClick(iSI)) {
+        if (consumeItemClick(item)) {
             return;
         }
 
         if (selectionMode) {
             // Select or unselect
-            if (iSI.isSelected()) {
+            if (item.isSelected()) {
                 // Mark as unselected
-                iSI.setSelected(false);
+                item.setSelected(false);
 
                 // After unselecting, leave selection mode if no other item is still selected.
                 int count = adapter.getCount();
-                boolean flag = true;
+                boolean noneSelected = true;
                 for (int pos = 0; pos < count; pos++) {
                     MediaItem selectItem = adapter.getItem(pos);
                     if ((selectItem == null)) {
                         continue;
                     }
                     if (selectItem.isSelected()) {
-                        flag = false;
+                        noneSelected = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (noneSelected) {
                     clearSelection();
                 }
             } else {
                 // Mark as selected
-                iSI.setSelected(true);
+                item.setSelected(true);
             }
 
             // Adjust Cab
@@ -327,20 +327,20 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
             // Type 0 opens the built-in viewer at this position and type 1 hands the file to
             // another app. Other types do nothing.
-            if (iSI.getMediaType() == 0) {
+            if (item.getMediaType() == 0) {
                 openViewer(folder.getId(), position);
-            } else if (iSI.getMediaType() == 1) {
+            } else if (item.getMediaType() == 1) {
                 // video
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data = null;
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    File file = new File(iSI.getPath());
+                    File file = new File(item.getPath());
                     data = FileUriHelper.getSafeUri(VaultApp.getInstance(),
                             "com.zenrelix.vault.fileprovider", file);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
-                    data = Uri.parse("file://" + iSI.getPath());
+                    data = Uri.parse("file://" + item.getPath());
                 }
 
                 if (data != null) {
@@ -365,7 +365,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
      * following.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                    long id) {
         if (isLocked()) {
             return false;
@@ -377,10 +377,10 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
         if (!selectionMode) {
             if (position < adapter.getCount()) {
-                MediaItem iSI = adapter.getItem(position);
-                if ((iSI != null) && !iSI.isSelected()) {
+                MediaItem item = adapter.getItem(position);
+                if ((item != null) && !item.isSelected()) {
                     startSelectionMode();
-                    iSI.setSelected(true);
+                    item.setSelected(true);
                     disableChoiceMode();
                 }
             }
@@ -557,8 +557,8 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
 
                     // Thumbnail height follows the ThumbConfig crop size. With a column width of 206 (1080 / 5 -
                     // 10) and an aspect of 4 by 3, the first size argument is 206 * 3 / 4 = 154.
-                    float scale_x = ThumbConfig.getThumbCropWidth();
-                    float scale_y = ThumbConfig.getThumbCropHeight();
+                    float cropWidth = ThumbConfig.getThumbCropWidth();
+                    float cropHeight = ThumbConfig.getThumbCropHeight();
 
                     // Each column gets an even share of the grid width minus one spacing.
                     int colWidth = getGridView().getWidth() / numOfCols - getThumbSpacing();
@@ -574,7 +574,7 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
                     // A fragment opened with no folder has no adapter.
                     if (adapter != null) {
                         ((BaseContentFragment.ContentAdapter)
-                                adapter).setThumbSize((int) ((colHeight * scale_y / (scale_x))), colWidth);
+                                adapter).setThumbSize((int) ((colHeight * cropHeight / (cropWidth))), colWidth);
                     }
                 }
             };
@@ -586,8 +586,8 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
     {
         touchReleased = true;
         for (int i = 0; i < gridView.getChildCount(); i++) {
-            RelativeLayout theRL = (RelativeLayout)gridView.getChildAt(i);
-            GridContentItemView itemView = (GridContentItemView)theRL.findViewById(R.id.iVImage);
+            RelativeLayout cell = (RelativeLayout)gridView.getChildAt(i);
+            GridContentItemView itemView = (GridContentItemView)cell.findViewById(R.id.iVImage);
             if (itemView.isScaled())
             {
                 itemView.setViewScale(1f);

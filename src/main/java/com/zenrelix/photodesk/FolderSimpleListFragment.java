@@ -65,10 +65,10 @@ public class FolderSimpleListFragment extends BaseFolderFragment{
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        BaseListFragment fall1 = getContentFragment();
+        BaseListFragment contentFragment = getContentFragment();
         boolean thumbMenuOpen;
-        if (fall1 != null) {
-            thumbMenuOpen = fall1.isSelectionMode();
+        if (contentFragment != null) {
+            thumbMenuOpen = contentFragment.isSelectionMode();
         }
         else {
             thumbMenuOpen = false;

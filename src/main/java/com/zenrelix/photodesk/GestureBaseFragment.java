@@ -121,7 +121,7 @@ public abstract class GestureBaseFragment<T> extends BaseListFragment<T>
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent firstEvent) {
-        return getGestureDetector().onTouchEvent(firstEvent);
+    public boolean onTouch(View v, MotionEvent event) {
+        return getGestureDetector().onTouchEvent(event);
     }
 }
