@@ -163,19 +163,19 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                         if (viewMode == 0) {
                             BaseContentFragment frg = MainActivity.instance.getContentFragment();
                             if (frg != null) {
-                                ArrayList<MediaRef> palette = frg.getSelectedItems();
+                                ArrayList<MediaRef> selected = frg.getSelectedItems();
 
                                 fileActionHandler = new FileActionHandler(MainActivity.instance, frg.getFolder());
-                                fileActionHandler.setItems(palette);
+                                fileActionHandler.setItems(selected);
                                 fileActionHandler.performAction(R.id.delete);
                             }
                         } else if (viewMode == 1) {
                             // In viewMode 1 the activity must be an ImageViewActivity, or this
                             // cast throws.
-                            ImageViewActivity activity1 = (ImageViewActivity) activity;
-                            FileActionHandler tmpHandler = new FileActionHandler(activity1, activity1.currentFolder);
-                            tmpHandler.setItem(activity1.getCurrentItem());
-                            tmpHandler.performAction(R.id.delete);
+                            ImageViewActivity viewer = (ImageViewActivity) activity;
+                            FileActionHandler handler = new FileActionHandler(viewer, viewer.currentFolder);
+                            handler.setItem(viewer.getCurrentItem());
+                            handler.performAction(R.id.delete);
                         }
                         break;
                     case R.id.button_image_unhide:
@@ -185,19 +185,19 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                                 if (activity != null) {
                                     BaseContentFragment frg = activity.getContentFragment();
                                     if (frg != null) {
-                                        ArrayList<MediaItem> paletteNew = new ArrayList<>();
-                                        ArrayList<MediaRef> palette = frg.getSelectedItems();
+                                        ArrayList<MediaItem> items = new ArrayList<>();
+                                        ArrayList<MediaRef> selected = frg.getSelectedItems();
                                         // Unhiding moves items to the public Pictures directory.
                                         // Operation code 1 comes back in onTaskFinished. An empty
                                         // selection still starts a task with an empty list.
                                         File targetFolder = VaultFileUtil.getPublicPicturesDir();
                                         String targetName = targetFolder.getAbsolutePath();
                                         FolderItem targetItem = new FolderItem(targetName);
-                                        for (MediaRef mediaRef : palette) {
+                                        for (MediaRef mediaRef : selected) {
                                             MediaItem mediaItem = MediaItem.fromFile(new File(mediaRef.getPath()), mediaRef.getMediaType());
-                                            paletteNew.add(mediaItem);
+                                            items.add(mediaItem);
                                         }
-                                        mediaTask = new VaultOperationTask(targetItem, paletteNew, PhotoDeskToolbar.this, 1);
+                                        mediaTask = new VaultOperationTask(targetItem, items, PhotoDeskToolbar.this, 1);
                                         mediaTask.execute((Void) null, (Void) null);
                                     }
                                 }
@@ -207,15 +207,15 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                         } else if (viewMode == 1) {
                             try {
                                 ImageViewActivity activity = (ImageViewActivity) PhotoDeskToolbar.this.activity;
-                                ArrayList<MediaItem> paletteNew = new ArrayList<>();
+                                ArrayList<MediaItem> items = new ArrayList<>();
 
                                 File targetFolder = VaultFileUtil.getPublicPicturesDir();
                                 String targetName = targetFolder.getAbsolutePath();
                                 FolderItem targetItem = new FolderItem(targetName);
                                 MediaRef mediaRef = activity.getCurrentItem();
                                 MediaItem mediaItem = MediaItem.fromFile(new File(mediaRef.getPath()), mediaRef.getMediaType());
-                                paletteNew.add(mediaItem);
-                                mediaTask = new VaultOperationTask(targetItem, paletteNew, PhotoDeskToolbar.this, 1);
+                                items.add(mediaItem);
+                                mediaTask = new VaultOperationTask(targetItem, items, PhotoDeskToolbar.this, 1);
                                 mediaTask.execute((Void) null, (Void) null);
 
                             } catch (Exception e) {
@@ -227,51 +227,51 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                         if (viewMode == 0) {
                             BaseContentFragment frg = MainActivity.instance.getContentFragment();
                             if (frg != null) {
-                                ArrayList<MediaRef> palette = frg.getSelectedItems();
+                                ArrayList<MediaRef> selected = frg.getSelectedItems();
 
                                 fileActionHandler = new FileActionHandler(MainActivity.instance, frg.getFolder());
-                                fileActionHandler.setItems(palette);
+                                fileActionHandler.setItems(selected);
                                 fileActionHandler.performAction(R.id.move);
                             }
                         } else if (viewMode == 1) {
-                            ImageViewActivity activity1 = (ImageViewActivity) activity;
-                            FileActionHandler tmpHandler = new FileActionHandler(activity1, activity1.currentFolder);
-                            tmpHandler.setItem(activity1.getCurrentItem());
-                            tmpHandler.performAction(R.id.move);
+                            ImageViewActivity viewer = (ImageViewActivity) activity;
+                            FileActionHandler handler = new FileActionHandler(viewer, viewer.currentFolder);
+                            handler.setItem(viewer.getCurrentItem());
+                            handler.performAction(R.id.move);
                         }
                         break;
                     case R.id.button_image_copy:
                         if (viewMode == 0) {
                             BaseContentFragment frg = MainActivity.instance.getContentFragment();
                             if (frg != null) {
-                                ArrayList<MediaRef> palette = frg.getSelectedItems();
+                                ArrayList<MediaRef> selected = frg.getSelectedItems();
 
                                 fileActionHandler = new FileActionHandler(MainActivity.instance, frg.getFolder());
-                                fileActionHandler.setItems(palette);
+                                fileActionHandler.setItems(selected);
                                 fileActionHandler.performAction(R.id.copy);
                             }
                         } else if (viewMode == 1) {
-                            ImageViewActivity activity1 = (ImageViewActivity) activity;
-                            FileActionHandler tmpHandler = new FileActionHandler(activity1, activity1.currentFolder);
-                            tmpHandler.setItem(activity1.getCurrentItem());
-                            tmpHandler.performAction(R.id.copy);
+                            ImageViewActivity viewer = (ImageViewActivity) activity;
+                            FileActionHandler handler = new FileActionHandler(viewer, viewer.currentFolder);
+                            handler.setItem(viewer.getCurrentItem());
+                            handler.performAction(R.id.copy);
                         }
                         break;
                     case R.id.button_image_rename:
                         if (viewMode == 0) {
                             BaseContentFragment frg = MainActivity.instance.getContentFragment();
                             if (frg != null) {
-                                ArrayList<MediaRef> palette = frg.getSelectedItems();
+                                ArrayList<MediaRef> selected = frg.getSelectedItems();
 
                                 fileActionHandler = new FileActionHandler(MainActivity.instance, frg.getFolder());
-                                fileActionHandler.setItems(palette);
+                                fileActionHandler.setItems(selected);
                                 fileActionHandler.performAction(R.id.rename);
                             }
                         } else if (viewMode == 1) {
-                            ImageViewActivity activity1 = (ImageViewActivity) activity;
-                            FileActionHandler tmpHandler = new FileActionHandler(activity1, activity1.currentFolder);
-                            tmpHandler.setItem(activity1.getCurrentItem());
-                            tmpHandler.performAction(R.id.rename);
+                            ImageViewActivity viewer = (ImageViewActivity) activity;
+                            FileActionHandler handler = new FileActionHandler(viewer, viewer.currentFolder);
+                            handler.setItem(viewer.getCurrentItem());
+                            handler.performAction(R.id.rename);
                         }
                         break;
                     case R.id.button_image_slideshow:
@@ -285,10 +285,10 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                     case R.id.button_folder_rename:
                         BaseFolderFragment folderFragment = MainActivity.instance.getFolderFragment();
                         if (folderFragment != null) {
-                            ArrayList<MediaRef> palette = folderFragment.getSelectedItems();
+                            ArrayList<MediaRef> selected = folderFragment.getSelectedItems();
 
                             fileActionHandler = new FileActionHandler(MainActivity.instance, folderFragment.getFolder());
-                            fileActionHandler.setItems(palette);
+                            fileActionHandler.setItems(selected);
                             fileActionHandler.performAction(R.id.folder_rename);
                             // Rename mode on the fragment starts after the handler has been
                             // prepared with the selected folders.
@@ -298,10 +298,10 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                     case R.id.button_folder_delete:
                         folderFragment = MainActivity.instance.getFolderFragment();
                         if (folderFragment != null) {
-                            ArrayList<MediaRef> palette = folderFragment.getSelectedItems();
+                            ArrayList<MediaRef> selected = folderFragment.getSelectedItems();
 
                             fileActionHandler = new FileActionHandler(MainActivity.instance, folderFragment.getFolder());
-                            fileActionHandler.setItems(palette);
+                            fileActionHandler.setItems(selected);
                             fileActionHandler.performAction(R.id.delete);
                         }
                         break;
@@ -648,10 +648,10 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                         }
                         // The selection is read before it is cleared, so the task still receives
                         // the chosen items.
-                        ArrayList<MediaRef> palette = frg.getSelectedItems();
+                        ArrayList<MediaRef> selected = frg.getSelectedItems();
                         frg.clearSelection();
-                        ShareTask mS = new ShareTask(this, palette);
-                        mS.execute((Void) null, (Void) null);
+                        ShareTask shareTask = new ShareTask(this, selected);
+                        shareTask.execute((Void) null, (Void) null);
                     }
                 } else {
                     Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("share_progress_dialog");
@@ -662,13 +662,13 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
                 }
             } else if (viewMode == 1) {
                 if (activity instanceof ImageViewActivity) {
-                    ArrayList<MediaRef> palette = new ArrayList<>();
+                    ArrayList<MediaRef> selected = new ArrayList<>();
                     MediaItem item = ((ImageViewActivity) activity).getCurrentItem();
                     // With no current item no share task starts.
                     if (item != null) {
-                        palette.add(item);
-                        ShareTask mS = new ShareTask(this, palette);
-                        mS.execute((Void) null, (Void) null);
+                        selected.add(item);
+                        ShareTask shareTask = new ShareTask(this, selected);
+                        shareTask.execute((Void) null, (Void) null);
                     }
 
                 } else {
@@ -913,11 +913,11 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
     }
 
     @Override
-    public void onTaskFinished(VaultOperationTask task, int operation, boolean isOk) {
+    public void onTaskFinished(VaultOperationTask task, int operation, boolean aborted) {
         if (viewMode == 1) {
-            ImageViewActivity nativeActivity = (ImageViewActivity) this.activity;
-            if (nativeActivity != null) {
-                nativeActivity.setProgressVisible(true);
+            ImageViewActivity viewer = (ImageViewActivity) this.activity;
+            if (viewer != null) {
+                viewer.setProgressVisible(true);
             }
         }
         BaseContentFragment contentFragment = MainActivity.instance.getContentFragment();
@@ -926,7 +926,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
         }
         MainActivity.instance.getPhotoDesk().inflateToolbar(0);
         MainActivity.instance.refreshView2();
-        if(isOk) {
+        if(aborted) {
             VaultOperationTask.showNoSpaceDialog(this.activity);
             return;
         }
