@@ -46,8 +46,8 @@ public class LoadingFolderDialog {
 		this.context = context;
 
         for(MediaRef item:items) {
-            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
-            this.items.add(mI);
+            MediaItem mediaItem = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
+            this.items.add(mediaItem);
         }
 
         setup();
@@ -74,8 +74,8 @@ public class LoadingFolderDialog {
 
         this.folder = folder;
         for(MediaRef item:items) {
-            MediaItem mI = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
-            this.items.add(mI);
+            MediaItem mediaItem = MediaItem.fromFile(new File(item.getPath()), item.getMediaType());
+            this.items.add(mediaItem);
         }
 
         showDialog(listener, dlgTitle);
@@ -123,10 +123,10 @@ public class LoadingFolderDialog {
              * updating folder
              */
             MediaItem[] media = folder.getPreviewItems();
-            RelativeLayout rl_my = (RelativeLayout) dialog.findViewById(R.id.al);
+            RelativeLayout folderLayout = (RelativeLayout) dialog.findViewById(R.id.al);
             AppPreferences prefs = AppPreferences.getInstance();
-            Drawable absListDrawable = prefs.getThemeDrawable();
-            rl_my.setBackgroundDrawable(absListDrawable);
+            Drawable background = prefs.getThemeDrawable();
+            folderLayout.setBackgroundDrawable(background);
 
             ImageView[] iv = new ImageView[4];
             iv[0] = (ImageView) dialog.findViewById(R.id.ivFolderImage);
@@ -186,7 +186,7 @@ public class LoadingFolderDialog {
         }
     }
 
-    private void loadThumbnailByMode(MediaRef mI, ImageView iV, int mode) {
+    private void loadThumbnailByMode(MediaRef mediaItem, ImageView iV, int mode) {
         if (iV == null) {
             return;
         }
@@ -194,10 +194,10 @@ public class LoadingFolderDialog {
         // Mode 1 reads the memory cache and mode 2 the thumbnail cache. Any other mode leaves the
         // image alone. Unlike loadThumbnail, a miss here clears it.
         if (mode == 1) {
-            Bitmap myBitmap = BitmapMemoryCache.getInstance().getBitmap(mI.getCacheKey());
+            Bitmap myBitmap = BitmapMemoryCache.getInstance().getBitmap(mediaItem.getCacheKey());
             iV.setImageBitmap(myBitmap);
         } else if (mode == 2) {
-            Bitmap myBitmap = BitmapCache.getInstance().getBitmap(mI.getCacheKey());
+            Bitmap myBitmap = BitmapCache.getInstance().getBitmap(mediaItem.getCacheKey());
             iV.setImageBitmap(myBitmap);
         }
 

@@ -78,21 +78,21 @@ public class VaultFileUtil {
         }
     }
 
-    static String checkFileName(String path, boolean extension2) {
+    static String checkFileName(String path, boolean doubleExtension) {
         String newName = path;
         try {
             File file = new File(newName);
             int i = 1;
 
             while (file.exists()) {
-                if (extension2) {
+                if (doubleExtension) {
                     int lastDotIndex = newName.lastIndexOf(".");
                     String fileExtension = newName.substring(lastDotIndex, newName.length());
                     newName = newName.substring(0, lastDotIndex);
                     lastDotIndex = newName.lastIndexOf(".");
-                    String fileExtension2 = newName.substring(lastDotIndex, newName.length());
+                    String innerExtension = newName.substring(lastDotIndex, newName.length());
                     newName = newName.substring(0, lastDotIndex);
-                    newName += String.format("%03d", i) + fileExtension2 + fileExtension;
+                    newName += String.format("%03d", i) + innerExtension + fileExtension;
                 }
                 else
                 {

@@ -423,8 +423,8 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
 
             dialog.setTitle(dialogTitle);
 
-            String delQ = activity.getResources().getQuantityString(R.plurals.delete_original_files_question, pendingItems.size());
-            dialog.setMessage(delQ);
+            String question = activity.getResources().getQuantityString(R.plurals.delete_original_files_question, pendingItems.size());
+            dialog.setMessage(question);
 
             dialog.setCancelable(true);
 
@@ -639,15 +639,15 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * formPrivate selects mode 3, otherwise mode 2. Items are converted to the photodesk MediaItem
+     * fromPrivate selects mode 3, otherwise mode 2. Items are converted to the photodesk MediaItem
      * for the progress dialog, and their tag is kept. With keepFiles set, no dialog is shown and
      * progressDialog stays null. A null activity falls back to MainActivity.instance.
      */
     public VaultOperationTask(FolderItem folder, ArrayList<MediaItem> items, ResultCallback callback, Activity activity,
-                              boolean keepFiles, boolean formPrivate) {
+                              boolean keepFiles, boolean fromPrivate) {
         super();
 
-        if (formPrivate) {
+        if (fromPrivate) {
             mode = 3;
         } else {
             mode = 2;
@@ -658,11 +658,11 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
 
         convertedItems = new ArrayList<>();
         for (MediaItem mItem : items) {
-            com.zenrelix.photodesk.data.MediaItem notInternalItem = com.zenrelix.photodesk.data.MediaItem.fromFile(
+            com.zenrelix.photodesk.data.MediaItem converted = com.zenrelix.photodesk.data.MediaItem.fromFile(
                     new File(mItem.getPath()), mItem.getMediaType()
             );
-            notInternalItem.tag = mItem.tag;
-            convertedItems.add(notInternalItem);
+            converted.tag = mItem.tag;
+            convertedItems.add(converted);
         }
         if (!keepFiles) {
             if (activity == null) {
