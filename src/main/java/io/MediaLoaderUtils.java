@@ -216,15 +216,14 @@ public class MediaLoaderUtils {
                 : (sampleSize / 8) * 8;
     }
 
-    public static Bitmap createVideoThumbnail(String id) {
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(id, MediaStore.Video.Thumbnails.MINI_KIND);
-        return bitmap;
+    public static Bitmap createVideoThumbnail(String path) {
+        return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
     }
 
     private static Bitmap decodeSampledBitmap(BitmapFactory.Options options,
                                                      int minSideLength,
                                                      PathInputStream pathInputStream,
-                                                     String mediaId) {
+                                                     String path) {
         Bitmap imageBitmap = null;
         try {
             if (options == null) {
@@ -234,9 +233,9 @@ public class MediaLoaderUtils {
             // are left set after the call.
             options.inJustDecodeBounds = true;
 
-            // The bounds pass reads its own stream opened from mediaId, so pathInputStream is
+            // The bounds pass reads its own stream opened from path, so pathInputStream is
             // still unread for the real decode below.
-            PathInputStream boundsStream = new PathInputStream(mediaId);
+            PathInputStream boundsStream = new PathInputStream(path);
             BitmapFactory.decodeStream(boundsStream, null, options);
             boundsStream.close();
             int w = options.outWidth;
@@ -414,28 +413,28 @@ public class MediaLoaderUtils {
     public static FolderItem folderById(long id, ContentResolver contentResolver) {
         // query for specific album
         Cursor folderCursor = queryFolderCursor(id, contentResolver);
-        FolderItem emptyFolderItem = null;
+        FolderItem folder = null;
         // No cursor or no row gives null. The cursor is always closed here when present.
         if (folderCursor != null) {
             if (folderCursor.moveToFirst()) {
-                emptyFolderItem = new FolderItem(folderCursor);
+                folder = new FolderItem(folderCursor);
             }
             folderCursor.close();
         }
-        return emptyFolderItem;
+        return folder;
     }
 
     public static FolderItem folderByPath(String bucketDir, ContentResolver contentResolver) {
         // query for specific album
         Cursor folderCursor = queryFolderCursorByName(bucketDir, contentResolver);
-        FolderItem emptyFolderItem = null;
+        FolderItem folder = null;
         if (folderCursor != null) {
             if (folderCursor.moveToFirst()) {
-                emptyFolderItem = new FolderItem(folderCursor);
+                folder = new FolderItem(folderCursor);
             }
             folderCursor.close();
         }
-        return emptyFolderItem;
+        return folder;
     }
 
     private static Cursor queryMediaCursor(int mediaType, long id, ContentResolver contentResolver) {
@@ -525,14 +524,14 @@ public class MediaLoaderUtils {
     }
 
     private static Map<Long, FolderItem> buildFolderMap() {
-        Map<Long, FolderItem> emptyFolderMap = new HashMap<Long, FolderItem>();
+        Map<Long, FolderItem> folders = new HashMap<Long, FolderItem>();
 
         String defFolder = StoragePaths.getDefaultPath();
         // Without a default path there is nothing to scan, so an empty map is returned after
         // recording.
         if (defFolder == null) {
             CrashLogger.recordException(new NullPointerException("PhotoDeskUtils.getDefualtFodler() is null"));
-            return emptyFolderMap;
+            return folders;
         }
         File rootDir = new File(defFolder);
         FilenameFilter onlyDir = new FilenameFilter() {
@@ -550,7 +549,7 @@ public class MediaLoaderUtils {
 
         // An unreadable default directory yields an empty map rather than null.
         if (listDir == null) {
-            return emptyFolderMap;
+            return folders;
         }
 
         for (int i = 0; i < listDir.length; i++) {
@@ -562,10 +561,10 @@ public class MediaLoaderUtils {
             int mediaCount = countImagesInFolder(bucketId);
             folderItem.setMediaCount(mediaCount);
 
-            emptyFolderMap.put(folderId, folderItem);
+            folders.put(folderId, folderItem);
         }
 
-        return emptyFolderMap;
+        return folders;
     }
 
     public static int countMedia(long id, ContentResolver contentResolver) {
@@ -721,11 +720,11 @@ public class MediaLoaderUtils {
                 ThumbConfig.DEFAULT_CONFIG);
         int deltaX = Math.round(bitmap.getWidth() * scale);
         int deltaY = Math.round(bitmap.getHeight() * scale);
-        float scaleX = desiredWidth / 2.0f - deltaX / 2.0f;
-        float scaleY = desiredHeight / 2.0f - deltaY / 2.0f;
+        float offsetX = desiredWidth / 2.0f - deltaX / 2.0f;
+        float offsetY = desiredHeight / 2.0f - deltaY / 2.0f;
 
         Canvas canvas = new Canvas(target);
-        canvas.translate(scaleX, scaleY);
+        canvas.translate(offsetX, offsetY);
         canvas.scale(scale, scale);
 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -760,11 +759,11 @@ public class MediaLoaderUtils {
         Bitmap target = Bitmap.createBitmap(size, size, ThumbConfig.DEFAULT_CONFIG);
         int deltaX = Math.round(bitmap.getWidth() * scale);
         int deltaY = Math.round(bitmap.getHeight() * scale);
-        float scaleX = desiredWidth / 2.0f - deltaX / 2.0f;
-        float scaleY = desiredHeight / 2.0f - deltaY / 2.0f;
+        float offsetX = desiredWidth / 2.0f - deltaX / 2.0f;
+        float offsetY = desiredHeight / 2.0f - deltaY / 2.0f;
 
         Canvas canvas = new Canvas(target);
-        canvas.translate(scaleX, scaleY);
+        canvas.translate(offsetX, offsetY);
         canvas.scale(scale, scale);
 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
