@@ -17,8 +17,7 @@ public abstract class  BackgroundLoader extends Thread implements PauseListener 
     }
 
     Bitmap loadBitmap(MediaItem item) {
-        Bitmap bitmap = BitmapUtils.loadThumbnail(item);
-        return bitmap;
+        return BitmapUtils.loadThumbnail(item);
     }
 
     // Monitor the loader thread blocks on while paused

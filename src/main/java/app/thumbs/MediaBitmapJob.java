@@ -21,8 +21,7 @@ public class MediaBitmapJob implements JobExecutor.Job<Bitmap> {
         // The item supplies the real job. It runs here on the same thread and JobContext, so
         // cancellation carries over.
         JobExecutor.Job<Bitmap> job = item.requestImage(position);
-        Bitmap bitmap = job.run(jc);
-        return bitmap;
+        return job.run(jc);
     }
 
 }

@@ -83,8 +83,7 @@ public class ThumbnailTask extends AsyncTask<Long, Void, Bitmap> {
             return null;
         }
         byte[] data = BitmapUtils.loadThumbnailBytes(item);
-        Bitmap bitmap = decodeScaled(data);
-        return bitmap;
+        return decodeScaled(data);
     }
 
     @Override

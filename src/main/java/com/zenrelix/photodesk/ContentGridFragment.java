@@ -147,10 +147,8 @@ public class ContentGridFragment extends BaseContentFragment implements AdapterV
         }
         // Posted rather than run directly, so the slide-in starts after the current message, once
         // this view has been attached.
-        Handler delayHandler = new Handler();
-        delayHandler.post(new SlideInRunnable());
-        GestureDetector newDetector = getGestureDetector();
-        newDetector.setOnDoubleTapListener(doubleTapListener);
+        new Handler().post(new SlideInRunnable());
+        getGestureDetector().setOnDoubleTapListener(doubleTapListener);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

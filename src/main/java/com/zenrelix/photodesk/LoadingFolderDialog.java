@@ -257,8 +257,7 @@ public class LoadingFolderDialog {
 
     public void showAndDelay(int interval){
         show();
-        DelayedDismissThread dThread = new DelayedDismissThread();
-        dThread.start();
+        new DelayedDismissThread().start();
     }
 
     /**

@@ -112,8 +112,7 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
                 showDeleteResultDialog(activity, true, deleteRecords.size());
             } else {
                 showDeleteResultDialog(activity, false, deleteRecords.size());
-                String logString = log.toString();
-                CrashLogger.log(logString);
+                CrashLogger.log(log.toString());
                 CrashLogger.recordException(new RuntimeException("Files are NOT deleted"));
                 if (DebugFlags.traceEnabled) {
                     Log.d("VaultOperationRequest", "Files are NOT deleted - " + log.toString());
@@ -368,8 +367,7 @@ public class VaultOperationTask extends AsyncTask<Void, Void, Void> {
                         break;
                     }
                 }
-                String badUriStrLog = badUriStr.toString();
-                CrashLogger.log(badUriStrLog);
+                CrashLogger.log(badUriStr.toString());
                 CrashLogger.recordException(e);
                 // Every URI is reported as not deleted. The records are dropped so a later
                 // checkDeletedFiles does not report the same files again.
