@@ -230,7 +230,6 @@ public class GalleryJobsTest {
         return dialog;
     }
 
-    // Job 27
     @Test
     public void galleryShowsFoldersInEachModeAndOpensOne() throws Exception {
         AbsListView grid = folderList(R.id.gVGrid);
@@ -282,7 +281,6 @@ public class GalleryJobsTest {
         assertFalse(stuck);
     }
 
-    // Job 28
     @Test
     public void foldersAreCreatedRenamedAndDeleted() throws Exception {
         main.findViewById(R.id.button_new_folder).performClick();
@@ -309,7 +307,6 @@ public class GalleryJobsTest {
         assertEquals("Delta", rowName(folderList(R.id.gVGrid), 0));
     }
 
-    // Job 30
     @Test
     public void cameraPhotoLandsHiddenInFirstFolder() throws Exception {
         main.findViewById(R.id.button_camera).performClick();
@@ -328,7 +325,6 @@ public class GalleryJobsTest {
         assertFalse(PhotoDeskToolbar.photoFile.exists());
     }
 
-    // Job 31
     @Test
     public void viewerShowsVaultImagesPlaysVideosAndRunsSlideshow() throws Exception {
         AbsListView grid = openAlpha();
@@ -380,7 +376,6 @@ public class GalleryJobsTest {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
-    // Job 32
     @Test
     public void selectedFilesAreRenamedCopiedMovedAndDeleted() throws Exception {
         AbsListView grid = openAlpha();
@@ -410,7 +405,6 @@ public class GalleryJobsTest {
         assertEquals(1, grid.getCount());
     }
 
-    // Job 33
     @Test
     public void unhideRestoresTheOriginalFiles() throws Exception {
         AbsListView grid = openAlpha();
@@ -426,7 +420,6 @@ public class GalleryJobsTest {
         assertEquals(1, grid.getCount());
     }
 
-    // Job 34
     @Test
     public void shareSendsTheFilesThroughTheFileProvider() throws Exception {
         AbsListView grid = openAlpha();
@@ -441,7 +434,6 @@ public class GalleryJobsTest {
                 read(new FileInputStream(open(uris.get(1), "r").getFileDescriptor())));
     }
 
-    // Job 35
     @Test
     public void afterHidingTheOriginalsAreOfferedForDeletion() throws Exception {
         main.findViewById(R.id.button_import).performClick();
