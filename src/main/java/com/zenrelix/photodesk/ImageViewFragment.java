@@ -45,7 +45,6 @@ import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 /**
  * Full-screen page for one media item, passed in through the "media_item" argument. Videos show a
@@ -128,9 +127,7 @@ public class ImageViewFragment extends Fragment {
                     if (imageView != null) {
                         Bitmap result = (Bitmap) msg.obj;
                         if (result != null) {
-                            final WeakReference<ViewTouchImage> imageViewRef =
-                                    new WeakReference<>(imageView);
-                            imageViewRef.get().setImageBitmap(result);
+                            imageView.setImageBitmap(result);
                         } else {
                             messageView.setVisibility(View.VISIBLE);
                         }
