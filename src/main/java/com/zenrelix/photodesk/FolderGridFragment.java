@@ -67,7 +67,7 @@ public class FolderGridFragment extends BaseFolderFragment {
         if (!isAdded() || (activity == null) || activity.isFinishing()) {
             return;
         }
-        FolderAdapter adapterF = null;
+        FolderAdapter folderAdapter = null;
         if (getMediaFolders() == null) {
             // Report the missing folder list
             CrashLogger.recordException(new NullPointerException("getMediaFolders() is null"));
@@ -75,17 +75,17 @@ public class FolderGridFragment extends BaseFolderFragment {
         }
 
         try {
-            adapterF = new FolderAdapter(activity, R.layout.folder_large_grid_item, getMediaFolders());
+            folderAdapter = new FolderAdapter(activity, R.layout.folder_large_grid_item, getMediaFolders());
         } catch (Exception ex) {
             Log.e("FolderFragment", "setAdapter err", ex);
             CrashLogger.recordException(ex);
             return;
         }
 
-        adapter = adapterF;
+        adapter = folderAdapter;
 
         if (gridView != null) {
-            gridView.setAdapter(adapterF);
+            gridView.setAdapter(folderAdapter);
         }
     }
 

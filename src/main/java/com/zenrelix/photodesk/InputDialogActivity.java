@@ -53,8 +53,8 @@ public class InputDialogActivity extends Activity {
         	return;
         }
 
-        final View dialogButton = findViewById(R.id.btnLeft);
-        dialogButton.setOnClickListener(cancelListener);
+        final View cancelButton = findViewById(R.id.btnLeft);
+        cancelButton.setOnClickListener(cancelListener);
         okButton = (Button) findViewById(R.id.btnRight);
         okButton.setOnClickListener(okListener);
         titleView = (TextView) findViewById(R.id.tvTitle);
@@ -64,8 +64,8 @@ public class InputDialogActivity extends Activity {
         final Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
             dialogType = bundle.getInt("input_dialog_type", -1);
-            final String sTitle = bundle.getString("input_dialog_title", "");
-            titleView.setText(sTitle);
+            final String title = bundle.getString("input_dialog_title", "");
+            titleView.setText(title);
             String oldName = bundle.getString("input_dialog_old_name", "");
             
             // The prefilled name is capped at 128 characters, and the cursor is placed after its
@@ -108,12 +108,12 @@ public class InputDialogActivity extends Activity {
             
             // Surrounding spaces are dropped, so blank input leaves the dialog open with no
             // message.
-            final String sName = editText.getText().toString().trim();
-            if (sName.length() == 0) {
+            final String name = editText.getText().toString().trim();
+            if (name.length() == 0) {
                 return;
             }
             
-            if (FileUtils.hasInvalidChars(sName, true)) {
+            if (FileUtils.hasInvalidChars(name, true)) {
             	Toast.makeText(InputDialogActivity.this, getResources().getString(R.string.warring_special_str), Toast.LENGTH_LONG).show();
             	return;
             }
@@ -121,7 +121,7 @@ public class InputDialogActivity extends Activity {
             // type 2 only renames, every other type creates the folder
             if (dialogType != 2) {
                 try {
-                    final File newFolder = new File(StoragePaths.getDefaultPath() + sName + "/");
+                    final File newFolder = new File(StoragePaths.getDefaultPath() + name + "/");
                     // mkdirs returns false when the folder already exists as well as on failure,
                     // so an existing name is refused with a toast and the dialog stays open.
                     if (!newFolder.mkdirs()) {
@@ -136,12 +136,12 @@ public class InputDialogActivity extends Activity {
                 }
             }
 
-            final Intent iOk = new Intent();
+            final Intent result = new Intent();
             // The trimmed name and the unchanged type are returned, so the caller can tell a
             // rename from a create.
-            iOk.putExtra("input_dialog_new_name", sName);
-            iOk.putExtra("input_dialog_type", dialogType);
-            setResult(Activity.RESULT_OK, iOk);
+            result.putExtra("input_dialog_new_name", name);
+            result.putExtra("input_dialog_type", dialogType);
+            setResult(Activity.RESULT_OK, result);
             finish();
         }
     };
