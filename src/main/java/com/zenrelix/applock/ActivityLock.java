@@ -295,11 +295,11 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         // Authenticate with a pattern
         char [] pa = AppPreferences.getInstance().getUnlockPattern().toCharArray();
         Intent intent = new Intent(
-                LockPatternActivity.u, null,
+                LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 VaultApp.getInstance(), LockPatternActivity.class);
-        intent.putExtra(LockPatternActivity.y, pa);
-        intent.putExtra(LockPatternActivity.z, "true");
-        intent.putExtra(LockPatternActivity.A, appLabel);
+        intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pa);
+        intent.putExtra(LockPatternActivity.EXTRA_SHOW_FORGOT, "true");
+        intent.putExtra(LockPatternActivity.EXTRA_TITLE, appLabel);
         startActivityForResult(intent, 2);
     }
 

@@ -18,17 +18,17 @@ import app.util3.ScreenSecurityUtils;
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
 
 /**
- * Pattern lock screen. Started with action u, the stored pattern as char[] extra y, "true" in
- * extra z to offer the forgot-pattern path, and the locked app's label in extra A. The right
- * pattern finishes with RESULT_OK, a wrong one with RESULT_WRONG_PATTERN, Back with
- * RESULT_CANCELED.
+ * Pattern lock screen. Started with ACTION_COMPARE_PATTERN, the stored pattern as char[] in
+ * EXTRA_PATTERN, "true" in EXTRA_SHOW_FORGOT to offer the forgot-pattern path, and the locked
+ * app's label in EXTRA_TITLE. The right pattern finishes with RESULT_OK, a wrong one with
+ * RESULT_WRONG_PATTERN, Back with RESULT_CANCELED.
  */
 public class LockPatternActivity extends Activity implements LockPatternView.OnPatternListener
 {
-    public static final String u = LockPatternActivity.class.getName() + ".compare_pattern";
-    public static final String y = LockPatternActivity.class.getName() + ".pattern";
-    public static final String z = LockPatternActivity.class.getName() + ".show_forgot";
-    public static final String A = LockPatternActivity.class.getName() + ".title";
+    public static final String ACTION_COMPARE_PATTERN = LockPatternActivity.class.getName() + ".compare_pattern";
+    public static final String EXTRA_PATTERN = LockPatternActivity.class.getName() + ".pattern";
+    public static final String EXTRA_SHOW_FORGOT = LockPatternActivity.class.getName() + ".show_forgot";
+    public static final String EXTRA_TITLE = LockPatternActivity.class.getName() + ".title";
 
     public static final int RESULT_WRONG_PATTERN = 4;
     /** Shorter patterns are never stored, so such a stroke is taken as a slip, not an attempt. */
@@ -45,8 +45,8 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
         findViewById(R.id.al).setBackgroundColor(color);
         getWindow().setStatusBarColor(color);
 
-        expected = getIntent().getCharArrayExtra(y);
-        String title = getIntent().getStringExtra(A);
+        expected = getIntent().getCharArrayExtra(EXTRA_PATTERN);
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
         if (title != null) {
             ((TextView) findViewById(R.id.pattern_title)).setText(title);
         }
@@ -55,7 +55,7 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
         patternView.setOnPatternListener(this);
 
         Button forgotButton = findViewById(R.id.button_forgot_pattern);
-        if ("true".equals(getIntent().getStringExtra(z))) {
+        if ("true".equals(getIntent().getStringExtra(EXTRA_SHOW_FORGOT))) {
             forgotButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
