@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 public class AppInfo
 {
   boolean isSelected;
-  boolean isLocked;
+  boolean isHeader;
   ResolveInfo resolveInfo;
   Drawable icon;
-  String packageName;
+  String label;
   boolean isSystemApp;
 }

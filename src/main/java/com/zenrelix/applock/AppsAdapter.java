@@ -73,8 +73,7 @@ public class AppsAdapter extends BaseAdapter {
     private ArrayList<AppInfo> systemApps;
     private ArrayList<AppInfo> standardApps;
     /**
-     * Header rows are AppInfo objects with isLocked set, and getView treats isLocked as meaning
-     * "header".
+     * Header rows are AppInfo objects with isHeader set.
      */
     private ArrayList<AppInfo> displayItems;
     // 0 = normal, 1 = lock all, 2 = unlock all, 3 = search
@@ -203,9 +202,8 @@ public class AppsAdapter extends BaseAdapter {
             if (packageName != null && packageName.equals(VaultApp.getInstance().getPackageName()) == false) {
                 AppInfo app = new AppInfo();
                 app.resolveInfo = info;
-                // packageName receives the display label; the real package is read from
-                // activityInfo wherever it is needed.
-                app.packageName = info.loadLabel(pm).toString();
+                // The real package is read from activityInfo wherever it is needed.
+                app.label = info.loadLabel(pm).toString();
                 app.icon = info.loadIcon(pm);
 
                 String defPkg = info.activityInfo.packageName;
@@ -232,7 +230,7 @@ public class AppsAdapter extends BaseAdapter {
                     // match is a case-insensitive substring of the label, e.g. "mes" matches
                     // "Messages".
                     Pattern pattern = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE);
-                    java.util.regex.Matcher matcher = pattern.matcher(app.packageName);
+                    java.util.regex.Matcher matcher = pattern.matcher(app.label);
 
                     if (matcher.find() == false) {
                         include = false;
@@ -278,13 +276,13 @@ public class AppsAdapter extends BaseAdapter {
         displayItems = new ArrayList<AppInfo>();
         classifyApps();
         AppInfo header1 = new AppInfo();
-        header1.isLocked = true;
-        header1.packageName = VaultApp.getInstance().getResources().getString(R.string.system_apps_label);
+        header1.isHeader = true;
+        header1.label = VaultApp.getInstance().getResources().getString(R.string.system_apps_label);
         displayItems.add(header1);
         displayItems.addAll(systemApps);
         AppInfo header2 = new AppInfo();
-        header2.isLocked = true;
-        header2.packageName = VaultApp.getInstance().getResources().getString(R.string.standard_apps_label);
+        header2.isHeader = true;
+        header2.label = VaultApp.getInstance().getResources().getString(R.string.standard_apps_label);
         displayItems.add(header2);
         displayItems.addAll(standardApps);
 
@@ -332,10 +330,10 @@ public class AppsAdapter extends BaseAdapter {
 
         // Header rows are inflated fresh each time and get no tag, so the tag check below never
         // binds an app into one.
-        if (info.isLocked) {
+        if (info.isHeader) {
             row = inflater.inflate(R.layout.app_lock_header_new, viewGroup, false);
             TextView txtTitle = row.findViewById(R.id.header_title);
-            txtTitle.setText(info.packageName);
+            txtTitle.setText(info.label);
             // Slides in from 200dp below over 500ms, only when moving down to a position after the
             // first two.
             Animation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 200), 0);
@@ -377,7 +375,7 @@ public class AppsAdapter extends BaseAdapter {
                     holder.checkBox.setOnClickListener(checkClickListener);
                 }
             }
-            holder.title.setText(info.packageName);
+            holder.title.setText(info.label);
             // The real package name, which is the key LockedAppList uses.
             String defPkg = info.resolveInfo.activityInfo.packageName;
             holder.icon.setImageDrawable(info.icon);

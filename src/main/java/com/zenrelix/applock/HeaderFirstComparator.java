@@ -3,8 +3,8 @@ package com.zenrelix.applock;
 import java.util.Comparator;
 
 /**
- * Selected apps sort before unselected ones. Within each group, apps sort by package name,
- * ignoring case.
+ * Selected apps sort before unselected ones. Within each group, apps sort by label, ignoring
+ * case.
  */
 public class HeaderFirstComparator implements Comparator<AppInfo> {
     @Override
@@ -14,10 +14,10 @@ public class HeaderFirstComparator implements Comparator<AppInfo> {
         } else if (!c1.isSelected && c2.isSelected) {
             return +1;
         } else if (c1.isSelected && c2.isSelected) {
-            return c1.packageName.compareToIgnoreCase(c2.packageName);
+            return c1.label.compareToIgnoreCase(c2.label);
         }
         else if (!c1.isSelected && !c2.isSelected) {
-            return c1.packageName.compareToIgnoreCase(c2.packageName);
+            return c1.label.compareToIgnoreCase(c2.label);
         }
 
         return 0;

@@ -98,7 +98,7 @@ public class AppsTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(((AppInfo) adapter.getItem(i)).packageName);
+            rows.add(((AppInfo) adapter.getItem(i)).label);
         }
         return rows;
     }

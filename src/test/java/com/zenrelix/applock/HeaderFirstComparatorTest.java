@@ -13,7 +13,7 @@ public class HeaderFirstComparatorTest {
 
     private static AppInfo app(String label, boolean selected) {
         AppInfo info = new AppInfo();
-        info.packageName = label;
+        info.label = label;
         info.isSelected = selected;
         return info;
     }
@@ -24,7 +24,7 @@ public class HeaderFirstComparatorTest {
                 app("zeta", false), app("Beta", true), app("alpha", false), app("Alpha2", true)));
         Collections.sort(apps, new HeaderFirstComparator());
         List<String> order = new ArrayList<>();
-        for (AppInfo a : apps) order.add(a.packageName);
+        for (AppInfo a : apps) order.add(a.label);
         assertEquals(Arrays.asList("Alpha2", "Beta", "alpha", "zeta"), order);
     }
 }
