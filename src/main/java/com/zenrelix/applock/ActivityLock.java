@@ -492,7 +492,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
      * as a correct PIN would.
      */
     @Override
-    public void onErrorCleared() {
+    public void onAuthenticated() {
         onPasswordUnlocked();
     }
 

@@ -37,11 +37,12 @@ public class FingerprintHelper {
 
     public interface FingerprintCallback {
         /**
-         * cleared is true when at least one failure was counted since the count was last zeroed.
+         * afterFailures is true when at least one failure was counted since the count was last
+         * zeroed.
          */
-        void onAuthFailed(final CharSequence message, boolean cleared);
+        void onAuthFailed(final CharSequence message, boolean afterFailures);
 
-        void onErrorCleared();
+        void onAuthenticated();
     }
 
     private FingerprintHelper() {
@@ -64,7 +65,7 @@ public class FingerprintHelper {
      *
      * @param iconView      - The main fingerprint image icon
      * @param errorPending  - A boolean that stores the error status of the last fingerprint authentication attempt
-     * @param resetDelay    - Delay before onErrorCleared is delivered to the callback
+     * @param resetDelay    - Delay before onAuthenticated is delivered to the callback
      * @param callback      - A callback that goes to the using activity or fragment
      */
     public void init(ImageView iconView, boolean errorPending, int resetDelay, FingerprintCallback callback) {
@@ -122,11 +123,11 @@ public class FingerprintHelper {
 
         c_2.a(new b_2() {
             @Override
-            public void a(a_2 result, boolean success, CharSequence errString, int helpCode, int errorCode) {
-                // With success true and errorPending false, the event only sets the flag. Once the
+            public void a(a_2 reason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+                // With fatal true and errorPending false, the event only sets the flag. Once the
                 // flag is set, each such event turns the icon red, reports onAuthFailed and zeroes
                 // the count.
-                if (success) {
+                if (fatal) {
                     // Only this branch checks stopped. Failure events after stopListening still
                     // change the icon and the count.
                     if (isStopped()) {
@@ -144,7 +145,7 @@ public class FingerprintHelper {
                         }
                         if (getCallback() != null)
                         {
-                            getCallback().onAuthFailed(errString, getFailedAttempts() > 0);
+                            getCallback().onAuthFailed(errorMessage, getFailedAttempts() > 0);
                         }
                         setFailedAttempts(0);
                     } else {
@@ -165,7 +166,7 @@ public class FingerprintHelper {
             }
 
             @Override
-            public void b(int errorCode) {
+            public void b(int moduleTag) {
                 if (getIconView() != null) {
                     // Cancels a pending revert so it cannot overwrite the green icon.
                     getIconView().removeCallbacks(getResetRunnable());
@@ -177,12 +178,12 @@ public class FingerprintHelper {
                     getIconView().setImageDrawable(getIcon());
                 }
                 // Handler() binds to the looper of the thread delivering this callback, and that
-                // thread must have one. onErrorCleared runs resetDelay ms later, after the count
+                // thread must have one. onAuthenticated runs resetDelay ms later, after the count
                 // has already been zeroed.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (getCallback() != null) {
-                            getCallback().onErrorCleared();
+                            getCallback().onAuthenticated();
                         }
                     }
                 }, getResetDelay());
@@ -200,7 +201,7 @@ public class FingerprintHelper {
      * Stops listening the fingerprint touches
      */
     public void stopListening() {
-        // Set before the c_2 call so that success events arriving late are dropped.
+        // Set before the c_2 call so that fatal events arriving late are dropped.
         stopped = true;
         c_2.c();
     }
