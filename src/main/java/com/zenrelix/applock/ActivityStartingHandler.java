@@ -27,7 +27,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
 
     private static Hashtable<String, Runnable> tempAllowed = new Hashtable<String, Runnable>();
     private Handler handler;
-    private String currentPackage = "";
+    private String removedPackage = "";
     private Context context;
     private String[] exemptActivities = {".ActivityLock", ".LockPatternActivity"};
 
@@ -337,7 +337,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
                 final String action = intent.getAction();
                 final String data = intent.getData().getSchemeSpecificPart();
                 if (action.contentEquals(Intent.ACTION_PACKAGE_REMOVED)) {
-                    currentPackage = data;
+                    removedPackage = data;
                     return;
                 }
 
@@ -345,7 +345,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
                     return;
                 }
                 // An add right after a removal of the same package is a reinstall, not a new app
-                if (currentPackage.contentEquals(data)) {
+                if (removedPackage.contentEquals(data)) {
                     return;
                 }
 

@@ -51,7 +51,7 @@ public class BreakInListActivity extends Activity {
         @Override
         public void onClick(View v) {
             PermissionHelper.INSTANCE.requestPermissions(BreakInListActivity.this, new String[]{Manifest.permission.CAMERA},
-                    fingerprintCallback);
+                    cameraPermissionCallback);
             AutoLockTimer.useLongGrace();
         }
     };
@@ -60,7 +60,7 @@ public class BreakInListActivity extends Activity {
      * A grant needs no action here, because onResume checks the permission again and hides the
      * instructions. A denial hides them right away.
      */
-    private final PermissionCallback fingerprintCallback = new PermissionCallback() {
+    private final PermissionCallback cameraPermissionCallback = new PermissionCallback() {
         @Override
         public void onGranted() {
         }
@@ -74,7 +74,7 @@ public class BreakInListActivity extends Activity {
     /**
      * The instructions and the activate button are shown only while camera permission is missing.
      */
-    private void setupFingerprintInstructions() {
+    private void setupCameraInstructions() {
         if (PermissionHelper.INSTANCE.hasPermission(Manifest.permission.CAMERA)) {
             instructionsHolder.setVisibility(View.GONE);
         } else {
@@ -210,7 +210,7 @@ public class BreakInListActivity extends Activity {
             // Runtime permissions exist only from API 23, so on earlier versions the instructions
             // stay hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-               setupFingerprintInstructions();
+               setupCameraInstructions();
             } else {
                 instructionsHolder.setVisibility(View.GONE);
             }
