@@ -88,10 +88,10 @@ public class WifiListAdapter extends BaseAdapter {
         // A new row is inflated on every call and the recycled view is ignored. The checkbox
         // therefore starts unchecked and is only ever set to true here.
         View v = inflater.inflate(R.layout.wifi_lock_row, viewGroup, false);
-        TextView sl = (TextView) v.findViewById(R.id.wifi_name);
+        TextView nameText = (TextView) v.findViewById(R.id.wifi_name);
         WifiConfiguration wifiConfiguration= configs.get(i);
         String key = wifiConfiguration.SSID;
-        sl.setText(key);
+        nameText.setText(key);
         CheckBox cb = (CheckBox) v.findViewById(R.id.wifi_ap_checkbox);
         cb.setOnClickListener(clickListener);
         cb.setTag(key);

@@ -293,11 +293,11 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
             ScreenSecurityUtils.ScreenSecurityImpl.setScreenSecure(VaultApp.getInstance(), true);
         }
         // Authenticate with a pattern
-        char [] pa = AppPreferences.getInstance().getUnlockPattern().toCharArray();
+        char[] pattern = AppPreferences.getInstance().getUnlockPattern().toCharArray();
         Intent intent = new Intent(
                 LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 VaultApp.getInstance(), LockPatternActivity.class);
-        intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pa);
+        intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern);
         intent.putExtra(LockPatternActivity.EXTRA_SHOW_FORGOT, "true");
         intent.putExtra(LockPatternActivity.EXTRA_TITLE, appLabel);
         startActivityForResult(intent, 2);
@@ -617,10 +617,10 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         // appLabel stays empty if the intent carries no extras. It is filled before the lock
         // screens are built, because they show it.
         appLabel = "";
-        Bundle b = getIntent().getExtras();
-        if(b != null) {
-            lockedPackage = b.getString("locked package name");
-            lockedActivity = b.getString("locked activity name");
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            lockedPackage = extras.getString("locked package name");
+            lockedActivity = extras.getString("locked activity name");
             appLabel = getAppLabel(lockedPackage);
         }
         // A null state means a fresh start. Otherwise the fingerprint flags are restored so

@@ -132,14 +132,14 @@ public class AppsAdapter extends BaseAdapter {
                 // A CheckBox has already toggled when onClick runs, so this is the new state.
                 if (cb.isChecked()) {
                     if (BillingUtils.hasUsageAccess() == false) {
-                        DialogBuilder dlg2 = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
-                        dlg2.setTitle(R.string.permission_title);
-                        dlg2.setNegativeButton(R.string.no, null);
-                        dlg2.setMessage(resources.getString(R.string.usage_access_desc));
-                        dlg2.setPositiveButton(R.string.yes, view -> {
-                            openAccessSettingsWithFallback(packageName, dlg2, view);
+                        DialogBuilder dialog = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
+                        dialog.setTitle(R.string.permission_title);
+                        dialog.setNegativeButton(R.string.no, null);
+                        dialog.setMessage(resources.getString(R.string.usage_access_desc));
+                        dialog.setPositiveButton(R.string.yes, view -> {
+                            openAccessSettingsWithFallback(packageName, dialog, view);
                         });
-                        dlg2.show();
+                        dialog.show();
                         // Undo the toggle; the app is not added to the locked list here.
                         cb.setChecked(false);
                     } else {
@@ -275,15 +275,15 @@ public class AppsAdapter extends BaseAdapter {
         standardApps = new ArrayList<AppInfo>();
         displayItems = new ArrayList<AppInfo>();
         classifyApps();
-        AppInfo header1 = new AppInfo();
-        header1.isHeader = true;
-        header1.label = VaultApp.getInstance().getResources().getString(R.string.system_apps_label);
-        displayItems.add(header1);
+        AppInfo systemHeader = new AppInfo();
+        systemHeader.isHeader = true;
+        systemHeader.label = VaultApp.getInstance().getResources().getString(R.string.system_apps_label);
+        displayItems.add(systemHeader);
         displayItems.addAll(systemApps);
-        AppInfo header2 = new AppInfo();
-        header2.isHeader = true;
-        header2.label = VaultApp.getInstance().getResources().getString(R.string.standard_apps_label);
-        displayItems.add(header2);
+        AppInfo standardHeader = new AppInfo();
+        standardHeader.isHeader = true;
+        standardHeader.label = VaultApp.getInstance().getResources().getString(R.string.standard_apps_label);
+        displayItems.add(standardHeader);
         displayItems.addAll(standardApps);
 
         inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -467,12 +467,12 @@ public class AppsAdapter extends BaseAdapter {
 
         } else if (filterMode == 0 && selectedCount == 0 || filterMode == 2) {
             if (BillingUtils.hasUsageAccess() == false) {
-                DialogBuilder dlg2 = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
-                dlg2.setTitle(R.string.permission_title);
-                dlg2.setNegativeButton(R.string.no, null);
+                DialogBuilder dialog = new DialogBuilder(MainActivity.instance, R.layout.spen_dialog_delete_folder);
+                dialog.setTitle(R.string.permission_title);
+                dialog.setNegativeButton(R.string.no, null);
                 final Resources resources = VaultApp.getInstance().getResources();
-                dlg2.setMessage(resources.getString(R.string.usage_access_desc));
-                dlg2.setPositiveButton(R.string.yes, view -> {
+                dialog.setMessage(resources.getString(R.string.usage_access_desc));
+                dialog.setPositiveButton(R.string.yes, view -> {
                     // Marks this as a lock-all request; no single package is pending.
                     usageAccessRequested = true;
                     lastPackage = null;
@@ -486,9 +486,9 @@ public class AppsAdapter extends BaseAdapter {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         MainActivity.instance.startActivity(intent);
                     }
-                    dlg2.dismiss();
+                    dialog.dismiss();
                 });
-                dlg2.show();
+                dialog.show();
             } else {
                 filterMode = 1;
                 rebuildItems();

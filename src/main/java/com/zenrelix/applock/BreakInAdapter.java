@@ -41,10 +41,10 @@ public class BreakInAdapter extends BaseAdapter {
      * inflater. The list is copied, so later changes to localList do not reach the adapter, and
      * null gives an empty list.
      */
-    void setItems(Activity activity_, List<BreakInItem> localList) {
+    void setItems(Activity activity, List<BreakInItem> localList) {
         inflater = (LayoutInflater) VaultApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resources = VaultApp.getInstance().getResources();
-        activity = activity_;
+        this.activity = activity;
         items = new ArrayList<>();
         if (localList != null) {
             items.addAll(localList);
