@@ -125,7 +125,7 @@ public class WifiMonitor {
                     try {
                         // Below API 31 the sync goes through CloudBackupManager, and from 31 on
                         // through CloudSyncWorker.
-                        if(Build.VERSION.SDK_INT<31) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             CloudBackupManager.getInstance().requestSync();
                         } else {
                             CloudSyncWorker.enqueueSync(context, false);

@@ -519,7 +519,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
 
             case 2:
 
-                // Only result code 4 records a break-in. Cancel, 2, 3 and any other code just
+                // Only RESULT_WRONG_PATTERN records a break-in. Cancel, 2, 3 and any other code just
                 // leave without one.
                 switch (resultCode) {
                     case RESULT_OK:
@@ -529,7 +529,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
 
-                    case 4:
+                    case LockPatternActivity.RESULT_WRONG_PATTERN:
                         goHome(1, null, true);
                         break;
                     case RESULT_CANCELED: // fall through

@@ -166,10 +166,10 @@ public class DetectorService extends Service {
             builder.setContentTitle(getText(R.string.app_name));
             builder.setContentText(getText(R.string.service_running));
             builder.setSmallIcon(R.drawable.bar_icon_small);
-            builder.setBadgeIconType(0);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
             builder.setCategory(Notification.CATEGORY_SERVICE);
             builder.setOngoing(true);
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
             Notification notification = builder.build();
             // Same id 1337 that DetectorDummyService takes and releases.
             startForeground(1337, notification);
