@@ -23,12 +23,11 @@ public class WifiIconFetcher extends BaseImageDownloader {
     protected InputStream getStreamFromOtherSource(String code, Object tag) throws IOException
     {
         String[] values = code.split(",");
-        String res = values[0];
+        String packageName = values[0];
         int resId = Integer.parseInt(values[1]);
-        String AUTHORITY = res;
         String path = "/" + resId;
         Uri imageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                "://" + AUTHORITY + path);
+                "://" + packageName + path);
         // Resolves through the content resolver of the context passed to the constructor.
         return context.getContentResolver().openInputStream(imageUri);
     }

@@ -146,9 +146,8 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
      */
     private void showFakeCrashScreen()
     {
-        boolean isTablet = false;
         this.setContentView(R.layout.unlock_app_fake);
-        isTablet = ScreenUtils.isTablet(getResources());
+        boolean isTablet = ScreenUtils.isTablet(getResources());
         if (isTablet) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -201,10 +201,8 @@ public class ActivityStartingHandler implements ForegroundAppListener
         } catch (final PackageManager.NameNotFoundException e) {
         }
 
-        final String applicationName = (applicationInformation != null ?
+        return (applicationInformation != null ?
                 packageManager.getApplicationLabel(applicationInformation) : "(unknown)").toString();
-
-        return applicationName;
     }
     public static ActivityStartingHandler getInstance() {
         if(instance == null) {
@@ -219,7 +217,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
         sb.append("Temp allowed: ");
         Iterator<String> iter = tempAllowed.keySet().iterator();
         while(iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             sb.append(key);
             sb.append(", ");
         }
@@ -296,7 +294,7 @@ public class ActivityStartingHandler implements ForegroundAppListener
                             if (DebugFlags.traceEnabled) {
                                 Log.d("ActivityStartingHandler", "Extending timeout for: " + packageName);
                             }
-                            handler.removeCallbacks((Runnable) tempAllowed.get(packageName));
+                            handler.removeCallbacks(tempAllowed.get(packageName));
                         }
                         Runnable timeoutRunnable = new LockTimeoutRunnable(packageName);
                         tempAllowed.put(packageName, timeoutRunnable);

@@ -315,7 +315,7 @@ public class AppsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return (AppInfo) displayItems.get(i);
+        return displayItems.get(i);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AppsAdapter extends BaseAdapter {
             WifiRowHolder holder = null;
             if (row == null) {
                 holder = new WifiRowHolder();
-                row = (View) inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
+                row = inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
                 holder.icon = (ImageView) row.findViewById(R.id.app_icon);
                 holder.title = (TextView) row.findViewById(R.id.app_name);
                 holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
@@ -364,7 +364,7 @@ public class AppsAdapter extends BaseAdapter {
                     holder = (WifiRowHolder) row.getTag();
                 } else {
                     holder = new WifiRowHolder();
-                    row = (View) inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
+                    row = inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
                     holder.icon = (ImageView) row.findViewById(R.id.app_icon);
                     holder.title = (TextView) row.findViewById(R.id.app_name);
                     holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);

@@ -206,8 +206,7 @@ public class AppsFragment extends Fragment implements TouchableListView.TouchCal
      * @return A new instance of AppsFragment.
      */
     public static AppsFragment newInstance() {
-        AppsFragment fragment = new AppsFragment();
-        return fragment;
+        return new AppsFragment();
     }
 
 

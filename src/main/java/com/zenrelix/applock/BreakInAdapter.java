@@ -163,8 +163,7 @@ public class BreakInAdapter extends BaseAdapter {
             BreakInViewHolder viewHolder = (BreakInViewHolder) v.getTag();
             File file = new File(viewHolder.imagePath);
             file.delete();
-            BreakInListActivity bla = (BreakInListActivity) activity;
-            bla.reloadBreakIns();
+            ((BreakInListActivity) activity).reloadBreakIns();
         }
 
     };

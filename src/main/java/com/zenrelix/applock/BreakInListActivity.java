@@ -110,12 +110,10 @@ public class BreakInListActivity extends Activity {
         @Override
         protected Boolean doInBackground(Void... nothing) {
 
-            boolean isOK = false;
             // breakInList is written on the worker thread and read in onPostExecute on the main
             // thread. AsyncTask orders these two steps.
             BreakInListActivity.this.breakInList = BreakInLoader.loadBreakIns(BreakInRecorder.breakinsPath);
-            isOK = true;
-            return isOK;
+            return true;
         }
 
         @Override

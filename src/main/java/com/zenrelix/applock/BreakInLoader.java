@@ -130,9 +130,8 @@ class BreakInLoader {
         java.sql.Date date2 = new java.sql.Date(time2);
         cal1.setTime(date1);
         cal2.setTime(date2);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-        return sameDay;
     }
 
     /**
@@ -147,9 +146,8 @@ class BreakInLoader {
         cal2.setTime(date1);
         // Step back one day so that the check also works across a year boundary
         cal1.add(Calendar.DAY_OF_YEAR, -1);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-        return sameDay;
     }
 
 }
