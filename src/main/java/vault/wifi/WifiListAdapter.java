@@ -88,11 +88,11 @@ public class WifiListAdapter extends BaseAdapter {
         // A new row is inflated on every call and the recycled view is ignored. The checkbox
         // therefore starts unchecked and is only ever set to true here.
         View v = inflater.inflate(R.layout.wifi_lock_row, viewGroup, false);
-        TextView nameText = (TextView) v.findViewById(R.id.wifi_name);
+        TextView nameText = v.findViewById(R.id.wifi_name);
         WifiConfiguration wifiConfiguration= configs.get(i);
         String key = wifiConfiguration.SSID;
         nameText.setText(key);
-        CheckBox cb = (CheckBox) v.findViewById(R.id.wifi_ap_checkbox);
+        CheckBox cb = v.findViewById(R.id.wifi_ap_checkbox);
         cb.setOnClickListener(clickListener);
         cb.setTag(key);
 

@@ -158,15 +158,15 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         String title = getString(R.string.fake_crash_dialog_title, appLabel);
         titleTextView.setOnLongClickListener(titleLongClickListener);
 
-        firstLayout = (RelativeLayout) findViewById(R.id.firstLayout);
-        secondLayout = (RelativeLayout) findViewById(R.id.secondLayout);
-        ((Button) findViewById(R.id.btnreport)).setOnClickListener(buttonClickListener);
-        ((Button) findViewById(R.id.btnok)).setOnClickListener(buttonClickListener);
+        firstLayout = findViewById(R.id.firstLayout);
+        secondLayout = findViewById(R.id.secondLayout);
+        findViewById(R.id.btnreport).setOnClickListener(buttonClickListener);
+        findViewById(R.id.btnok).setOnClickListener(buttonClickListener);
 
-        ((Button) findViewById(R.id.btnsend)).setOnClickListener(buttonClickListener);
-        ((Button) findViewById(R.id.btncancel)).setOnClickListener(buttonClickListener);
+        findViewById(R.id.btnsend).setOnClickListener(buttonClickListener);
+        findViewById(R.id.btncancel).setOnClickListener(buttonClickListener);
 
-        pinEditText = (EditText) findViewById(R.id.edit_pin);
+        pinEditText = findViewById(R.id.edit_pin);
 
         titleTextView.setText(title);
         progressLayout = findViewById(R.id.progress_layout);
@@ -189,7 +189,7 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
         // The PIN layout must contain fingerprint_icon. If no fingerprint is available, the
         // preference is switched off and saved, so later lock screens skip this check.
         if (AppPreferences.getInstance().getLockType() == 2) {
-            ImageView fingerprintImageView = (ImageView) findViewById(R.id.fingerprint_icon);
+            ImageView fingerprintImageView = findViewById(R.id.fingerprint_icon);
             if (fingerprintImageView != null) {
                 boolean fingerprintRegistered = FingerprintHelper.getInstance().isFingerprintAvailable();
                 if (fingerprintRegistered) {
@@ -230,31 +230,31 @@ public class ActivityLock extends AppCompatActivity implements View.OnClickListe
     private void showPinScreen()
     {
         setContentView(R.layout.unlock_app_pin_new);
-        RelativeLayout al = (RelativeLayout) findViewById(R.id.al);
+        RelativeLayout al = findViewById(R.id.al);
         al.setBackgroundColor(AppPreferences.getInstance(this).getBackgroundColor());
         int color = AppPreferences.getInstance(this).getBackgroundColor();
         getWindow().setStatusBarColor(color);
 
 
-        pinInput = (EditText) findViewById(R.id.enter_password);
+        pinInput = findViewById(R.id.enter_password);
         pinInput.requestFocus();
         pinInput.setKeyListener(null);
 
-        zeroButton = (Button) findViewById(R.id.num0);
-        oneButton = (Button) findViewById(R.id.num1);
-        twoButton = (Button) findViewById(R.id.num2);
-        threeButton = (Button) findViewById(R.id.num3);
-        fourButton = (Button) findViewById(R.id.num4);
-        fiveButton = (Button) findViewById(R.id.num5);
-        sixButton = (Button) findViewById(R.id.num6);
-        sevenButton = (Button) findViewById(R.id.num7);
-        eightButton = (Button) findViewById(R.id.num8);
-        nineButton = (Button) findViewById(R.id.num9);
+        zeroButton = findViewById(R.id.num0);
+        oneButton = findViewById(R.id.num1);
+        twoButton = findViewById(R.id.num2);
+        threeButton = findViewById(R.id.num3);
+        fourButton = findViewById(R.id.num4);
+        fiveButton = findViewById(R.id.num5);
+        sixButton = findViewById(R.id.num6);
+        sevenButton = findViewById(R.id.num7);
+        eightButton = findViewById(R.id.num8);
+        nineButton = findViewById(R.id.num9);
 
-        ImageButton helpButton = (ImageButton) findViewById(R.id.card_help);
+        ImageButton helpButton = findViewById(R.id.card_help);
         helpButton.setOnClickListener(this);
 
-        backspaceButton = (FrameLayout) findViewById(R.id.button_backspace);
+        backspaceButton = findViewById(R.id.button_backspace);
 
         zeroButton.setOnClickListener(this);
         oneButton.setOnClickListener(this);

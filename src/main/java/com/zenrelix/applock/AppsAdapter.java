@@ -15,7 +15,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util2.DebugFlags;
@@ -348,9 +347,9 @@ public class AppsAdapter extends BaseAdapter {
             if (row == null) {
                 holder = new WifiRowHolder();
                 row = inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
-                holder.icon = (ImageView) row.findViewById(R.id.app_icon);
-                holder.title = (TextView) row.findViewById(R.id.app_name);
-                holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
+                holder.icon = row.findViewById(R.id.app_icon);
+                holder.title = row.findViewById(R.id.app_name);
+                holder.checkBox = row.findViewById(R.id.app_checkbox);
                 row.setTag(holder);
                 TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 400), 0);
                 anim.setDuration(500);
@@ -365,9 +364,9 @@ public class AppsAdapter extends BaseAdapter {
                 } else {
                     holder = new WifiRowHolder();
                     row = inflater.inflate(R.layout.app_lock_row_new, viewGroup, false);
-                    holder.icon = (ImageView) row.findViewById(R.id.app_icon);
-                    holder.title = (TextView) row.findViewById(R.id.app_name);
-                    holder.checkBox = (CheckBox) row.findViewById(R.id.app_checkbox);
+                    holder.icon = row.findViewById(R.id.app_icon);
+                    holder.title = row.findViewById(R.id.app_name);
+                    holder.checkBox = row.findViewById(R.id.app_checkbox);
                     row.setTag(holder);
                     TranslateAnimation anim = new TranslateAnimation(0, 0, DimensionUtils.dpToPx(resources, 400), 0);
                     anim.setDuration(500);

@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrelix.vault.AppPreferences;
@@ -81,7 +79,7 @@ public class BreakInAdapter extends BaseAdapter {
             cView = inflater.inflate(R.layout.breakin_row_header_new, parent, false);
             cView.setEnabled(false);
             cView.setOnClickListener(null);
-            TextView textView = (TextView) cView.findViewById(R.id.header_title);
+            TextView textView = cView.findViewById(R.id.header_title);
             textView.setText(viewItem.headerTitle);
             lastPosition = position;
             return cView;
@@ -89,11 +87,11 @@ public class BreakInAdapter extends BaseAdapter {
         if (cView == null) {
             cView = inflater.inflate(R.layout.break_in_row_new, parent, false);
             viewHolder = new BreakInViewHolder();
-            viewHolder.picView = (ImageView) cView.findViewById(R.id.breakin_pic);
-            viewHolder.appText = (TextView) cView.findViewById(R.id.text_app);
-            viewHolder.dateText = (TextView) cView.findViewById(R.id.text_date);
-            viewHolder.unlockIcon = (ImageView) cView.findViewById(R.id.unlock_type);
-            viewHolder.deleteButton = (ImageButton) cView.findViewById(R.id.button_delete);
+            viewHolder.picView = cView.findViewById(R.id.breakin_pic);
+            viewHolder.appText = cView.findViewById(R.id.text_app);
+            viewHolder.dateText = cView.findViewById(R.id.text_date);
+            viewHolder.unlockIcon = cView.findViewById(R.id.unlock_type);
+            viewHolder.deleteButton = cView.findViewById(R.id.button_delete);
             cView.setTag(viewHolder);
             viewHolder.deleteButton.setOnClickListener(deleteListener);
         } else {
@@ -103,11 +101,11 @@ public class BreakInAdapter extends BaseAdapter {
             if (tag == null || !(tag instanceof BreakInViewHolder)) {
                 cView = inflater.inflate(R.layout.break_in_row_new, parent, false);
                 viewHolder = new BreakInViewHolder();
-                viewHolder.picView = (ImageView) cView.findViewById(R.id.breakin_pic);
-                viewHolder.appText = (TextView) cView.findViewById(R.id.text_app);
-                viewHolder.dateText = (TextView) cView.findViewById(R.id.text_date);
-                viewHolder.unlockIcon = (ImageView) cView.findViewById(R.id.unlock_type);
-                viewHolder.deleteButton = (ImageButton) cView.findViewById(R.id.button_delete);
+                viewHolder.picView = cView.findViewById(R.id.breakin_pic);
+                viewHolder.appText = cView.findViewById(R.id.text_app);
+                viewHolder.dateText = cView.findViewById(R.id.text_date);
+                viewHolder.unlockIcon = cView.findViewById(R.id.unlock_type);
+                viewHolder.deleteButton = cView.findViewById(R.id.button_delete);
                 cView.setTag(viewHolder);
                 viewHolder.deleteButton.setOnClickListener(deleteListener);
             } else {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -139,20 +138,20 @@ public class BreakInListActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.breakin_list_activity_new);
 
-        RelativeLayout al = (RelativeLayout) findViewById(R.id.al);
+        RelativeLayout al = findViewById(R.id.al);
         al.setBackgroundColor(AppPreferences.getInstance(this).getBackgroundColor());
         int color = AppPreferences.getInstance(this).getBackgroundColor();
         getWindow().setStatusBarColor(color);
 
-        appList = (ListView) findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
 
-        ((ImageButton) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ((ImageButton) findViewById(R.id.card_help)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.card_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BreakInListActivity.this, HelpActivity.class);
@@ -203,7 +202,7 @@ public class BreakInListActivity extends Activity {
                 AutoLockTimer.resetGraceMillis();
             }
         }
-        instructionsHolder = (LinearLayout) findViewById(R.id.instructions_holder);
+        instructionsHolder = findViewById(R.id.instructions_holder);
         if (instructionsHolder != null) {
             // Runtime permissions exist only from API 23, so on earlier versions the instructions
             // stay hidden.

@@ -32,13 +32,13 @@ public class BreakinDetailActivity extends Activity {
         final String imagePath = args.getString("imagepath");
         final String appname = args.getString("appname");
         setContentView(R.layout.breakin_detail_new);
-        TextView appNameText = (TextView) this.findViewById(R.id.break_in_app);
+        TextView appNameText = this.findViewById(R.id.break_in_app);
         appNameText.setText(appname);
 
-        TextView timeText = (TextView) this.findViewById(R.id.break_in_time);
+        TextView timeText = this.findViewById(R.id.break_in_time);
         timeText.setText(time);
 
-        TextView dataText = (TextView) this.findViewById(R.id.break_in_data_detail);
+        TextView dataText = this.findViewById(R.id.break_in_data_detail);
         // The wrong-PIN line appears only when there is a real entry. The text "null" is treated
         // the same as no PIN.
         if(details!=null && !details.contentEquals("null") && details.length() > 0) {
@@ -46,7 +46,7 @@ public class BreakinDetailActivity extends Activity {
             dataText.setText(text);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.break_in_detail_pic);
+        ImageView imageView = this.findViewById(R.id.break_in_detail_pic);
         File imageFile = new File(imagePath);
         // A missing image file leaves the image view empty. An existing file is decoded at full
         // size.

@@ -30,9 +30,9 @@ public class LockNewAppActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        Button okBtn = (Button)findViewById(R.id.button_ok);
+        Button okBtn = findViewById(R.id.button_ok);
         okBtn.setOnClickListener(buttonListener);
-        Button noBtn = (Button)findViewById(R.id.button_cancel);
+        Button noBtn = findViewById(R.id.button_cancel);
         noBtn.setOnClickListener(buttonListener);
         TextView textView = findViewById(R.id.lock_question);
         String question = getString(R.string.lock_new_app_question, appLabel);
