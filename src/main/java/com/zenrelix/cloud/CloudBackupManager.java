@@ -519,8 +519,8 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
                     String folder = fileItem.getString("folder");
                     String displayName = fileItem.getString("displayname");
                     String fileSize = fileItem.getString("size");
-                    String removePart = folder + displayName;
-                    String pathNoPrefix = stripVaultPath(removePart);
+                    String remotePath = folder + displayName;
+                    String pathNoPrefix = stripVaultPath(remotePath);
                     remoteFileSizes.put(pathNoPrefix, Integer.parseInt(fileSize));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -92,8 +92,8 @@ public class CloudSyncService extends Service {
         fileInfo.fileType = 2;
         OkHttpClient client = null;
         try {
-            String urlString3 = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
-            URL url = new URL(urlString3);
+            String statsUrl = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
+            URL url = new URL(statsUrl);
             client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
             Request request = requestBuilder
@@ -316,26 +316,26 @@ public class CloudSyncService extends Service {
             syncRunning = true;
         }
         try {
-            CloudTask td;
+            CloudTask task;
             int failedCount = 0;
             // set once a download task has run in this pass
             boolean folderChanged = false;
             while (true) {
-                td = CloudBackupManager.getInstance().peekTask();
+                task = CloudBackupManager.getInstance().peekTask();
                 // The queue is peeked afresh on every pass. A forced sync ignores the backup
                 // switch and the WiFi-only setting. Otherwise both are checked again before each
                 // task, so switching backup off or losing WiFi ends the loop between tasks, never
                 // in the middle of one.
-                if (td == null || !forceSync && (!AppPreferences.getInstance(context).isVaultBackupActive()
+                if (task == null || !forceSync && (!AppPreferences.getInstance(context).isVaultBackupActive()
                         || AppPreferences.getInstance(context).isVaultBackupWiFi() && !WifiMonitor.getInstance().connected)) {
                     break;
                 }
                 if (DebugFlags.traceEnabled) {
-                    Log.d(logTag, "New Task, DisplayName:" + td.sourceName + " Source Folder:" + td.sourceFolder + " Operation: " + td.operation);
+                    Log.d(logTag, "New Task, DisplayName:" + task.sourceName + " Source Folder:" + task.sourceFolder + " Operation: " + task.operation);
                 }
                 sendStatusBroadcast(CloudSyncService.STATUS_STARTED, 0);
                 CloudFileInfo res;
-                if (td.operation.contains(CloudBackupManager.downloadOperation)) {
+                if (task.operation.contains(CloudBackupManager.downloadOperation)) {
                     folderChanged = true;
                     if(isService) {
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -349,7 +349,7 @@ public class CloudSyncService extends Service {
                             }
                         }
                     }
-                    res = downloadFile(td.sourceFolder, td.sourceName, td.path);
+                    res = downloadFile(task.sourceFolder, task.sourceName, task.path);
                 } else {
                     if(isService) {
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -363,11 +363,11 @@ public class CloudSyncService extends Service {
                             }
                         }
                     }
-                    res = CloudSyncService.postFileRequest(new File(td.path), td.account, td.sourceFolder, td.targetFolder,
-                            td.sourceName, td.targetName, td.operation, td.path);
+                    res = CloudSyncService.postFileRequest(new File(task.path), task.account, task.sourceFolder, task.targetFolder,
+                            task.sourceName, task.targetName, task.operation, task.path);
                 }
                 if (DebugFlags.traceEnabled) {
-                    Log.d(logTag, "TaskData, Finished! DisplayName:" + td.sourceName + " Operation: " + td.operation);
+                    Log.d(logTag, "TaskData, Finished! DisplayName:" + task.sourceName + " Operation: " + task.operation);
                 }
                 // 0, 3, 5, 7 and 8 finish the task, 4 and 6 drop it, anything else is retried
                 if (res.fileType == 0 || res.fileType == 3 || res.fileType == 5 || res.fileType == 7 || res.fileType == 8) {
@@ -388,7 +388,7 @@ public class CloudSyncService extends Service {
                     // Only a plain success of an upload or delete carries a stats body, read in
                     // postFileRequest, and that body refreshes the stored space figures. Parse
                     // errors are recorded and do not change the task result.
-                    if (res.fileType == 0 && (td.operation.contains(CloudBackupManager.deleteOperation) || td.operation.contains(CloudBackupManager.uploadOperation))) {
+                    if (res.fileType == 0 && (task.operation.contains(CloudBackupManager.deleteOperation) || task.operation.contains(CloudBackupManager.uploadOperation))) {
                         try {
                             if(res.displayName.length() > 0) {
                                 parseStatsResponse(res);
@@ -505,16 +505,16 @@ public class CloudSyncService extends Service {
                     url(url).
                     build();
             Response resp = client.newCall(httpRequest).execute();
-            int resCodea = resp.code();
+            int responseCode = resp.code();
             if (DebugFlags.traceEnabled) {
-                Log.d(logTag, "Download file, response code: " + resCodea);
+                Log.d(logTag, "Download file, response code: " + responseCode);
             }
 
             // Any status other than 200 is retried (2). The one exception is 403, which gives 3
             // and finishes the task with no file.
-            if (resCodea != 200) {
+            if (responseCode != 200) {
                 resp.close();
-                if (resCodea == 403) {
+                if (responseCode == 403) {
                     returnVal.fileType = 3;
                 }
                 return returnVal;
@@ -570,7 +570,7 @@ public class CloudSyncService extends Service {
                             parentFolder.delete();
                         }
 
-                        String myTmpName = fileName;
+                        String saveName = fileName;
 
                         if (FileUtils.hasInvalidChars(serverFolder, false)) {
                             // remoteFolderNames keeps one new name per server folder for the rest
@@ -631,15 +631,15 @@ public class CloudSyncService extends Service {
                             int finalIndex = fileName.lastIndexOf(".");
                             String finalExt = fileName.substring(finalIndex);
                             if(!finalExt.equalsIgnoreCase(".idx")) {
-                                String mtans = fileName.substring(0, finalIndex);
-                                newName = FileUtils.toSafeName(mtans) + "-" + System.currentTimeMillis() + finalExt;
+                                String baseName = fileName.substring(0, finalIndex);
+                                newName = FileUtils.toSafeName(baseName) + "-" + System.currentTimeMillis() + finalExt;
                             } else {
                                 String midPart = fileName.substring(0, finalIndex);
                                 int midIndex = midPart.lastIndexOf(".");
                                 String midExt = midPart.substring(midIndex);
                                 newName = FileUtils.toSafeName(midPart.substring(0, midIndex)) + "-" + System.currentTimeMillis() + midExt + finalExt;
                             }
-                            myTmpName = newName;
+                            saveName = newName;
                             try {
                                 String oldnamePath;
                                 if(serverFolder.endsWith("/")){
@@ -660,7 +660,7 @@ public class CloudSyncService extends Service {
 
                         // The path is checked again because remapping changed it after the first
                         // check.
-                        File renamedFile = new File(defaultStorageLocation + serverFolder + myTmpName);
+                        File renamedFile = new File(defaultStorageLocation + serverFolder + saveName);
                         if (!isInsideFolder(defaultStorageLocation, renamedFile)) {
                             returnVal.fileType = 3;
                             return returnVal;
@@ -751,8 +751,8 @@ public class CloudSyncService extends Service {
         OkHttpClient client = null;
         try {
 
-            String urlString3 = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
-            URL url = new URL(urlString3);
+            String statsUrl = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
+            URL url = new URL(statsUrl);
             client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
             Request request = requestBuilder
@@ -1289,14 +1289,14 @@ public class CloudSyncService extends Service {
      * 5,368,709,120 bytes, which is 5 × 1024³ (5 GiB).
      */
     private static void storeSpaceInfo(CloudFileInfo fileInfo){
-        long usdSpace;
+        long usedSpace;
         if(fileInfo.modifiedTime != null) {
-            usdSpace = fileInfo.modifiedTime;
+            usedSpace = fileInfo.modifiedTime;
         } else {
-            usdSpace = 0;
+            usedSpace = 0;
             CrashLogger.recordException(new NullPointerException("opRes.usedSpace is null"));
         }
-        AppPreferences.getInstance().setCloudUsedSpace(usdSpace);
+        AppPreferences.getInstance().setCloudUsedSpace(usedSpace);
         long freeSpace;
         if(fileInfo.fileSize != null) {
             freeSpace = fileInfo.fileSize;
