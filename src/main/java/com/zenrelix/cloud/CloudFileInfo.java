@@ -1,12 +1,14 @@
 package com.zenrelix.cloud;
 
 /**
- * Plain holder. fileSize and modifiedTime are boxed and may be null.
+ * Result of one cloud request: its result code, the response body and, once parseStatsResponse
+ * has read that body, the account's space figures. freeSpace and usedSpace are boxed and may be
+ * null.
  */
 public class CloudFileInfo {
-    int fileType;
-    Long fileSize;
-    Long modifiedTime;
-    String folder;
-    String displayName;
+    int resultCode;
+    Long freeSpace;
+    Long usedSpace;
+    String backupDate;
+    String body;
 }

@@ -89,7 +89,7 @@ public class CloudSyncService extends Service {
      */
     private static int checkRemoteSpace(File file, String account) {
         CloudFileInfo fileInfo = new CloudFileInfo();
-        fileInfo.fileType = 2;
+        fileInfo.resultCode = 2;
         OkHttpClient client = null;
         try {
             String statsUrl = String.format("%s/backup/%s/stats", System.getProperty("vault.server", "https://cloud.example"), account);
@@ -157,15 +157,15 @@ public class CloudSyncService extends Service {
                 }
             }
             if (sb != null) {
-                fileInfo.displayName = sb.toString();
+                fileInfo.body = sb.toString();
             }
 
             parseStatsResponse(fileInfo);
 
-            // fileSize holds the "freespace" value, so free space is compared with the local file
-            // size. For example, 1,000 bytes free and a 4,000-byte file give 1, and the figures
-            // are stored. If fileSize is null here, unboxing throws and the outer catch returns 3.
-            if (fileInfo.fileSize < file.length()) {
+            // Free space is compared with the local file size. For example, 1,000 bytes free and
+            // a 4,000-byte file give 1, and the figures are stored. If freeSpace is null here,
+            // unboxing throws and the outer catch returns 3.
+            if (fileInfo.freeSpace < file.length()) {
                 storeSpaceInfo(fileInfo);
                 return 1;
             }
@@ -370,7 +370,7 @@ public class CloudSyncService extends Service {
                     Log.d(logTag, "TaskData, Finished! DisplayName:" + task.sourceName + " Operation: " + task.operation);
                 }
                 // 0, 3, 5, 7 and 8 finish the task, 4 and 6 drop it, anything else is retried
-                if (res.fileType == 0 || res.fileType == 3 || res.fileType == 5 || res.fileType == 7 || res.fileType == 8) {
+                if (res.resultCode == 0 || res.resultCode == 3 || res.resultCode == 5 || res.resultCode == 7 || res.resultCode == 8) {
                     // peekTask leaves the task at the head of the queue, so a retried task is
                     // peeked again on the next pass unless one of these branches removes it. When
                     // the queue is already empty, nothing is removed and the empty queue is
@@ -388,9 +388,9 @@ public class CloudSyncService extends Service {
                     // Only a plain success of an upload or delete carries a stats body, read in
                     // postFileRequest, and that body refreshes the stored space figures. Parse
                     // errors are recorded and do not change the task result.
-                    if (res.fileType == 0 && (task.operation.contains(CloudBackupManager.deleteOperation) || task.operation.contains(CloudBackupManager.uploadOperation))) {
+                    if (res.resultCode == 0 && (task.operation.contains(CloudBackupManager.deleteOperation) || task.operation.contains(CloudBackupManager.uploadOperation))) {
                         try {
-                            if(res.displayName.length() > 0) {
+                            if(res.body.length() > 0) {
                                 parseStatsResponse(res);
                                 storeSpaceInfo(res);
                             }
@@ -410,11 +410,11 @@ public class CloudSyncService extends Service {
                         sendStatusBroadcast(CloudSyncService.STATUS_PROGRESS, 0);
                     }
                     failedCount = 0;
-                } else if (res.fileType == 4) {
+                } else if (res.resultCode == 4) {
                     CloudBackupManager.getInstance().removeFirstTask();
                     sendStatusBroadcast(CloudSyncService.STATUS_NO_SPACE, 0);
                     failedCount = 0;
-                } else if (res.fileType == 6) {
+                } else if (res.resultCode == 6) {
                     CloudBackupManager.getInstance().removeFirstTask();
                     sendStatusBroadcast(CloudSyncService.STATUS_PAUSED, 0);
                     failedCount = 0;
@@ -465,7 +465,7 @@ public class CloudSyncService extends Service {
     private static CloudFileInfo downloadFile(String serverFolder, String fileName, String downloadUrl) {
 
         CloudFileInfo returnVal = new CloudFileInfo();
-        returnVal.fileType = 2;
+        returnVal.resultCode = 2;
         OkHttpClient client = null;
 
         try {
@@ -486,7 +486,7 @@ public class CloudSyncService extends Service {
             // gives 3, which finishes the task without writing anything.
             File fileToSave = new File(defaultStorageLocation + serverFolder + fileName);
             if (!isInsideFolder(defaultStorageLocation, fileToSave)) {
-                returnVal.fileType = 3;
+                returnVal.resultCode = 3;
                 return returnVal;
             }
 
@@ -515,7 +515,7 @@ public class CloudSyncService extends Service {
             if (responseCode != 200) {
                 resp.close();
                 if (responseCode == 403) {
-                    returnVal.fileType = 3;
+                    returnVal.resultCode = 3;
                 }
                 return returnVal;
             }
@@ -523,7 +523,7 @@ public class CloudSyncService extends Service {
                 ResponseBody entity = resp.body();
                 // A 200 with no body counts as a finished download, though no file is written.
                 if (entity == null) {
-                    returnVal.fileType = 0;
+                    returnVal.resultCode = 0;
                     return returnVal;
                 }
 
@@ -544,18 +544,18 @@ public class CloudSyncService extends Service {
                             outStream.write(buffer, 0, bytesRead);
                         }
                     }
-                    returnVal.fileType = 0;
+                    returnVal.resultCode = 0;
                 } catch (IOException ex) {
                     Log.e(logTag, "getFileRequest err1", ex);
                     CrashLogger.recordException(ex);
                     // Fallback on a write error. On API 29 and below, once the file was opened
                     // (the stream may be partly read), or when hasInvalidChars(…, false) is false for
                     // both the folder and the name, the partial file is deleted and the task is
-                    // retried (2). Otherwise, on API 30 and above, whichever of the two passes
-                    // hasInvalidChars gets a new name, and the data is written under it.
+                    // retried (2). Otherwise, on API 30 and above, whichever of the two has
+                    // invalid characters gets a new name, and the data is written under it.
                     if (Build.VERSION.SDK_INT <= 29 || outStream != null
                             || !FileUtils.hasInvalidChars(serverFolder, false) && !FileUtils.hasInvalidChars(fileName, false)) {
-                        returnVal.fileType = 2;
+                        returnVal.resultCode = 2;
                         client.connectionPool().evictAll();
                         if (fileToSave.exists()) {
                             // delete partially downloaded file
@@ -662,7 +662,7 @@ public class CloudSyncService extends Service {
                         // check.
                         File renamedFile = new File(defaultStorageLocation + serverFolder + saveName);
                         if (!isInsideFolder(defaultStorageLocation, renamedFile)) {
-                            returnVal.fileType = 3;
+                            returnVal.resultCode = 3;
                             return returnVal;
                         }
 
@@ -683,11 +683,11 @@ public class CloudSyncService extends Service {
                             }
                             // 8 finishes the task like 0 but marks a download saved under a new
                             // name. The loop refreshes the space figures only for 0.
-                            returnVal.fileType = 8;
+                            returnVal.resultCode = 8;
                         } catch (IOException ex2) {
                             Log.e(logTag, "getFileRequest err4", ex2);
                             CrashLogger.recordException(ex2);
-                            returnVal.fileType = 2;
+                            returnVal.resultCode = 2;
                             client.connectionPool().evictAll();
                             // final security check
                             if (fileToSave.exists()) {
@@ -701,7 +701,7 @@ public class CloudSyncService extends Service {
                 Log.e(logTag, "getFileRequest err5", ex);
                 CrashLogger.recordException(ex);
                 client.connectionPool().evictAll();
-                returnVal.fileType = 2;
+                returnVal.resultCode = 2;
             } finally {
                 if (bis != null) {
                     bis.close();
@@ -720,7 +720,7 @@ public class CloudSyncService extends Service {
             if (client != null) {
                 client.connectionPool().evictAll();
             }
-            returnVal.fileType = 2;
+            returnVal.resultCode = 2;
         }
         return returnVal;
     }
@@ -747,7 +747,7 @@ public class CloudSyncService extends Service {
      */
     public static void fetchStats(String account){
         CloudFileInfo fileInfo = new CloudFileInfo();
-        fileInfo.fileType = 2;
+        fileInfo.resultCode = 2;
         OkHttpClient client = null;
         try {
 
@@ -812,7 +812,7 @@ public class CloudSyncService extends Service {
             }
 
             if (sb != null) {
-                fileInfo.displayName = sb.toString();
+                fileInfo.body = sb.toString();
             }
 
             parseStatsResponse(fileInfo);
@@ -852,17 +852,16 @@ public class CloudSyncService extends Service {
     }
 
     /**
-     * The stats JSON lands in fields whose names do not match: "backupdate" goes into folder,
-     * "freespace" into fileSize and "usedspace" into modifiedTime. The raw body must already be in
-     * displayName. Invalid JSON or a missing key returns null, and fields assigned before the
-     * failing key stay set.
+     * Reads "backupdate", "freespace" and "usedspace" from the stats JSON, which must already be
+     * in body. Invalid JSON or a missing key returns null, and fields assigned before the failing
+     * key stay set.
      */
     public static CloudFileInfo parseStatsResponse(CloudFileInfo fileInfo){
         try {
-            JSONObject json = new JSONObject(fileInfo.displayName);
-            fileInfo.folder = json.getString("backupdate");
-            fileInfo.fileSize = json.getLong("freespace");
-            fileInfo.modifiedTime = json.getLong("usedspace");
+            JSONObject json = new JSONObject(fileInfo.body);
+            fileInfo.backupDate = json.getString("backupdate");
+            fileInfo.freeSpace = json.getLong("freespace");
+            fileInfo.usedSpace = json.getLong("usedspace");
         } catch (Exception ex) {
             Log.e(logTag, "Cannot parse as JSON", ex);
             CrashLogger.recordException(ex);
@@ -876,7 +875,7 @@ public class CloudSyncService extends Service {
      * 3 covers other 2xx codes, 400, and a 204 from the space check. 4 covers 413 and too little
      * free space. 7 is an upload rejected with the body "zero file". 5 means the upload file is
      * missing but a local backup exists, and 1 means both are missing. 2 covers a null account, an
-     * exception, and an upload with any other status and body. In other cases fileType keeps the
+     * exception, and an upload with any other status and body. In other cases resultCode keeps the
      * value a new CloudFileInfo has. The token argument is sent, as x-token, only for the
      * activate-user operation.
      */
@@ -891,13 +890,13 @@ public class CloudSyncService extends Service {
             if (operation.contentEquals(CloudBackupManager.uploadOperation)) {
                 int spaceRes = checkRemoteSpace(file, account);
                 if (spaceRes == 1) {
-                    returnVal.fileType = 4;
+                    returnVal.resultCode = 4;
                     return returnVal;
                 } else if (spaceRes == 2) {
-                    returnVal.fileType = 3;
+                    returnVal.resultCode = 3;
                     return returnVal;
                 } else if (spaceRes == 3) {
-                    returnVal.fileType = 2;
+                    returnVal.resultCode = 2;
                     return returnVal;
                 }
             }
@@ -950,9 +949,9 @@ public class CloudSyncService extends Service {
                         // task, while 1 is retried like any other unknown result.
                         if (!file.exists()) {
                             if (localBackupExists()) {
-                                returnVal.fileType = 5;
+                                returnVal.resultCode = 5;
                             } else {
-                                returnVal.fileType = 1;
+                                returnVal.resultCode = 1;
                             }
                             return returnVal;
                         }
@@ -1035,19 +1034,19 @@ public class CloudSyncService extends Service {
 
                 if(responseCode == 200){
                     if (operation.contentEquals(CloudBackupManager.suspendUserOperation)) {
-                        returnVal.fileType = 6;
+                        returnVal.resultCode = 6;
                     } else {
-                        returnVal.fileType = 0;
+                        returnVal.resultCode = 0;
                     }
                     if(sb != null) {
-                        returnVal.displayName = sb.toString();
+                        returnVal.body = sb.toString();
                     }
                 } else if(responseCode > 200 && responseCode < 300){
-                    returnVal.fileType = 3;
+                    returnVal.resultCode = 3;
                 } else if(responseCode == 400){
-                    returnVal.fileType = 3;
+                    returnVal.resultCode = 3;
                 } else if(responseCode == 413){
-                    returnVal.fileType = 4;
+                    returnVal.resultCode = 4;
                 } else {
                     try {
                         // check for 'Zero file'
@@ -1064,16 +1063,16 @@ public class CloudSyncService extends Service {
                                 }
                                 // The match must be exact; 7 finishes the task.
                                 if(sb.toString().equals("zero file")) {
-                                    returnVal.fileType = 7;
+                                    returnVal.resultCode = 7;
                                 } else {
-                                    returnVal.fileType = 2;
+                                    returnVal.resultCode = 2;
                                 }
                             }
                         }
                     } catch (Exception ex){
                         ex.printStackTrace();
                         CrashLogger.recordException(ex);
-                        returnVal.fileType = 2;
+                        returnVal.resultCode = 2;
                     } finally {
                         if (rd != null) {
                             rd.close();
@@ -1093,11 +1092,11 @@ public class CloudSyncService extends Service {
                 if (client != null) {
                     client.connectionPool().evictAll();
                 }
-                returnVal.fileType = 2;
+                returnVal.resultCode = 2;
             }
             return returnVal;
         } else {
-            returnVal.fileType = 2;
+            returnVal.resultCode = 2;
         }
         return returnVal;
     }
@@ -1284,22 +1283,21 @@ public class CloudSyncService extends Service {
     }
 
     /**
-     * Reads the fields filled by parseStatsResponse: modifiedTime is used space and fileSize is
-     * free space. A missing used space is stored as 0. A missing free space is stored as
+     * Reads the fields filled by parseStatsResponse. A missing used space is stored as 0. A missing free space is stored as
      * 5,368,709,120 bytes, which is 5 × 1024³ (5 GiB).
      */
     private static void storeSpaceInfo(CloudFileInfo fileInfo){
         long usedSpace;
-        if(fileInfo.modifiedTime != null) {
-            usedSpace = fileInfo.modifiedTime;
+        if(fileInfo.usedSpace != null) {
+            usedSpace = fileInfo.usedSpace;
         } else {
             usedSpace = 0;
             CrashLogger.recordException(new NullPointerException("opRes.usedSpace is null"));
         }
         AppPreferences.getInstance().setCloudUsedSpace(usedSpace);
         long freeSpace;
-        if(fileInfo.fileSize != null) {
-            freeSpace = fileInfo.fileSize;
+        if(fileInfo.freeSpace != null) {
+            freeSpace = fileInfo.freeSpace;
         } else {
             freeSpace = 5368709120L;
             CrashLogger.recordException(new NullPointerException("opRes.freeSpace is null"));
