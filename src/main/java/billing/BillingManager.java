@@ -365,7 +365,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (premium) {
             try {
                 CloudBackupManager cbm = CloudBackupManager.getInstance();
-                cbm.queueDebugTask(purchaseToken);
+                cbm.activateUser(purchaseToken);
                 cbm.startBackupTask();
                 MainActivity.instance.showProtectedDeviceWarningIfNeeded();
             } catch (Exception e) {

@@ -219,11 +219,11 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
         return task;
     }
 
-    public void queueDebugTask(String path) {
-        if (path == null) {
-            path = "debug test";
+    public void activateUser(String token) {
+        if (token == null) {
+            token = "debug test";
         }
-        queueOperation("", "", "", "", activateUserOperation, path, false);
+        queueOperation("", "", "", "", activateUserOperation, token, false);
         Context context = VaultApp.getInstance();
         CloudSyncService.runThisService(context, false);
     }

@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                 if(DebugFlags.traceEnabled) Log.d(TAG,
                         "doCloudAutoSyncAfterDataMigration: User activation is pending");
                 CloudBackupManager.getInstance().clearTasks();
-                CloudBackupManager.getInstance().queueDebugTask(null);
+                CloudBackupManager.getInstance().activateUser(null);
                 delay = 10000;
             } else {
                 CloudBackupManager.getInstance().clearTasks();
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                         ap.setCloudAccount(accountName);
 
                         try {
-                            CloudBackupManager.getInstance().queueDebugTask(null);
+                            CloudBackupManager.getInstance().activateUser(null);
                         } catch (Exception e) {
                             Log.e(TAG, "onActivityResult err", e);
                             CrashLogger.recordException(e);

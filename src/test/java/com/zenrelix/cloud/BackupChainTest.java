@@ -27,7 +27,7 @@ public class BackupChainTest {
         CloudRun.premiumUser(account);
         CloudRun.wifiConnected();
         CloudBackupManager cbm = CloudBackupManager.getInstance();
-        cbm.queueDebugTask(null);
+        cbm.activateUser(null);
         CloudRun.runStartedService();
         // backed up from another phone: only on the server
         byte[] old = "picture from the old phone".getBytes("UTF-8");

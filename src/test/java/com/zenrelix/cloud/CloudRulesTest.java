@@ -109,7 +109,7 @@ public class CloudRulesTest {
         String account = "quinn@example.com";
         AppPreferences prefs = CloudRun.premiumUser(account);
         CloudBackupManager cbm = CloudBackupManager.getInstance();
-        cbm.queueDebugTask(null);
+        cbm.activateUser(null);
         File empty = CloudRun.vaultFile("t/empty.jpg", 0);
         File big = CloudRun.vaultFile("t/big.jpg", 3000);
         cbm.queueOperation("/.Vault/t/", "", "empty.jpg", "", CloudBackupManager.uploadOperation, empty.getPath(), false);
@@ -135,7 +135,7 @@ public class CloudRulesTest {
         CloudRun.premiumUser(account);
         CloudRun.wifiConnected();
         CloudBackupManager cbm = CloudBackupManager.getInstance();
-        cbm.queueDebugTask(null);
+        cbm.activateUser(null);
         CloudRun.runStartedService();
         Field field = CloudSyncService.class.getDeclaredField("wakeLock");
         field.setAccessible(true);

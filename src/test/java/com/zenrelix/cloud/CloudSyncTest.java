@@ -50,7 +50,7 @@ public class CloudSyncTest {
         CloudRun.premiumUser(account);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CloudRun.wifiConnected();
-        CloudBackupManager.getInstance().queueDebugTask(null);
+        CloudBackupManager.getInstance().activateUser(null);
         CloudRun.runStartedService();
         assertTrue(CloudStandIn.active(account));
 
@@ -113,7 +113,7 @@ public class CloudSyncTest {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zenrelix.vault.androidx-startup");
         File file = CloudRun.vaultFile("trip/w.jpg", 300);
         CloudBackupManager cbm = CloudBackupManager.getInstance();
-        cbm.queueDebugTask(null);
+        cbm.activateUser(null);
         cbm.queueOperation("/.Vault/trip/", "", "w.jpg", "", CloudBackupManager.uploadOperation, file.getPath(), false);
         CloudSyncWorker.enqueueSync(VaultApp.getInstance(), true);
         CloudRun.waitFor(() -> prefs.getTaskList().isEmpty() && !CloudSyncService.syncRunning);

@@ -35,7 +35,7 @@ public class BackupFragmentTest {
         CloudRun.wifiConnected();
         File file = CloudRun.vaultFile("docs/k.jpg", 4000);
         CloudBackupManager cbm = CloudBackupManager.getInstance();
-        cbm.queueDebugTask(null);
+        cbm.activateUser(null);
         cbm.queueOperation("/.Vault/docs/", "", "k.jpg", "", CloudBackupManager.uploadOperation, file.getPath(), false);
         CloudRun.runStartedService();
 

@@ -34,7 +34,7 @@ public class UpgradeMoveFilesServiceTest {
         String account = "ned@example.com";
         AppPreferences prefs = CloudRun.premiumUser(account);
         CloudRun.wifiConnected();
-        CloudBackupManager.getInstance().queueDebugTask(null);
+        CloudBackupManager.getInstance().activateUser(null);
         CloudRun.runStartedService();
         File legacy = new File(StoragePaths.vaultRootLegacy + "pics/old.jpg");
         legacy.getParentFile().mkdirs();
