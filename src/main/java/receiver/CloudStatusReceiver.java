@@ -27,7 +27,7 @@ public class CloudStatusReceiver extends BroadcastReceiver {
         }
         if (action.equals(CloudSyncService.intentAction)) {
             handler.sendMessage(handler.obtainMessage(1,
-                    intent.getIntExtra(CloudSyncService.statusChangedAction, 0), 0));
+                    intent.getIntExtra(CloudSyncService.statusChangedExtra, 0), 0));
         } else if (action.equals("PaymentStatusChangeVault")) {
             handler.sendMessage(handler.obtainMessage(2,
                     intent.getIntExtra("payment_status_change", 0), 0));

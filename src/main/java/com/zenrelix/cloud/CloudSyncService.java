@@ -64,7 +64,7 @@ public class CloudSyncService extends Service {
 
     public static String logTag = "CloudSyncService";
     public static String intentAction = "Clound_Valt_X_Intent";
-    public static String statusChangedAction = "Clound_Valt_X_status_changed";
+    public static String statusChangedExtra = "Clound_Valt_X_status_changed";
     public static int STATUS_IDLE = 1;
     /**
      * STATUS_PAUSED shares the value 1 with STATUS_IDLE, so a receiver cannot tell them apart.
@@ -1211,13 +1211,13 @@ public class CloudSyncService extends Service {
 
     /**
      * The status is stored in preferences as well as broadcast, so it can be read later without
-     * the broadcast. The extra keyed by statusChangedAction carries folderUpdate, which is 1 only
+     * the broadcast. The extra keyed by statusChangedExtra carries folderUpdate, which is 1 only
      * when the folder view should refresh.
      */
     private static void sendStatusBroadcast(int status, int folderUpdate){
         AppPreferences.getInstance().setCloudCurrentStatus(status);
         Intent intent = new Intent(intentAction);
-        intent.putExtra(statusChangedAction, folderUpdate);
+        intent.putExtra(statusChangedExtra, folderUpdate);
         LocalBroadcastManager.getInstance(VaultApp.getInstance()).sendBroadcast(intent);
     }
 
