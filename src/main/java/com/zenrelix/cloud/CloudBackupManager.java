@@ -92,8 +92,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
             return;
         }
 
-        String oldPath = oldFolderPath;
-        String lastOldPath = lastFolderPaths.get(oldPath);
+        String lastOldPath = lastFolderPaths.get(oldFolderPath);
         if (newFolderPath.equals(lastOldPath)) {
             return;
         }
@@ -101,7 +100,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
         queueOperation(oldFolderPath,
                 newFolderPath, "", "",
                 renameFolderOperation, oldFolderPath, false);
-        lastFolderPaths.put(oldPath, newFolderPath);
+        lastFolderPaths.put(oldFolderPath, newFolderPath);
     }
 
     /**
@@ -382,8 +381,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
                     }
 
                     if (defaultStorageLocation == null) {
-                        NullPointerException error = new NullPointerException("defaultStorageLocation is null");
-                        CrashLogger.recordException(error);
+                        CrashLogger.recordException(new NullPointerException("defaultStorageLocation is null"));
                         return;
                     }
 
@@ -468,8 +466,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
             }
             if(rootPath == null)
             {
-                NullPointerException error = new NullPointerException("pathname is null");
-                CrashLogger.recordException(error);
+                CrashLogger.recordException(new NullPointerException("pathname is null"));
                 return;
             }
             File local = new File(rootPath);
@@ -637,8 +634,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
                     // This check only logs; the result does not depend on it.
                     String cloudAccount = AppPreferences.getInstance(context).getCloudAccount();
                     if (TextUtils.isEmpty(cloudAccount)) {
-                        NullPointerException error = new NullPointerException("getBackupData - Execute called, cloud account NOT set");
-                        CrashLogger.recordException(error);
+                        CrashLogger.recordException(new NullPointerException("getBackupData - Execute called, cloud account NOT set"));
                         if (DebugFlags.traceEnabled) Log.d(logTag, "getBackupData - Execute called, cloud account NOT set");
                     } else {
                         if (DebugFlags.traceEnabled) Log.d(logTag, "getBackupData - Execute called, cloud account set");
@@ -677,8 +673,7 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
         loadTaskList();
         int taskCount = pendingTasks.size();
         if (taskCount > 0) {
-            CloudTask firstTask = pendingTasks.get(0);
-            return firstTask;
+            return pendingTasks.get(0);
         }
         return null;
     }

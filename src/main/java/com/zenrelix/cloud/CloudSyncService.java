@@ -259,8 +259,7 @@ public class CloudSyncService extends Service {
                     }
                     return;
                 }
-                boolean res = AppPreferences.getInstance(context).isVaultBackupActive();
-                if (!res) {
+                if (!AppPreferences.getInstance(context).isVaultBackupActive()) {
                     if(isService){
                         releaseWakeLock();
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -378,8 +377,7 @@ public class CloudSyncService extends Service {
                     if (CloudBackupManager.getInstance().taskCount() != 0) {
                         CloudBackupManager.getInstance().removeFirstTask();
                     } else {
-                        RuntimeException myEx = new RuntimeException("Task count is 0");
-                        CrashLogger.recordException(myEx);
+                        CrashLogger.recordException(new RuntimeException("Task count is 0"));
 
                         if (DebugFlags.traceEnabled) {
                             Log.d(logTag, "Task count is 0");

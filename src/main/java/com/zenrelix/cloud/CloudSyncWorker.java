@@ -57,8 +57,7 @@ public class CloudSyncWorker extends Worker {
                 helper.buildCloudNotification(R.string.cloud_service_syncing,
                         R.drawable.baseline_cloud_white_24);
 
-        ForegroundInfo info = new ForegroundInfo(1338, notification);
-        return info;
+        return new ForegroundInfo(1338, notification);
     }
 
     /**
@@ -81,8 +80,7 @@ public class CloudSyncWorker extends Worker {
             Log.e("CloudSyncWorker", "runThisWorker err1: " + e.getMessage(), e);
         }
         if (context == null) {
-            NullPointerException error = new NullPointerException("Context is null");
-            CrashLogger.recordException(error);
+            CrashLogger.recordException(new NullPointerException("Context is null"));
             return;
         }
         try {
@@ -90,9 +88,7 @@ public class CloudSyncWorker extends Worker {
                 return;
             }
             if (!forceSync && AppPreferences.getInstance(context).isVaultBackupWiFi()) {
-                WifiMonitor wifiMonitor = WifiMonitor.getInstance();
-                boolean wifiConnected = wifiMonitor.connected;
-                if (!(wifiConnected)) {
+                if (!WifiMonitor.getInstance().connected) {
                     return;
                 }
             }
