@@ -39,26 +39,26 @@ public class PrivacyActivity extends FragmentActivity {
         // Set as the default so that leaving by back, or closing from onResume, reports cancelled.
         setResult(RESULT_CANCELED);
 
-        TextView textView = (TextView)findViewById(R.id.privacy_text);
+        TextView textView = findViewById(R.id.privacy_text);
         if(textView != null)
         {
             textView.setText(Html.fromHtml(getString(R.string.privacy_text)));
         }
 
-        TextView textViewLink = (TextView)findViewById(R.id.privacy_link);
+        TextView textViewLink = findViewById(R.id.privacy_link);
         if(textViewLink != null)
         {
             textViewLink.setMovementMethod(LinkMovementMethod.getInstance());
             textViewLink.setClickable(true);
         }
 
-        Button button = (Button)findViewById(R.id.cancel_btn);
+        Button button = findViewById(R.id.cancel_btn);
         if(button != null)
         {
             button.setOnClickListener(this::onCancelClicked);
         }
 
-        button = (Button)findViewById(R.id.confirm_btn);
+        button = findViewById(R.id.confirm_btn);
         if(button != null)
         {
             button.setOnClickListener(this::onConfirmClicked);
