@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.FlowKt;
 public final class FlowUtils {
 
   /**
-   * These are thin static forwarders. The $this$ parameter is the receiver the call acts on.
+   * These are thin static forwarders to FlowKt.
    */
-  public static final <T>Object collectFlow(FlowCollector<? super T> $this$collectFlow, ReceiveChannel<? extends T> flow, Continuation<? super Unit> continuation) {
-    return FlowKt.emitAll($this$collectFlow, flow, continuation);
+  public static final <T>Object emitAll(FlowCollector<? super T> collector, ReceiveChannel<? extends T> channel, Continuation<? super Unit> continuation) {
+    return FlowKt.emitAll(collector, channel, continuation);
   }
 
-  public static final void cancelCollector(FlowCollector<?> $this$cancelCollector) {
-    FlowKt.ensureActive($this$cancelCollector);
+  public static final void ensureActive(FlowCollector<?> collector) {
+    FlowKt.ensureActive(collector);
   }
 
   public static final <T>Flow<T> produceFlow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
