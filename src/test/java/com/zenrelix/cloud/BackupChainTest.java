@@ -15,8 +15,8 @@ import standin.CloudStandIn;
 import storage.StoragePaths;
 
 /**
- * Job 39: the backup chain restores what only the server has, then uploads what only the phone
- * has, and ends; a later upload check uploads again what the server lost.
+ * The backup chain restores what only the server has, then uploads what only the phone has, and
+ * ends; a later upload check uploads again what the server lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupChainTest {

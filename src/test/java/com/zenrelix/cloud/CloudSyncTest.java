@@ -38,8 +38,8 @@ import standin.CloudStandIn;
 import storage.StoragePaths;
 
 /**
- * Job 38: vault changes queue cloud tasks, and the sync service (or its WorkManager worker) runs
- * them against the server.
+ * Vault changes queue cloud tasks, and the sync service (or its WorkManager worker) runs them
+ * against the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {

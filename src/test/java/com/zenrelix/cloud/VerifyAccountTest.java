@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
 /**
- * Job 40: a premium user without an account verifies it: consent, the account picker, the account
- * stored and the cloud user activated; losing premium suspends the user.
+ * A premium user without an account verifies it: consent, the account picker, the account stored
+ * and the cloud user activated; losing premium suspends the user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainJobsTest.DeviceWithPlayServices.class)
