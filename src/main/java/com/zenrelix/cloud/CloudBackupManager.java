@@ -92,8 +92,8 @@ public class CloudBackupManager implements BackupTask.CloudSyncListener {
             return;
         }
 
-        String lastOldPath = lastFolderPaths.get(oldFolderPath);
-        if (newFolderPath.equals(lastOldPath)) {
+        String queuedNewPath = lastFolderPaths.get(oldFolderPath);
+        if (newFolderPath.equals(queuedNewPath)) {
             return;
         }
 
