@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import a3.a_2;
-import a3.b_2;
-import a3.c_2;
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
@@ -99,8 +99,8 @@ public class FingerprintHelper {
      * @return true if it can be used, false otherwise
      */
     public boolean isFingerprintAvailable() {
-        // Both c_2 checks must pass, while isHardwareDetected uses only the first.
-        return (c_2.f() && c_2.d());
+        // Both Reprint checks must pass, while isHardwareDetected uses only the first.
+        return (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered());
     }
 
     /**
@@ -108,7 +108,7 @@ public class FingerprintHelper {
      * @return true if available, false otherwise
      */
     public boolean isHardwareDetected() {
-        return c_2.f();
+        return Reprint.isHardwarePresent();
     }
 
     /**
@@ -121,9 +121,10 @@ public class FingerprintHelper {
         }
         stopped = false;
 
-        c_2.a(new b_2() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void a(a_2 reason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+            public void onFailure(AuthenticationFailureReason reason, boolean fatal,
+                                  CharSequence errorMessage, int moduleTag, int errorCode) {
                 // With fatal true and errorPending false, the event only sets the flag. Once the
                 // flag is set, each such event turns the icon red, reports onAuthFailed and zeroes
                 // the count.
@@ -166,7 +167,7 @@ public class FingerprintHelper {
             }
 
             @Override
-            public void b(int moduleTag) {
+            public void onSuccess(int moduleTag) {
                 if (getIconView() != null) {
                     // Cancels a pending revert so it cannot overwrite the green icon.
                     getIconView().removeCallbacks(getResetRunnable());
@@ -201,9 +202,9 @@ public class FingerprintHelper {
      * Stops listening the fingerprint touches
      */
     public void stopListening() {
-        // Set before the c_2 call so that fatal events arriving late are dropped.
+        // Set before the Reprint call so that fatal events arriving late are dropped.
         stopped = true;
-        c_2.c();
+        Reprint.cancelAuthentication();
     }
 
     private boolean isErrorPending() {

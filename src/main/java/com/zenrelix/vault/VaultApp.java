@@ -2,6 +2,7 @@ package com.zenrelix.vault;
 
 import android.app.Application;
 
+import com.github.ajalt.reprint.core.Reprint;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -25,7 +26,7 @@ public class VaultApp extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        a3.c_2.initialize(this);
+        Reprint.initialize(this);
         StoragePaths.init(this);
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for the Reprint fingerprint library's Reprint facade (library not served by Maven Central); hands on to Android's FingerprintManager.
-package a3;
+package com.github.ajalt.reprint.core;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-public class c_2 {
+public class Reprint {
     private static final int MODULE_TAG = 1;
     private static Context context;
     private static CancellationSignal cancellationSignal;
@@ -23,23 +23,24 @@ public class c_2 {
     }
 
     /** Fingerprint hardware is present. */
-    public static boolean f() {
+    public static boolean isHardwarePresent() {
         FingerprintManager fm = manager();
         return fm != null && fm.isHardwareDetected();
     }
 
     /** At least one fingerprint is enrolled. */
-    public static boolean d() {
+    public static boolean hasFingerprintRegistered() {
         FingerprintManager fm = manager();
         return fm != null && fm.hasEnrolledFingerprints();
     }
 
     /** Starts listening; the listener hears each failure and the success. */
-    public static void a(final b_2 listener) {
-        c();
+    public static void authenticate(final AuthenticationListener listener) {
+        cancelAuthentication();
         FingerprintManager fm = manager();
         if (fm == null) {
-            listener.a(a_2.HARDWARE_UNAVAILABLE, true, null, MODULE_TAG, 0);
+            listener.onFailure(AuthenticationFailureReason.HARDWARE_UNAVAILABLE, true, null,
+                    MODULE_TAG, 0);
             return;
         }
         final CancellationSignal signal = new CancellationSignal();
@@ -50,36 +51,39 @@ public class c_2 {
                 if (signal.isCanceled()) {
                     return;
                 }
-                a_2 reason = errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
-                        ? a_2.LOCKED_OUT : a_2.UNKNOWN;
-                listener.a(reason, true, errString, MODULE_TAG, errorCode);
+                AuthenticationFailureReason reason =
+                        errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
+                                ? AuthenticationFailureReason.LOCKED_OUT : AuthenticationFailureReason.UNKNOWN;
+                listener.onFailure(reason, true, errString, MODULE_TAG, errorCode);
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                 if (!signal.isCanceled()) {
-                    listener.a(a_2.SENSOR_FAILED, false, helpString, MODULE_TAG, helpCode);
+                    listener.onFailure(AuthenticationFailureReason.SENSOR_FAILED, false, helpString,
+                            MODULE_TAG, helpCode);
                 }
             }
 
             @Override
             public void onAuthenticationFailed() {
                 if (!signal.isCanceled()) {
-                    listener.a(a_2.AUTHENTICATION_FAILED, false, null, MODULE_TAG, 0);
+                    listener.onFailure(AuthenticationFailureReason.AUTHENTICATION_FAILED, false, null,
+                            MODULE_TAG, 0);
                 }
             }
 
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 if (!signal.isCanceled()) {
-                    listener.b(MODULE_TAG);
+                    listener.onSuccess(MODULE_TAG);
                 }
             }
         }, null);
     }
 
     /** Stops listening. */
-    public static void c() {
+    public static void cancelAuthentication() {
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;

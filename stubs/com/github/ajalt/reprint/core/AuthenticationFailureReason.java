@@ -1,7 +1,7 @@
 // Stand-in for the Reprint fingerprint library's AuthenticationFailureReason (library not served by Maven Central).
-package a3;
+package com.github.ajalt.reprint.core;
 
-public enum a_2 {
+public enum AuthenticationFailureReason {
     HARDWARE_UNAVAILABLE,
     SENSOR_FAILED,
     LOCKED_OUT,
