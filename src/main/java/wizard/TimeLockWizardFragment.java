@@ -24,11 +24,10 @@ import com.zenrelix.vault.VaultApp;
 
 import app.util2.DebugFlags;
 
-import wheeladapter.NumericWheelAdapter;
-import wheeladapter.WheelAdapter;
-import wheellistener.WheelChangeListener;
-
+import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Wizard step for editing time lock rules. Each rule gets its own row with four time wheels and
@@ -201,7 +200,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
     WheelView minuteEndWheel;
 
     // Wheel changed listener
-    WheelChangeListener wheelListener = new WheelChangeListener() {
+    OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             if (DebugFlags.traceEnabled) {
@@ -332,7 +331,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         hourStartWheel = (WheelView) parent.findViewById(R.id.wheel_hour_start);
         minuteStartWheel = (WheelView) parent.findViewById(R.id.wheel_minute_start);
 
-        WheelAdapter adapter = new NumericWheelAdapter(getActivity(), 0, 23, "%02d");
+        AbstractWheelTextAdapter adapter = new NumericWheelAdapter(getActivity(), 0, 23, "%02d");
 
         adapter.setItemResource(R.layout.wheel_text_item);
 
@@ -340,7 +339,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         hourStartWheel.setCyclic(true);
         hourStartWheel.setVisibleItems(3);
         hourStartWheel.setCurrentItem(rule.hourStart);
-        hourStartWheel.g(wheelListener);
+        hourStartWheel.addChangingListener(wheelListener);
         hourStartWheel.setTag(tag);
 
         adapter = new NumericWheelAdapter(getActivity(), 0, 59, "%02d");
@@ -350,7 +349,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         minuteStartWheel.setCyclic(true);
         minuteStartWheel.setVisibleItems(3);
         minuteStartWheel.setCurrentItem(rule.minuteStart);
-        minuteStartWheel.g(wheelListener);
+        minuteStartWheel.addChangingListener(wheelListener);
         minuteStartWheel.setTag(tag);
 
         // End time
@@ -364,7 +363,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         hourEndWheel.setCyclic(true);
         hourEndWheel.setVisibleItems(3);
         hourEndWheel.setCurrentItem(rule.hourEnd);
-        hourEndWheel.g(wheelListener);
+        hourEndWheel.addChangingListener(wheelListener);
         hourEndWheel.setTag(tag);
 
         adapter = new NumericWheelAdapter(getActivity(), 0, 59, "%02d");
@@ -376,7 +375,7 @@ public class TimeLockWizardFragment extends Fragment implements Marker, TimeChan
         minuteEndWheel.setCurrentItem(rule.minuteEnd);
 
         // Apply Change Listeners
-        minuteEndWheel.g(wheelListener);
+        minuteEndWheel.addChangingListener(wheelListener);
         minuteEndWheel.setTag(tag);
     }
 

@@ -10,19 +10,18 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import wheeladapter.WheelAdapter;
-import wheellistener.WheelChangeListener;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * Shows the visible items around the current one, which is drawn opaque. Dragging moves one item
  * per item height; a tap above the middle goes back one item, below it forward one.
  */
 public class WheelView extends LinearLayout {
-    private WheelAdapter viewAdapter;
+    private AbstractWheelTextAdapter viewAdapter;
     private int currentItem = 0;
     private int visibleItems = 5;
     private boolean cyclic = false;
-    private final List<WheelChangeListener> changingListeners = new ArrayList<>();
+    private final List<OnWheelChangedListener> changingListeners = new ArrayList<>();
     private float lastTouchY;
     private boolean dragged;
 
@@ -35,7 +34,7 @@ public class WheelView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setViewAdapter(WheelAdapter viewAdapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter viewAdapter) {
         this.viewAdapter = viewAdapter;
         removeAllViews();
         updateItems();
@@ -69,7 +68,7 @@ public class WheelView extends LinearLayout {
         currentItem = index;
         updateItems();
         if (old != index) {
-            for (WheelChangeListener listener : changingListeners) {
+            for (OnWheelChangedListener listener : changingListeners) {
                 listener.onChanged(this, old, index);
             }
         }
@@ -78,7 +77,7 @@ public class WheelView extends LinearLayout {
     /**
      * Adds a listener that is told of every change of the current item.
      */
-    public void g(WheelChangeListener listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for android-wheel's NumericWheelAdapter (library not served by Maven Central).
-package wheeladapter;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
 /**
  * Items are the numbers from min to max, shown with the given format.
  */
-public class NumericWheelAdapter extends WheelAdapter {
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
     private final int minValue;
     private final int maxValue;
     private final String format;

@@ -1,5 +1,5 @@
 // Stand-in for android-wheel's AbstractWheelTextAdapter (library not served by Maven Central).
-package wheeladapter;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,11 +10,11 @@ import android.widget.TextView;
 /**
  * Makes the wheel's item views: the item layout (a TextView at its root) showing each item's text.
  */
-public abstract class WheelAdapter {
+public abstract class AbstractWheelTextAdapter {
     protected final Context context;
     private int itemResourceId;
 
-    protected WheelAdapter(Context context) {
+    protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
     }
 
