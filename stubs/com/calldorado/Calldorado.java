@@ -27,7 +27,7 @@ public class Calldorado {
     }
 
     /** Stores the user's answer to each condition. */
-    public static void a(Context context, HashMap<Condition, Boolean> conditions) {
+    public static void acceptConditions(Context context, HashMap<Condition, Boolean> conditions) {
         SharedPreferences.Editor editor = prefs(context).edit();
         for (Map.Entry<Condition, Boolean> entry : conditions.entrySet()) {
             editor.putBoolean(entry.getKey().name(), entry.getValue());
@@ -36,7 +36,7 @@ public class Calldorado {
     }
 
     /** The consent settings: lets the user withdraw or give again each condition. */
-    public static void c(Activity activity) {
+    public static void createSettingsActivity(Activity activity) {
         final Condition[] all = Condition.values();
         String[] names = new String[all.length];
         final boolean[] accepted = new boolean[all.length];
@@ -52,14 +52,14 @@ public class Calldorado {
                     for (int i = 0; i < all.length; i++) {
                         answers.put(all[i], accepted[i]);
                     }
-                    a(context, answers);
-                    k(context);
+                    acceptConditions(context, answers);
+                    start(context);
                 })
                 .show();
     }
 
     /** Starts the SDK, which runs only while every condition is accepted. */
-    public static void k(Context context) {
+    public static void start(Context context) {
         boolean run = !prefs(context).getBoolean("PURCHASED", false);
         for (Condition condition : Condition.values()) {
             run &= prefs(context).getBoolean(condition.name(), false);

@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             } else if (v.getId() == R.id.share_action) {
                 shareApp();
             } else if(v.getId() == R.id.ad_settings_action) {
-                Calldorado.c(MainActivity.this);
+                Calldorado.createSettingsActivity(MainActivity.this);
             } else if(v.getId() == R.id.privacy_policy_action){
                 CookiePolicy.openPrivacyPolicy(MainActivity.this);
             } else if(v.getId() == R.id.unsubscribe_action) {
@@ -928,10 +928,10 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         HashMap<Calldorado.Condition, Boolean> hashMap = new HashMap<>();
         hashMap.put(Calldorado.Condition.EULA, true);
         hashMap.put(Calldorado.Condition.PRIVACY_POLICY, true);
-        Calldorado.a(VaultApp.getInstance(), hashMap);
+        Calldorado.acceptConditions(VaultApp.getInstance(), hashMap);
         Calldorado.setAftercallCustomView(new AfterCallCustomView(VaultApp.getInstance()));
 
-        Calldorado.k(VaultApp.getInstance());
+        Calldorado.start(VaultApp.getInstance());
     }
 
     /**

@@ -101,8 +101,8 @@ public class SetupActivity extends FragmentActivity implements PinEntryCallback 
         conditions.put(Calldorado.Condition.PRIVACY_POLICY, true);
 
         // Both conditions are passed as true before the two SDK calls.
-        Calldorado.a(VaultApp.getInstance(), conditions);
-        Calldorado.k(VaultApp.getInstance());
+        Calldorado.acceptConditions(VaultApp.getInstance(), conditions);
+        Calldorado.start(VaultApp.getInstance());
 
     }
 
