@@ -9,20 +9,20 @@ import java.io.IOException;
 import okio.Okio;
 import okio.Source;
 
-class b_2 extends RequestHandler {
-    private static final int d =
+class AssetRequestHandler extends RequestHandler {
+    private static final int ASSET_PREFIX_LENGTH =
             ("file:///android_asset/").length();
 
-    private final Object b = new Object();
-    private final Context a;
-    private AssetManager c;
+    private final Object lock = new Object();
+    private final Context context;
+    private AssetManager assetManager;
 
-    b_2(Context context) {
-        this.a = context;
+    AssetRequestHandler(Context context) {
+        this.context = context;
     }
 
-    static String j(Request request) {
-        return request.uri.toString().substring(d);
+    static String getFilePath(Request request) {
+        return request.uri.toString().substring(ASSET_PREFIX_LENGTH);
     }
 
     @Override public boolean canHandleRequest(Request data) {
@@ -36,16 +36,16 @@ class b_2 extends RequestHandler {
     @Override public RequestHandler.Result load(Request request, int networkPolicy)
             throws IOException {
         // Lazily obtain the asset manager with double-checked locking
-        if (c == null) {
-            synchronized (b) {
-                if (c == null) {
-                    c = a.getAssets();
+        if (assetManager == null) {
+            synchronized (lock) {
+                if (assetManager == null) {
+                    assetManager = context.getAssets();
                 }
             }
         }
         // The stripped path is opened relative to the assets root, and the result is reported as
         // coming from DISK.
-        Source source = Okio.source(c.open(j(request)));
+        Source source = Okio.source(assetManager.open(getFilePath(request)));
         return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }
