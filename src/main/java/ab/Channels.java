@@ -3,12 +3,12 @@ package ab;
 import kotlinx.coroutines.channels.ChannelsKt;
 import kotlinx.coroutines.channels.ReceiveChannel;
 
-public final class j_2 {
+public final class Channels {
 
-   public static final void a(ReceiveChannel<?> t, Throwable e)
+   public static final void cancelConsumed(ReceiveChannel<?> channel, Throwable cause)
    {
        // Passes both arguments unchanged to ChannelsKt.cancelConsumed and adds nothing itself.
-       ChannelsKt.cancelConsumed(t,e);
+       ChannelsKt.cancelConsumed(channel, cause);
    }
 
 }
