@@ -240,7 +240,7 @@ public class FileActionHandler {
         if (main != null) {
             main.refreshFragments();
             main.getPhotoDesk().inflateToolbar(0);
-            main.refreshView2();
+            main.refreshView();
         }
     }
 }

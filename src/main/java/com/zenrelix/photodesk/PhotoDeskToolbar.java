@@ -925,7 +925,7 @@ public class PhotoDeskToolbar implements VaultOperationTask.ResultCallback, Time
             contentFragment.clearSelection();
         }
         MainActivity.instance.getPhotoDesk().inflateToolbar(0);
-        MainActivity.instance.refreshView2();
+        MainActivity.instance.refreshView();
         if(aborted) {
             VaultOperationTask.showNoSpaceDialog(this.activity);
             return;

@@ -77,11 +77,11 @@ public class ImageUriImportTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(unused);
         if (listener != null) {
             // Runs on the main thread; the list is empty when no URI resolved.
-            listener.onItemsImported2(items);
+            listener.onPathListResolved(items);
         }
     }
 
     public interface ImageImportListener {
-        void onItemsImported2(ArrayList<MediaItem> items);
+        void onPathListResolved(ArrayList<MediaItem> items);
     }
 }

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     final Runnable refreshViewRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshView2();
+            refreshView();
         }
     };
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
         }
     }
 
-    public void refreshView2() {
+    public void refreshView() {
         BaseFolderFragment bff = getFolderFragment();
         if(DebugFlags.traceEnabled) Log.d(TAG, "Inside refreshView()");
         if (bff != null) {
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                 mediaList.add(item);
                 new VaultOperationTask(folder, mediaList, photoDesk, this, false,
                         true).execute(new Void[]{null, null});
-                this.refreshView2();
+                this.refreshView();
             } else if (requestCode == 1212 && resultCode == Activity.RESULT_OK) {
                 final ArrayList<MediaItem> mediaList = data.getParcelableArrayListExtra(
                         "medialist");
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                 }
                 new VaultOperationTask(folder, mediaList, photoDesk, this, false,
                         false).execute(new Void[]{null, null});
-                this.refreshView2();
+                this.refreshView();
             } else if (requestCode == 10000 && BillingUtils.hasUsageAccess()) {
                 AppsFragment af = (AppsFragment) pagerAdapter.instantiateItem(viewPager, 1);
                 if (af != null && af.getAdapter() != null) {
@@ -1477,10 +1477,10 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             if(DebugFlags.traceEnabled) Log.d(TAG, "Received Cloud Update in MainActivity, status: " + param1);
             // Only status value 1 refreshes the view. Other statuses are just logged.
             if (param1 == 1) {
-                refreshView2();
+                refreshView();
             }
         } else if (action == 111) {
-            refreshView2();
+            refreshView();
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
                 // dismissAllowingStateLoss lets this run even if the activity has already saved

@@ -97,11 +97,11 @@ public class MixedUriImportTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
         if (listener != null) {
-            listener.onItemsImported(items);
+            listener.onPathListMixedResolved(items);
         }
     }
 
     public interface MixedImportListener {
-        void onItemsImported(ArrayList<MediaItem> items);
+        void onPathListMixedResolved(ArrayList<MediaItem> items);
     }
 }

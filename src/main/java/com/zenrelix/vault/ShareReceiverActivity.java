@@ -185,7 +185,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     }
 
     @Override
-    public void onItemsImported2(ArrayList<MediaItem> mediaItems) {
+    public void onPathListResolved(ArrayList<MediaItem> mediaItems) {
         if (mediaItems != null) {
             if (DebugFlags.traceEnabled) {
                 Log.d("ShareReceiverActivity", "onPathListResolved - ImportItems, media count:"+mediaItems.size());
@@ -199,7 +199,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     }
 
     @Override
-    public void onItemsImported(ArrayList<MediaItem> mediaItems) {
+    public void onPathListMixedResolved(ArrayList<MediaItem> mediaItems) {
         if (mediaItems != null) {
             if (DebugFlags.traceEnabled) {
                 Log.d("ShareReceiverActivity", "onPathListMixedResolved - ImportItems, media count:"+mediaItems.size());
