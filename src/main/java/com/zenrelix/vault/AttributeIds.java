@@ -7,5 +7,5 @@ public final class AttributeIds {
     /**
      * GridContentItemView's attributes; index 11 is its integer contentItemStyle (1 = press scale).
      */
-    public static final int[] attrBank02 = R.styleable.GridContentItemView;
+    public static final int[] gridContentItemView = R.styleable.GridContentItemView;
 }

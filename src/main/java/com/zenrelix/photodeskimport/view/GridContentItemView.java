@@ -32,7 +32,7 @@ public class GridContentItemView extends AppCompatImageView {
         super(context, attrs);
         this.context = context;
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                AttributeIds.attrBank02);
+                AttributeIds.gridContentItemView);
         // Reads contentItemStyle and defaults to 1. Only style 1 enables the press scale effect.
         style = attributes.getInt(R.styleable.GridContentItemView_contentItemStyle, 1);
         attributes.recycle();
