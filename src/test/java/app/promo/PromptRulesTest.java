@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** Job 43's prompts: the premium prompt and the rate dialog, with the rules they count by. */
+/** The premium prompt and the rate dialog, with the rules they count by. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptRulesTest {
     private Application app;

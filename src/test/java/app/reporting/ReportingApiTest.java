@@ -18,7 +18,7 @@ import java.util.List;
 import standin.ReportStandIn;
 import standin.StandInServer;
 
-/** Job 49: stored ad reports go to the report host and leave the store only once it accepts them. */
+/** Stored ad reports go to the report host and leave the store only once it accepts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingApiTest {
 

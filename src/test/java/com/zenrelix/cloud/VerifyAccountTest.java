@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.zenrelix.vault.AppPreferences;
 import com.zenrelix.vault.MainActivity;
-import com.zenrelix.vault.MainJobsTest;
+import com.zenrelix.vault.MainActivityTest;
 import com.zenrelix.vault.R;
 import com.zenrelix.vault.VaultApp;
 
@@ -29,7 +29,7 @@ import standin.CloudStandIn;
  * and the cloud user activated; losing premium suspends the user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainJobsTest.DeviceWithPlayServices.class)
+@Config(shadows = MainActivityTest.DeviceWithPlayServices.class)
 public class VerifyAccountTest {
 
     @Test

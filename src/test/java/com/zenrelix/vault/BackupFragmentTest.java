@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 37: the Backup tab shows the account and the server's space figures when it is shown, and
+ * The Backup tab shows the account and the server's space figures when it is shown, and
  * its switches set the backup settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the launcher routes to setup, to the main screen or to the lock screen. */
+/** The launcher routes to setup, to the main screen or to the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

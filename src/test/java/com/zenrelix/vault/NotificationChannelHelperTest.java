@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 48: the app's notification channels and the cloud services' notification. */
+/** The app's notification channels and the cloud services' notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationChannelHelperTest {
 

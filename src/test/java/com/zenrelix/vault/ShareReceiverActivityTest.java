@@ -41,7 +41,7 @@ import standin.MediaStoreProvider;
 import storage.StoragePaths;
 
 /**
- * Job 36: other apps share images and videos (one, several, mixed, a gallery Uri); each lands
+ * Other apps share images and videos (one, several, mixed, a gallery Uri); each lands
  * hidden in the vault's default folder and the activity finishes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import standin.CloudStandIn;
 import storage.StoragePaths;
 
 /**
- * Job 41: the storage migration moves the vault from the legacy folder to the app folder, and
+ * The storage migration moves the vault from the legacy folder to the app folder, and
  * MainActivity then runs the first cloud sync after it. Robolectric here runs SDK 35 only, so the
  * service is started directly (MainActivity starts it on API 29).
  */

@@ -59,10 +59,10 @@ import java.lang.reflect.Field;
 import billing.BillingManager;
 import wizard.BackupStorageFragment;
 
-/** Jobs 42-47: upgrade, exit dialog, drawer, help, protected-device warning, after-call toolbar. */
+/** The main screen: upgrade, exit dialog, drawer, help, protected-device warning, after-call toolbar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainJobsTest.DeviceWithPlayServices.class)
-public class MainJobsTest {
+@Config(shadows = MainActivityTest.DeviceWithPlayServices.class)
+public class MainActivityTest {
 
     /** The device has Google Play services, as the phones the app runs on do. */
     @Implements(GoogleApiAvailability.class)
