@@ -841,11 +841,9 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
             // the external storage root is stored. The matching StoragePaths folder is then
             // created if it is missing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                String str = null;
-                File file = getExternalFilesDir(str);
+                File file = getExternalFilesDir(null);
                 if (file != null) {
-                    str = file.getPath();
-                    AppPreferences.getInstance().setStorageLocationNew(str);
+                    AppPreferences.getInstance().setStorageLocationNew(file.getPath());
 
                     File f = new File(StoragePaths.vaultRootScoped);
                     if (!f.exists()) {
@@ -856,8 +854,8 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
                     CrashLogger.recordException(e);
                 }
             } else {
-                String str = Environment.getExternalStorageDirectory().getPath();
-                AppPreferences.getInstance().setStorageLocation(str);
+                AppPreferences.getInstance().setStorageLocation(
+                        Environment.getExternalStorageDirectory().getPath());
 
                 File f = new File(StoragePaths.vaultRootLegacy);
                 if (!f.exists()) {
@@ -1440,17 +1438,17 @@ public class MainActivity extends AppCompatActivity implements TimeChangeListene
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int i1) {
-        // The float math truncates only at the final cast. With 3 pages, position 1 and v 0.5 give
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // The float math truncates only at the final cast. With 3 pages, position 1 and 0.5 give
         // (1.5 * 100 / 3) * 0.75 = 37.5, so 37 is passed on. With 0 pages the division yields
         // Infinity, which casts to Integer.MAX_VALUE, or NaN when the numerator is 0, which casts
         // to 0.
-        int offset = (int)((position + v) * 100 / pagerAdapter.getCount() * 0.75f);
+        int offset = (int)((position + positionOffset) * 100 / pagerAdapter.getCount() * 0.75f);
         updateLoadProgress(offset);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

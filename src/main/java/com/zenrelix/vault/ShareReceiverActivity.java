@@ -73,8 +73,8 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     private void importMultipleStreams(Intent intent) {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris == null) return;
-        for (int i2 = 0; i2 < imageUris.size(); i2++) {
-            Uri imageUri = imageUris.get(i2);
+        for (int i = 0; i < imageUris.size(); i++) {
+            Uri imageUri = imageUris.get(i);
             // Gallery URIs are copied on their own thread, skipping any whose type comes back as
             // -1. The task afterwards receives the whole list.
             if (imageUri != null && FileUriUtils.isGalleryUri(imageUri)) {
@@ -105,8 +105,8 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
     void handleMultipleStreams(Intent intent, int type) {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris == null) return;
-        for (int i2 = 0; i2 < imageUris.size(); i2++) {
-            Uri imageUri = imageUris.get(i2);
+        for (int i = 0; i < imageUris.size(); i++) {
+            Uri imageUri = imageUris.get(i);
             if (imageUri != null && FileUriUtils.isGalleryUri(imageUri)) {
                 importPicasaImage(imageUri, type);
             }
@@ -285,9 +285,7 @@ public class ShareReceiverActivity extends Activity implements VaultOperationTas
         // This authority rewrite lets downloadImage take its content-resolver branch. Without it,
         // the "content" scheme fails the http/https check and the download returns null.
         if (referer.toString().startsWith("content://com.android.gallery3d.provider")) {
-            String str = referer.toString();
-            String str1 = str.replace("com.android.gallery3d", "com.google.android.gallery3d");
-            uri = Uri.parse( str1 );
+            uri = Uri.parse(referer.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
         } else {
             uri = referer;
         }
