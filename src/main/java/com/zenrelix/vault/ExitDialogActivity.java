@@ -122,11 +122,11 @@ public class ExitDialogActivity extends Activity {
             return;
         }
 
-        ActivityStartingHandler b = ActivityStartingHandler.getInstance();
-        // The unlock hand-off runs only while LockState says an unlock is needed and the handler
+        ActivityStartingHandler handler = ActivityStartingHandler.getInstance();
+        // The unlock hand-off runs only while AutoLockTimer says an unlock is needed and the handler
         // singleton exists.
-        if (AutoLockTimer.needsUnlock() && b != null) {
-            b.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
+        if (AutoLockTimer.needsUnlock() && handler != null) {
+            handler.onActivityStarted("com.zenrelix.zikalaza", "MainActivityzikalaza");
         }
 
         if (adView != null) {
